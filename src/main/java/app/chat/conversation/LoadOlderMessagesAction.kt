@@ -1,0 +1,70 @@
+package app.chat.conversation
+
+import io.norveno.app.R
+import io.norveno.app.http.ApiClient
+import io.norveno.app.http.MessagesService
+import io.norveno.app.http.response.ErrorRx
+import io.norveno.app.models.Session
+import io.norveno.app.utils.LoadMoreListener
+import java.lang.ref.WeakReference
+
+/**
+ * Loads the next page of older messages when the list asks for more. The fragment is held weakly
+ * so a pending request does not keep it alive.
+ */
+internal class LoadOlderMessagesAction(private val reference: WeakReference<ChatFragment>): Function1<LoadMoreListener, Unit> {
+    override operator fun invoke(p1: LoadMoreListener) {
+        var appId: String? = null
+        reference.get()?.let { chatFragment ->
+            appId = Session.currentApp?.appId
+            appId?.let { appId ->
+                chatFragment.conversation?.let { conversation ->
+                    chatFragment.recyclerview?.let { recyclerview ->
+                        val tag = System.currentTimeMillis()
+                        // Each request tags the list with its start time. A response is applied
+                        // only while the tag still matches, so a superseded request's result is
+                        // dropped.
+                        recyclerview.setTag(R.id.request_marker, tag)
+                        chatFragment.adapter.setTyping(true)
+                        // Asks for 15 messages, starting from the adapter's oldest unseen id.
+                        ApiClient.getMessages(MessagesService.MessagesFilterRequest(appId, conversation)
+                                .perPage(15)
+                                .messagesFromId(chatFragment.adapter.oldestUnseenId), {
+                            //onSuccess
+                            reference.get()?.let { chatFragment ->
+                                if(chatFragment.recyclerview?.getTag(R.id.request_marker) == tag) {
+                                    chatFragment.adapter.setTyping(false)
+                                    if (it.isNotEmpty()) {
+                                        chatFragment.adapter.setMessages(it.asList(), canHaveTimestamp = true)
+                                        // A full page of 15 means more may exist; a shorter page
+                                        // ends paging.
+                                        p1.onHasMore(it.size == 15)
+                                        p1.onLoadFinished()
+                                    }
+                                }
+                            }
+                        }, {
+                            reference.get()?.let { chatFragment ->
+                                chatFragment.adapter.setTyping(false)
+                                // Insolvent, banned and unauthorized errors leave the load
+                                // unfinished. A null error or any other error finishes it. The
+                                // snackbar is shown either way.
+                                if (it == null || (!it.isAppInsolventError && !it.isAppBannedError && !it.isUserUnauthorizedError)) {
+                                    p1.onLoadFinished()
+                                }
+                                chatFragment.recyclerview?.let{ recyclerview ->
+                                    ErrorRx.Error.showSnackbar(recyclerview.context, recyclerview, it)
+                                }
+                            }
+                        })
+                    }
+                }
+            }
+        }
+        // appId stays null when the fragment is gone or there is no current app, so the listener
+        // is finished at once.
+        if(appId == null) {
+            p1.onLoadFinished()
+        }
+    }
+}

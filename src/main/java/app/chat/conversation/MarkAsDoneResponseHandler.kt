@@ -1,0 +1,22 @@
+package app.chat.conversation
+
+import android.view.View
+import android.widget.Toast
+import io.norveno.app.R
+import io.norveno.app.http.ConversationsService
+import java.lang.ref.WeakReference
+
+internal class MarkAsDoneResponseHandler(   private val reference: WeakReference<ChatFragment>): Function1<ConversationsService.ConversationStatusSetResponse, Unit> {
+    /**
+     * Hides the progress bar, shows a toast on the application context, then lets the fragment
+     * finish if needed. Does nothing when the fragment or progress bar is gone.
+     */
+    override fun invoke(p1: ConversationsService.ConversationStatusSetResponse) {
+        reference.get()?.let { chatFragment ->
+            chatFragment.progressBar?.let { progressbar -> progressbar.visibility = View.GONE
+                Toast.makeText(progressbar.context.applicationContext, R.string.conversation_marked_as_done, Toast.LENGTH_SHORT).show()
+                chatFragment.onFinishIfNeeded()
+            }
+        }
+    }
+}

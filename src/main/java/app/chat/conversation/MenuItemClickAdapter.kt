@@ -1,0 +1,10 @@
+package app.chat.conversation
+
+import android.view.MenuItem
+
+/**
+ * Adapts a lambda to the menu listener; returning true marks the click as consumed.
+ */
+internal class MenuItemClickAdapter(private val listener: (MenuItem?) -> Boolean) : MenuItem.OnMenuItemClickListener{
+    override fun onMenuItemClick(item: MenuItem?): Boolean = this.listener(item)
+}

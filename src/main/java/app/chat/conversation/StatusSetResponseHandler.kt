@@ -1,0 +1,17 @@
+package app.chat.conversation
+
+import android.view.View
+import io.norveno.app.http.ConversationsService
+import java.lang.ref.WeakReference
+
+internal class StatusSetResponseHandler(
+        private val reference: WeakReference<ChatFragment>): Function1<ConversationsService.ConversationStatusSetResponse, Unit> {
+    /**
+     * Only hides the progress bar, and only while the fragment exists.
+     */
+    override operator fun invoke(p1: ConversationsService.ConversationStatusSetResponse) {
+        reference.get()?.let { chatFragment ->
+            chatFragment.progressBar.visibility = View.GONE
+        }
+    }
+}

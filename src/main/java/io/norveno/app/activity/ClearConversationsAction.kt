@@ -1,0 +1,12 @@
+package io.norveno.app.activity
+
+import app.conversation.list.ConversationsFragment
+
+/**
+ * Callback that reloads the list in the given conversations fragment.
+ */
+internal object ClearConversationsAction : (ConversationsFragment) -> Unit {
+    override fun invoke(fragment: ConversationsFragment) {
+        fragment.reloadConversations()
+    }
+}

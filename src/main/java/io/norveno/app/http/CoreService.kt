@@ -1,0 +1,22 @@
+package io.norveno.app.http
+
+import androidx.annotation.Keep
+import io.norveno.app.http.response.Rx
+import retrofit2.Call
+import retrofit2.http.Body
+import retrofit2.http.POST
+
+interface CoreService {
+    /**
+     * This class has no fields, so Gson sends an empty JSON object as the body.
+     */
+    @Keep
+    class CoreRequest
+
+    /**
+     * The Session model comes back wrapped in Rx.
+     */
+    @POST("https://api-internal.norveno.io/v1/core")
+    fun fetchCore(@Body cr:CoreRequest):Call<Rx<io.norveno.app.models.Session>>
+
+}
