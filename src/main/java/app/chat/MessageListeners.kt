@@ -63,7 +63,7 @@ internal object MessageListeners : ArrayList<(Array<CpConversationMessage>) -> M
 
             (if (dispatchFilter == null) dataMessages.asSequence() else dispatchFilter.messages)
                 ?.filter { cp -> cp.conversation?.let { conversation ->
-                    if (conversation.assignerType.isAccount()) {
+                    if (conversation.assignerType.isAccount) {
                         // Conversations assigned to an account reach only that account.
                         conversation.assignerId == currentAccountId
                     }
@@ -71,7 +71,7 @@ internal object MessageListeners : ArrayList<(Array<CpConversationMessage>) -> M
                         // Team-assigned conversations count only while the app is in the
                         // foreground and one of that team's inboxes includes the current account.
                         session.activityLifecycleCallbacks.isInForeground() && session.inboxes?.toInboxesSequence()
-                            ?.filter { it.assignerType.isTeam() && it.id == conversation.assignerId }
+                            ?.filter { it.assignerType.isTeam && it.id == conversation.assignerId }
                             ?.firstOrNull { inbox -> inbox.isOrContainsAccount(accountId = currentAccountId) } != null
                     }
                 } == true }
@@ -87,7 +87,7 @@ internal object MessageListeners : ArrayList<(Array<CpConversationMessage>) -> M
                         ?.maxByOrNull { it.message!!.sentDate }
                         ?.takeIf {
                             it.message?.let { message ->
-                                message.assignerType.isAccount()
+                                message.assignerType.isAccount
                                         && message.assignerId == currentAccountId
                                         && message.isSelfAssignmentAction() == false
                             } == true
@@ -102,10 +102,10 @@ internal object MessageListeners : ArrayList<(Array<CpConversationMessage>) -> M
                         MessageNotifier.showMessages(context = ctx,
                                                      appId = appId,
                                                      appName = currentApp.name,
-                                                     senderName = session.resolveAssignerName(conversation.assignerType, conversation.assignerId),
-                                                     senderType = conversation.assignerType,
+                                                     conversationTitle = session.resolveAssignerName(conversation.assignerType, conversation.assignerId),
+                                                     assignerType = conversation.assignerType,
                                                      conversationId = conversationId,
-                                                     messages = groupedMessages.mapNotNull { it.message?.let { message -> MessageNotifier.NotificationMessage(context = ctx, message = message) } })
+                                                     messagesList = groupedMessages.mapNotNull { it.message?.let { message -> MessageNotifier.NotificationMessage(context = ctx, chatMessage = message) } })
 
                         // Play the sound here only when it was not already played through the
                         // activity.
@@ -130,7 +130,7 @@ internal object MessageListeners : ArrayList<(Array<CpConversationMessage>) -> M
     /**
      * Removes [replaced] (if any), registers [callback] and returns it.
      */
-    fun addListener(callback: (Array<CpConversationMessage>) -> MessageBatch,
+    fun replaceListener(callback: (Array<CpConversationMessage>) -> MessageBatch,
                     replaced: ((Array<CpConversationMessage>) -> MessageBatch)?): (Array<CpConversationMessage>) -> MessageBatch {
         synchronized(MessageListeners) {
             MessageListeners.remove(replaced)
@@ -142,7 +142,7 @@ internal object MessageListeners : ArrayList<(Array<CpConversationMessage>) -> M
     /**
      * Removes [callback] (if any) and always returns null, so the caller can clear its reference.
      */
-    fun removeListener(callback: ((Array<CpConversationMessage>) -> MessageBatch)?): ((Array<CpConversationMessage>) -> MessageBatch)? {
+    fun unregisterListener(callback: ((Array<CpConversationMessage>) -> MessageBatch)?): ((Array<CpConversationMessage>) -> MessageBatch)? {
         synchronized(MessageListeners) {
             MessageListeners.remove(callback)
         }

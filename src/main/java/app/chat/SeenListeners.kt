@@ -5,22 +5,22 @@ import android.os.Looper
 
 internal object SeenListeners : ArrayList<(Long, Long, Long) -> Unit>(1) {
 
-    fun dispatchSeen(admin_id: Long, conversationId: Long, seenTimestamp: Long) {
+    fun dispatchSeen(conversationMessageId: Long, userId: Long, seenTimestamp: Long) {
         // Off-main-thread calls are re-posted, so listeners are always invoked on the main thread.
         if (Looper.myLooper() == Looper.getMainLooper()) {
             if (size != 0) {
-                // Holding the lock keeps addListener and removeListener on other threads from
+                // Holding the lock keeps replace and unregister on other threads from
                 // changing the list during iteration.
                 synchronized(SeenListeners) {
                     SeenListeners.forEach { listener: (Long, Long, Long) -> Unit ->
-                        listener.invoke(admin_id, conversationId, seenTimestamp)
+                        listener.invoke(conversationMessageId, userId, seenTimestamp)
                     }
                 }
             }
         }
         else {
             Handler(Looper.getMainLooper()).post {
-                SeenListeners.dispatchSeen(admin_id, conversationId, seenTimestamp)
+                SeenListeners.dispatchSeen(conversationMessageId, userId, seenTimestamp)
             }
         }
     }
@@ -28,7 +28,7 @@ internal object SeenListeners : ArrayList<(Long, Long, Long) -> Unit>(1) {
     /**
      * Removes [replaced] (if any), registers [onSeen] and returns it.
      */
-    fun addListener(onSeen: (Long, Long, Long) -> Unit,
+    fun replace(onSeen: (Long, Long, Long) -> Unit,
                     replaced: ((Long, Long, Long) -> Unit)?): (Long, Long, Long) -> Unit {
         synchronized(SeenListeners) {
             // A null or unregistered [replaced] leaves the list unchanged.
@@ -41,7 +41,7 @@ internal object SeenListeners : ArrayList<(Long, Long, Long) -> Unit>(1) {
     /**
      * Removes [listener] (if any) and always returns null, so the caller can clear its reference.
      */
-    fun removeListener(listener: ((Long, Long, Long) -> Unit)?): ((Long, Long, Long) -> Unit)? {
+    fun unregister(listener: ((Long, Long, Long) -> Unit)?): ((Long, Long, Long) -> Unit)? {
         synchronized(SeenListeners) {
             SeenListeners.remove(listener)
         }

@@ -4,6 +4,6 @@ package app.chat
  * Listener pair that TypingRegistry stores and calls on typing events.
  */
 internal class TypingCallbacks(
-        val onAccountTyping: (adminId: Long, conversationId: Long, message: String, hasBeenSent: Boolean, adminFirstName: String, hasCustomImage: Boolean) -> Unit,
-        val onUserTyping: (conversationId: Long, userId: Long, hasCustomImage: Boolean, userName: String) -> Unit
+        val onAccountTyping: (conversationId: Long, accountId: Long, accountName: String?, isTyping: Boolean, typingText: String, isNote: Boolean) -> Unit,
+        val onUserTyping: (conversationId: Long, userId: Long, isTyping: Boolean, typingText: String) -> Unit
 )

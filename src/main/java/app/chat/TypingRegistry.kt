@@ -11,8 +11,8 @@ internal object TypingRegistry : ArrayList<TypingCallbacks>(3)
      * registered together. Keep the returned entry for unregister.
      */
     inline fun register(
-            noinline onAccountTyping: (adminId: Long, conversationId: Long, message: String, hasBeenSent: Boolean, adminFirstName: String, hasCustomImage: Boolean) -> Unit,
-            noinline onUserTyping: (conversationId: Long, userId: Long, hasCustomImage: Boolean, userName: String) -> Unit,
+            noinline onAccountTyping: (conversationId: Long, accountId: Long, accountName: String?, isTyping: Boolean, typingText: String, isNote: Boolean) -> Unit,
+            noinline onUserTyping: (conversationId: Long, userId: Long, isTyping: Boolean, typingText: String) -> Unit,
             oldRegistry: TypingCallbacks?) = TypingCallbacks(onAccountTyping, onUserTyping).apply {
         synchronized(TypingRegistry) {
             TypingRegistry.remove(oldRegistry)
@@ -32,25 +32,25 @@ internal object TypingRegistry : ArrayList<TypingCallbacks>(3)
      * Callbacks always run on the main thread, because calls from other threads re-post themselves
      * to the main looper. Dispatch holds the registry lock.
      */
-    fun notifyAccountTyping(adminId: Long, conversationId: Long, message: String, hasBeenSent: Boolean, adminFirstName: String, adminHasAvatar: Boolean) {
+    fun notifyAccountTyping(conversationId: Long, accountId: Long, accountName: String?, isTyping: Boolean, typingText: String, isNote: Boolean) {
         if(Looper.myLooper() == Looper.getMainLooper()) {
             // This unlocked size check only skips taking the lock when nothing is registered.
             if(size != 0) {
-                synchronized(TypingRegistry) { for (reg in TypingRegistry) { reg.onAccountTyping(adminId, conversationId, message, hasBeenSent, adminFirstName, adminHasAvatar) } }
+                synchronized(TypingRegistry) { for (reg in TypingRegistry) { reg.onAccountTyping(conversationId, accountId, accountName, isTyping, typingText, isNote) } }
             }
         } else Handler(Looper.getMainLooper()).post {
-            notifyAccountTyping(adminId, conversationId, message, hasBeenSent, adminFirstName, adminHasAvatar)
+            notifyAccountTyping(conversationId, accountId, accountName, isTyping, typingText, isNote)
         }
 
     }
 
-    fun notifyUserTyping(conversationId: Long, userId: Long, userHasAvatar: Boolean, userName: String) {
+    fun notifyUserTyping(conversationId: Long, userId: Long, isTyping: Boolean, typingText: String) {
         if(Looper.myLooper() == Looper.getMainLooper()) {
             if(size != 0) {
-                synchronized(TypingRegistry) { for (reg in TypingRegistry) { reg.onUserTyping(conversationId, userId, userHasAvatar, userName) } }
+                synchronized(TypingRegistry) { for (reg in TypingRegistry) { reg.onUserTyping(conversationId, userId, isTyping, typingText) } }
             }
         } else Handler(Looper.getMainLooper()).post {
-            notifyUserTyping(conversationId, userId, userHasAvatar, userName)
+            notifyUserTyping(conversationId, userId, isTyping, typingText)
         }
     }
 }

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.core.messaging.ViewIds
+import io.norveno.app.R.id as ViewIds
 import app.chat.MessageBatch
 import app.chat.MessageListeners
 import app.chat.TypingCallbacks
@@ -35,8 +35,7 @@ internal class ConversationListFragment : Fragment(), UserInfosHost {
     /** An adapter for the list of user's [Conversation] */
     private val adapter = ProgressiveConversationList(Conversation.ConversationStatus.UNDEFINED, ConversationListType.USER_CONVERSATION_LIST)
 
-    override val fragment: Fragment
-        get() = this
+    override fun getFragment(): Fragment = this
 
     /**
      * Reloads the first page of conversations. It runs on pull-to-refresh and once when the view
@@ -71,14 +70,14 @@ internal class ConversationListFragment : Fragment(), UserInfosHost {
                                     }
                                 }
                             },
-                            onError = { error ->
+                            onFailure = { error ->
                                 weakSelf.get()?.apply {
                                     if(timestampRequest == this.view?.findViewById<RecyclerView>(  ViewIds.recyclerview)?.getTag(R.id.request_marker)) {
                                         adapter.setConversations(null, false)
                                         this.view?.findViewById<SwipeRefreshLayout>(  ViewIds.swipe_refresh_layout)?.isRefreshing = false
                                     }
                                     // The error is shown even when the request is stale.
-                                    this.view?.findViewById<RecyclerView>(  ViewIds.recyclerview)?.let { recycler -> ErrorRx.Error.showError(this.activity, recycler, error) }
+                                    this.view?.findViewById<RecyclerView>(  ViewIds.recyclerview)?.let { recycler -> ErrorRx.Error.showErrorSnackbar(this.activity, recycler, error) }
                                 }
                             }
                     )
@@ -134,7 +133,7 @@ internal class ConversationListFragment : Fragment(), UserInfosHost {
                                             }
                                         }
                                     },
-                                    onError = { error ->
+                                    onFailure = { error ->
                                         weakFragment.get()?.apply {
                                             // This runs without the stamp check, so it also
                                             // applies to stale requests.
@@ -146,7 +145,7 @@ internal class ConversationListFragment : Fragment(), UserInfosHost {
                                             } else {
                                                 listener.reset()
                                             }
-                                            this.view?.findViewById<RecyclerView>(ViewIds.recyclerview)?.let { recycler -> ErrorRx.Error.showError(this.activity, recycler, error) }
+                                            this.view?.findViewById<RecyclerView>(ViewIds.recyclerview)?.let { recycler -> ErrorRx.Error.showErrorSnackbar(this.activity, recycler, error) }
                                         }
                                     }
                             )

@@ -11,7 +11,7 @@ import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.appcompat.widget.Toolbar
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
-import app.core.ui.ViewIds
+import io.norveno.app.R.id as ViewIds
 import io.norveno.app.R
 import io.norveno.app.activity.MainActivity
 
@@ -38,13 +38,13 @@ sealed class BaseErrorFragment : Fragment() {
         // The drawer hookup is skipped when the layout has no toolbar view, the host is not a
         // MainActivity, or the drawer layout is not found.
         contentView?.findViewById<View>(R.id.toolbar)?.apply {
-            (this@BaseErrorFragment.r() as? MainActivity)?.let { activity ->
+            (this@BaseErrorFragment.activity as? MainActivity)?.let { activity ->
                 activity.findViewById<DrawerLayout>(ViewIds.activity_main_drawer_layout)?.let { mainActivityDrawerLayout ->
                     drawerToggle = ActionBarDrawerToggle(activity, mainActivityDrawerLayout,
                             this as? Toolbar ?: return@let, R.string.navigation_drawer_open, R.string.navigation_drawer_close
                     ).apply {
-                        mainActivityDrawerLayout.a(this)
-                        this.i()
+                        mainActivityDrawerLayout.addDrawerListener(this)
+                        this.syncState()
                     }
                 }
             }
@@ -55,23 +55,23 @@ sealed class BaseErrorFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // With no arguments, or no AppErrorType under the key, the screen falls back to BANNED; a
         // missing app name is passed on as null.
-        this.setToolbarTitle((this.w()?.getString("app_name")), (this.w()?.getSerializable("errorFragmentType")) as? AppErrorType ?: AppErrorType.BANNED)
+        this.setToolbarTitle((this.arguments?.getString("app_name")), (this.arguments?.getSerializable("errorFragmentType")) as? AppErrorType ?: AppErrorType.BANNED)
     }
 
     // Detaches the drawer toggle from the main activity's drawer, then clears the view cache.
     @CallSuper
-    override fun x0() {
+    override fun onDestroyView() {
         // The toggle is read into a local and the field nulled first, so a second call finds
         // nothing to detach.
         val drawerToggle1 = this.drawerToggle
         this.drawerToggle = null
-        val activity = this.r()
+        val activity = this.activity
         // Nothing to detach when no toggle was created; the MainActivity check matches the one
         // made when it was attached.
         if(drawerToggle1 != null && activity is MainActivity) {
-            activity.findViewById<DrawerLayout>(ViewIds.activity_main_drawer_layout).O(drawerToggle1)
+            activity.findViewById<DrawerLayout>(ViewIds.activity_main_drawer_layout).removeDrawerListener(drawerToggle1)
         }
-        super.x0()
+        super.onDestroyView()
         this.clearViewCache()
     }
 
@@ -83,7 +83,7 @@ sealed class BaseErrorFragment : Fragment() {
      * Only sets the toolbar title; a null appName is passed to setTitle unchanged.
      */
     open fun setToolbarTitle(appName: String?, errorFragment: AppErrorType) {
-        (this.V()?.findViewById<View>(R.id.toolbar) as? Toolbar)?.setTitle(appName)
+        (this.view?.findViewById<View>(R.id.toolbar) as? Toolbar)?.setTitle(appName)
     }
 
     class ErrorFragment : BaseErrorFragment() {
@@ -92,11 +92,11 @@ sealed class BaseErrorFragment : Fragment() {
         override fun setToolbarTitle(appName: String?, errorFragment: AppErrorType) {
             super.setToolbarTitle(appName, errorFragment)
 
-            this.V()?.findViewById<TextView>(R.id.title)?.apply {
+            this.view?.findViewById<TextView>(R.id.title)?.apply {
                 this.setCompoundDrawablesRelativeWithIntrinsicBounds(0, errorFragment.getIconRes(), 0, 0)
                 this.setText(errorFragment.getTitleRes())
             }
-            this.V()?.findViewById<TextView>(R.id.text)?.apply {
+            this.view?.findViewById<TextView>(R.id.text)?.apply {
                 // The app-name message is used only when the type has one (non-zero id) and a name
                 // is known. BANNED has 0, so it always shows messageRes.
                 if(errorFragment.getMessageWithAppNameRes() != 0 && appName != null) {
@@ -105,7 +105,7 @@ sealed class BaseErrorFragment : Fragment() {
                     this.setText(errorFragment.getMessageRes())
                 }
             }
-            this.V()?.findViewById<Button>(R.id.button)?.apply {
+            this.view?.findViewById<Button>(R.id.button)?.apply {
                 // A zero buttonTextRes means no button: it is hidden, as for UNAUTHORIZED.
                 if(errorFragment.getButtonTextRes() != 0) {
                     this.setText(errorFragment.getButtonTextRes())
@@ -121,8 +121,8 @@ sealed class BaseErrorFragment : Fragment() {
             this.errorViewCache?.clear()
         }
 
-        override fun x0() {
-            super.x0()
+        override fun onDestroyView() {
+            super.onDestroyView()
             this.clearViewCache()
         }
     }

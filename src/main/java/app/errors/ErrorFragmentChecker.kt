@@ -11,7 +11,7 @@ import io.norveno.app.utils.ActivityUtils
  * Shows the error screen of the first error type that applies to [app] and stops there.
  * Error screens that no longer apply are removed; when none applies, [onSuccess] is called.
  */
-fun <FA> FA.checkErrorFragments(
+internal fun <FA> FA.checkErrorFragments(
         onSuccess : (FA) -> Unit = NoOpFragmentAction,
         app : App? = Session.currentApp
 ) where FA : FragmentActivity {
@@ -19,10 +19,10 @@ fun <FA> FA.checkErrorFragments(
     for(errorType in arrayOf(AppErrorType.INSOLVENT, AppErrorType.BANNED, AppErrorType.UNAUTHORIZED)) {
         // A null app matches no type, so every error screen is removed and onSuccess runs.
         if(app != null && errorType.getAppFilter()(app)) {
-            var errorFragment = this.t().X(errorType.getTag())
-            // A matching BaseErrorFragment that passes i0() is kept and only its texts refreshed;
+            var errorFragment = this.supportFragmentManager.findFragmentByTag(errorType.getTag())
+            // A matching BaseErrorFragment that is added is kept and only its texts refreshed;
             // anything else under the tag is replaced by a new screen.
-            if(errorFragment is BaseErrorFragment && errorFragment.i0()) {
+            if(errorFragment is BaseErrorFragment && errorFragment.isAdded) {
                 errorFragment.setToolbarTitle(app.name, errorType)
                 return
             } else {
@@ -32,10 +32,10 @@ fun <FA> FA.checkErrorFragments(
                     this.putString("app_name", app.name)
                     this.putSerializable("errorFragmentType", errorType)
                 }
-                errorFragment.v1(bundle)
-                this.t().i()
-                        .c(R.id.activity_main_and_errors_container, errorFragment, errorType.getTag())
-                        .i()
+                errorFragment.arguments = bundle
+                this.supportFragmentManager.beginTransaction()
+                        .add(R.id.activity_main_and_errors_container, errorFragment, errorType.getTag())
+                        .commit()
                 // Later types are not checked, so their screens are not removed on this pass.
                 return
             }

@@ -14,13 +14,12 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
-import androidx.fragment.app.m
+import androidx.fragment.app.FragmentManager
 import io.norveno.app.R
 import io.norveno.app.utils.asWeakReference
 import io.norveno.app.utils.dpToPx
 import java.lang.ref.WeakReference
 import jp.wasabeef.richeditor.RichEditor
-import kotlinx.android.synthetic.main.fragmentdlg_htmleditor.view.*
 
 /**
  * Open an Html Editor in a dialog
@@ -36,14 +35,14 @@ internal class HtmlEditorDialog : DialogFragment() {
          * @param html The Html string you want to edit
          * @param onEditComplete the callback to be called with the edited html when the edit is confirmed
          */
-        fun show(fm: m, html: String?, onEditComplete: (String)->Unit) {
+        fun show(fm: FragmentManager, html: String?, onEditComplete: (String)->Unit) {
             val dialog = HtmlEditorDialog()
             val bundle = Bundle()
             // This key must match the one read in onCreateView, or the editor opens empty.
             bundle.putString("htmlContent", html)
-            dialog.v1(bundle)
+            dialog.arguments = bundle
             dialog.onEditComplete = onEditComplete
-            dialog.Y1(fm, "HtmlEditorDialog")
+            dialog.show(fm, "HtmlEditorDialog")
         }
     }
 
@@ -52,51 +51,51 @@ internal class HtmlEditorDialog : DialogFragment() {
     private var onEditComplete:((String)-> Unit)? = null
     // Returns an empty string when the view or the editor cannot be found, so the callback never
     // receives null.
-    private fun getHtml():String = this.V()?.findViewById<RichEditor>(app.resources.R.id.richeditor)?.html?:""
+    private fun getHtml():String = this.view?.findViewById<RichEditor>(R.id.richeditor)?.html?:""
 
-    override fun O1() {
+    override fun dismiss() {
         // Exceptions on dismissing are ignored
         try {
-            super.O1()
+            super.dismiss()
         } catch (e: Exception) {
         }
     }
 
-    override fun q0(bundle: Bundle?) {
-        super.q0(bundle)
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
         setStyle(STYLE_NO_TITLE, R.style.TransparentBackgroundDialogFragment)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val v = inflater.inflate(R.layout.fragmentdlg_htmleditor, container, false)
 
-        v.toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
+        v.findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
         // The listeners hold only weak references. If the dialog or editor has already been
         // collected, a click does nothing instead of keeping it alive.
         val wr_activity = this.asWeakReference()
-        v.toolbar.setNavigationOnClickListener(BackClickListener(wr_activity))
-        v.toolbar.x(R.menu.fragmentdlg_htmleditor)
-        v.toolbar.setOnMenuItemClickListener(MenuItemClickListener(wr_activity))
+        v.findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener(BackClickListener(wr_activity))
+        v.findViewById<Toolbar>(R.id.toolbar).inflateMenu(R.menu.fragmentdlg_htmleditor)
+        v.findViewById<Toolbar>(R.id.toolbar).setOnMenuItemClickListener(MenuItemClickListener(wr_activity))
 
         // A missing bundle or key gives the editor a null html value.
-        v.richeditor.html = w()?.getString("htmlContent")
+        v.findViewById<RichEditor>(R.id.richeditor).html = arguments?.getString("htmlContent")
 
-        val wr_editor = v.richeditor.asWeakReference()
-        v.action_bold.setOnClickListener(BoldClickListener(wr_editor))
-        v.action_italic.setOnClickListener(ItalicClickListener(wr_editor))
-        v.action_underline.setOnClickListener(UnderlineClickListener(wr_editor))
-        v.action_insert_numbers.setOnClickListener(InsertNumbersClickListener(wr_editor))
-        v.action_insert_bullets.setOnClickListener(InsertBulletsClickListener(wr_editor))
-        v.action_insert_link.setOnClickListener(InsertLinkClickListener(wr_editor))
-        v.action_undo.setOnClickListener(UndoClickListener(wr_editor))
-        v.action_redo.setOnClickListener(RedoClickListener(wr_editor))
+        val wr_editor = v.findViewById<RichEditor>(R.id.richeditor).asWeakReference()
+        v.findViewById<View>(R.id.action_bold).setOnClickListener(BoldClickListener(wr_editor))
+        v.findViewById<View>(R.id.action_italic).setOnClickListener(ItalicClickListener(wr_editor))
+        v.findViewById<View>(R.id.action_underline).setOnClickListener(UnderlineClickListener(wr_editor))
+        v.findViewById<View>(R.id.action_insert_numbers).setOnClickListener(InsertNumbersClickListener(wr_editor))
+        v.findViewById<View>(R.id.action_insert_bullets).setOnClickListener(InsertBulletsClickListener(wr_editor))
+        v.findViewById<View>(R.id.action_insert_link).setOnClickListener(InsertLinkClickListener(wr_editor))
+        v.findViewById<View>(R.id.action_undo).setOnClickListener(UndoClickListener(wr_editor))
+        v.findViewById<View>(R.id.action_redo).setOnClickListener(RedoClickListener(wr_editor))
 
         return v
     }
 
     private class BackClickListener(private val reference: WeakReference<HtmlEditorDialog>) : View.OnClickListener {
         override fun onClick(v: View?) {
-            reference.get()?.O1()
+            reference.get()?.dismiss()
         }
     }
 
@@ -106,8 +105,8 @@ internal class HtmlEditorDialog : DialogFragment() {
                 R.id.menu_action_htmleditor_preview -> {
                     reference.get()?.let {
                         dialog->
-                        dialog.O1()
-                        // The html is read after the O1 call, from the same dialog instance.
+                        dialog.dismiss()
+                        // The html is read after the dismiss call, from the same dialog instance.
                         dialog.onEditComplete?.invoke(dialog.getHtml())
                     }
                 }
@@ -121,31 +120,31 @@ internal class HtmlEditorDialog : DialogFragment() {
 
     private class BoldClickListener(private val reference: WeakReference<RichEditor>) : View.OnClickListener {
         override fun onClick(v: View?) {
-            reference.get()?.n()
+            reference.get()?.setBold()
         }
     }
 
     private class ItalicClickListener(private val reference: WeakReference<RichEditor>) : View.OnClickListener {
         override fun onClick(v: View?) {
-            reference.get()?.p()
+            reference.get()?.setItalic()
         }
     }
 
     private class UnderlineClickListener(private val reference: WeakReference<RichEditor>) : View.OnClickListener {
         override fun onClick(v: View?) {
-            reference.get()?.r()
+            reference.get()?.setUnderline()
         }
     }
 
     private class InsertNumbersClickListener(private val reference: WeakReference<RichEditor>) : View.OnClickListener {
         override fun onClick(v: View?) {
-            reference.get()?.q()
+            reference.get()?.setNumbers()
         }
     }
 
     private class InsertBulletsClickListener(private val reference: WeakReference<RichEditor>) : View.OnClickListener {
         override fun onClick(v: View?) {
-            reference.get()?.o()
+            reference.get()?.setBullets()
         }
     }
 
@@ -169,8 +168,8 @@ internal class HtmlEditorDialog : DialogFragment() {
             insert_url.setHint(R.string.insert_an_url)
 
             AlertDialog.Builder(v.context).let { builder ->
-                builder.r(R.string.insert_a_link)
-                builder.t(LinearLayout(v.context).apply {
+                builder.setTitle(R.string.insert_a_link)
+                builder.setView(LinearLayout(v.context).apply {
                     orientation = LinearLayout.VERTICAL
                     // The horizontal padding is 20 dp, converted to pixels for the current screen
                     // density.
@@ -178,7 +177,7 @@ internal class HtmlEditorDialog : DialogFragment() {
                     addView(insert_title, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                     addView(insert_url, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
                 })
-                builder.n(R.string.confirm) { _, _ ->
+                builder.setPositiveButton(R.string.confirm) { _, _ ->
                     var url = insert_url.text.toString()
                     if (Patterns.WEB_URL.matcher(url).matches()) {
                         if (!url.startsWith("http://") && !url.startsWith("https://")) {
@@ -186,26 +185,26 @@ internal class HtmlEditorDialog : DialogFragment() {
                         }
                         // An empty title falls back to the URL itself, so the inserted link always
                         // has visible text.
-                        reference.get()?.k(url, insert_title.text.toString().takeIf { it.isNotEmpty() } ?: url)
+                        reference.get()?.insertLink(url, insert_title.text.toString().takeIf { it.isNotEmpty() } ?: url)
                     } else {
                         Toast.makeText(insert_url.context.applicationContext, R.string.malformedurlinserted, Toast.LENGTH_SHORT).show()
                     }
                 }
-                builder.k(R.string.cancel, CancelClickListener)
-                builder.u()
+                builder.setNegativeButton(R.string.cancel, CancelClickListener)
+                builder.show()
             }
         }
     }
 
     private class UndoClickListener(private val reference: WeakReference<RichEditor>) : View.OnClickListener {
         override fun onClick(v: View?) {
-            reference.get()?.t()
+            reference.get()?.undo()
         }
     }
 
     private class RedoClickListener(private val reference: WeakReference<RichEditor>) : View.OnClickListener {
         override fun onClick(v: View?) {
-            reference.get()?.m()
+            reference.get()?.redo()
         }
     }
 

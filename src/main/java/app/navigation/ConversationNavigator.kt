@@ -2,7 +2,7 @@ package app.navigation
 
 import androidx.fragment.app.FragmentActivity
 import app.chat.conversation.ChatFragment
-import app.userinfos.ui.UserInfosFragment
+import app.userinfos.UserInfosFragment
 import io.norveno.app.R
 import io.norveno.app.models.Conversation
 import io.norveno.app.models.UserAccountAssigner
@@ -12,14 +12,14 @@ import io.norveno.app.utils.ViewUtils
  * Every method here acts only in tablet layout and returns false otherwise, so callers can run
  * their own phone navigation when they get false.
  */
-object ConversationNavigator {
+internal object ConversationNavigator {
 
     /**
      * Shows the chat of [conversation] in the tablet content pane of [activity]
      * @return True if chat is shown in tablet layout
      */
-    fun showConversation(activity: FragmentActivity, conversation: Conversation, isInspection: Boolean): Boolean =
-            if (ViewUtils.isTablet) {
+    fun showConversation(activity: FragmentActivity, conversation: Conversation, isInspection: Boolean): Boolean {
+            return if (ViewUtils.isTablet) {
                 if (isInspection) {
                     // In inspection mode, first try to go back to a single back stack entry and
                     // reuse the ChatFragment in the pane, so no second chat is stacked on top of
@@ -28,7 +28,7 @@ object ConversationNavigator {
                         //There is a chatfragment in backstack let's update it
                         val frgChat = activity.supportFragmentManager.findFragmentById(R.id.fragments_tabletcontent)
                         if(frgChat is ChatFragment) {
-                            frgChat.updateConversation(conversation = conversation)
+                            frgChat.setConversationAndUser(conversation = conversation)
                             return true
                         }
                     }
@@ -47,13 +47,14 @@ object ConversationNavigator {
             } else {
                 false
             }
+    }
 
     /**
      * Shows a new chat with [newConversationToUser] in the tablet content pane of [activity]
      * @return True if chat is shown in tablet layout
      */
-    fun showUserConversation(activity: FragmentActivity, newConversationToUser: UserAccountAssigner, isInspection: Boolean): Boolean  =
-        if (ViewUtils.isTablet) {
+    fun showUserConversation(activity: FragmentActivity, newConversationToUser: UserAccountAssigner, isInspection: Boolean): Boolean {
+        return if (ViewUtils.isTablet) {
             if (isInspection) {
                 // Same reuse rule as showConversation, but the existing chat is switched to a new
                 // conversation with the user.
@@ -61,7 +62,7 @@ object ConversationNavigator {
                     //There is a chatfragment in backstack let's update it
                     val frgChat = activity.supportFragmentManager.findFragmentById(R.id.fragments_tabletcontent)
                     if(frgChat is ChatFragment) {
-                        frgChat.updateConversation(user = newConversationToUser)
+                        frgChat.setConversationAndUser(user = newConversationToUser)
                         return true
                     }
                 }
@@ -76,6 +77,7 @@ object ConversationNavigator {
         } else {
             false
         }
+    }
 
     /**
      * If the current Activity is in tablet mode, push UserInfosFragment for this assigner account
@@ -133,7 +135,7 @@ object ConversationNavigator {
         if (ViewUtils.isTablet) {
             val fm = fa.supportFragmentManager
             while (fm.backStackEntryCount > entryCount) {
-                fm.popBackStack()
+                fm.popBackStackImmediate()
             }
             fm.backStackEntryCount == entryCount
         } else {

@@ -25,8 +25,8 @@ import io.norveno.app.activity.SplashActivity
 import io.norveno.app.models.ChatMessage
 import io.norveno.app.models.DeepLink
 import io.norveno.app.models.Inbox
-import io.norveno.app.utils.HtmlUtils
 import io.norveno.app.utils.MediaLoaderUtils
+import io.norveno.app.utils.ViewUtils
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -127,7 +127,7 @@ internal object MessageNotifier {
         constructor(jsonData: JSONObject) {
             this.messageId = jsonData.getLong("conversation_message_id")
             this.sentAt = jsonData.getLong("sent_at")
-            this.abstractText = HtmlUtils.fromHtml(jsonData.getString("abstract"))
+            this.abstractText = ViewUtils.fromHtml(jsonData.getString("abstract"))
             this.senderName = jsonData.getString("username")
             this.person = androidx.core.app.Person.Builder()
                     .setBot(false)
@@ -224,7 +224,7 @@ internal object MessageNotifier {
             val totalMessageCount: Int = (0 until MessageNotifier.messagesByConversation.size())
                                                             .map { MessageNotifier.messagesByConversation.valueAt(it).size }
                                                             .sum()
-            com.onesignal.k3.c_2.a(context, totalMessageCount)
+            com.onesignal.shortcutbadger.ShortcutBadger.applyCount(context, totalMessageCount)
         }
 
     internal fun showMessages(context: Context, appId: String, conversationTitle: String?, appName: String?, assignerType: Inbox.AssignerType, conversationId: Long, messagesList: List<MessageNotifier.NotificationMessage>) {

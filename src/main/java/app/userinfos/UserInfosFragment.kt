@@ -93,11 +93,11 @@ internal class UserInfosFragment : Fragment() {
             f.userId.takeIf { it != 0L }?.let {uid ->
                 when(item.itemId) {
                     R.id.menu_action_userinfos_block -> {
-                        ApiClient.setUserBlocked(userId = uid, blocked = true)
+                        ApiClient.setUserBlocked(userId = uid, isBlocked = true)
                         true
                     }
                     R.id.menu_action_userinfos_unblock -> {
-                        ApiClient.setUserBlocked(userId = uid, blocked = false)
+                        ApiClient.setUserBlocked(userId = uid, isBlocked = false)
                         true
                     }
                     // The user is deleted only when the positive button is pressed. Cancelling or
@@ -111,7 +111,7 @@ internal class UserInfosFragment : Fragment() {
                                     .setCancelable(true)
                                     .setNegativeButton(R.string.cancel, null)
                                     .setPositiveButton(R.string.confirm_user_deletion) { _, _ ->
-                                        ApiClient.deleteUser(uid)
+                                        ApiClient.unblockUser(uid)
                                     }.show()
                         }
                         true

@@ -10,7 +10,7 @@ import com.google.android.material.tabs.TabLayout
 
 import app.conversationlist.ConversationListFragment
 import app.userinfos.api.UserInfosHost
-import app.userinfos.ui.UserInfoDetailsFragment
+import app.userinfos.ui.UserInfosFragment as UserInfoDetailsFragment
 
 import io.norveno.app.R
 import io.norveno.app.models.UserAccountAssigner
@@ -68,7 +68,7 @@ internal class UserInfosPagerAdapter private constructor(context: Context, fragm
             else -> ConversationListFragment.newInstance(this.user).also {
                 this.fragmentCache[1] = it
             }
-        }.fragment
+        }.getFragment()
     }
 
     internal companion object ViewPagerBinder {

@@ -1,15 +1,18 @@
 package http.body;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 import javax.annotation.Nullable;
 
-import buffer.ByteString;
-import buffer.Sink;
-import buffer.Source;
-import buffer.Streams;
-import http.body.internal.Util;
+import okhttp3.MediaType;
+import okhttp3.internal.Util;
+import okio.BufferedSink;
+import okio.ByteString;
+import okio.Okio;
+import okio.Source;
 
 public abstract class RequestBody {
 
@@ -29,12 +32,12 @@ public abstract class RequestBody {
 				return file.length();
 			}
 			@Override
-			public void writeTo(Sink sink) {
+			public void writeTo(BufferedSink sink) throws IOException {
 				// Each write opens a new source, so the body can be written more than once. The
 				// source is closed even if the write fails.
 				Source source = null;
 				try {
-					source = Streams.source(file);
+					source = Okio.source(file);
 					sink.writeAll(source);
 				} finally {
 					Util.closeQuietly(source);
@@ -49,11 +52,11 @@ public abstract class RequestBody {
 	 * type.
 	 */
 	public static RequestBody fromString(@Nullable MediaType contentType, String content) {
-		Charset charset = Util.UTF_8;
+		Charset charset = StandardCharsets.UTF_8;
 		if (contentType != null) {
 			charset = contentType.charset();
 			if (charset == null) {
-				charset = Util.UTF_8;
+				charset = StandardCharsets.UTF_8;
 				contentType = MediaType.parse(contentType + "; charset=utf-8");
 			}
 		}
@@ -74,8 +77,8 @@ public abstract class RequestBody {
 				return content.size();
 			}
 			@Override
-			public void writeTo(Sink sink) {
-				sink.writeByteString(content);
+			public void writeTo(BufferedSink sink) throws IOException {
+				sink.write(content);
 			}
 		};
 	}
@@ -107,8 +110,8 @@ public abstract class RequestBody {
 			}
 			@SuppressWarnings("ConstantConditions")
 			@Override
-			public void writeTo(Sink sink) {
-				sink.writeBytes(content, offset, byteCount);
+			public void writeTo(BufferedSink sink) throws IOException {
+				sink.write(content, offset, byteCount);
 			}
 		};
 	}
@@ -120,5 +123,5 @@ public abstract class RequestBody {
 	public long contentLength() {
 		return -1;
 	}
-	public abstract void writeTo(Sink sink);
+	public abstract void writeTo(BufferedSink sink) throws IOException;
 }

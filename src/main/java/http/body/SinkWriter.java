@@ -9,7 +9,7 @@ import java.io.IOException;
  */
 public final class SinkWriter implements Closeable, Flushable {
 
-	http.body.internal.writer.StreamWriter writer;
+	okhttp3.internal.cache.DiskLruCache writer;
 
 	@Override
 	public void close() throws IOException {

@@ -38,7 +38,8 @@ internal class CannedAdapter(private val onItemClick: (BindableViewHolder<Canned
         if(this.items.size != 0) {
             val prevItemCount = this.itemCount
             this.items.clear()
-            notifyItemRangeRemoved(0, prevItemCount)
+            // The placeholder row stays, so the rows do not simply go away.
+            notifyDataSetChanged()
         }
     }
 
@@ -50,12 +51,13 @@ internal class CannedAdapter(private val onItemClick: (BindableViewHolder<Canned
                 if (!loadingMore) {
                     // The progress row sits at index items.size, right after the last item.
                     loadingMore = true
-                    notifyItemInserted(items.size)
+                    // With no items the placeholder stays the only row, so nothing is inserted.
+                    if (items.size != 0) notifyItemInserted(items.size)
                 }
 
             loadingMore -> {
                 loadingMore = false
-                notifyItemRemoved(items.size)
+                if (items.size != 0) notifyItemRemoved(items.size)
             }
         }
     }
@@ -94,7 +96,7 @@ internal class CannedAdapter(private val onItemClick: (BindableViewHolder<Canned
         private val text: TextView = itemView.findViewById(R.id.text)
 
         init {
-            this.setItemClickListener(onItemClick)
+            this.setItemClickListener { holder, item -> item?.let { onItemClick(holder, it) } }
             // Read once by the first holder and shared through the adapter. It is set before any
             // onBind uses it.
             if (iconSize == 0) {
@@ -109,6 +111,6 @@ internal class CannedAdapter(private val onItemClick: (BindableViewHolder<Canned
             text.text = item.spannedAbstractText
         }
 
-        override fun onBindPayload(position: Int, item: Any) {}
+        override fun resetViews(position: Int, payload: Any) {}
     }
 }

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import app.htmleditor.HtmlEditorDialog
-import app.resources2.ids.ViewIds
+import io.norveno.app.R.id as ViewIds
 import io.norveno.app.R
 import io.norveno.app.http.ApiClient
 import io.norveno.app.http.response.ErrorRx
@@ -23,7 +23,7 @@ import io.norveno.app.utils.LinkMovementTextView
 import io.norveno.app.utils.ViewUtils
 import java.lang.ref.WeakReference
 
-class CannedPreviewDialog : DialogFragment() {
+internal class CannedPreviewDialog : DialogFragment() {
     companion object {
         fun show(
             fm: FragmentManager,
@@ -47,7 +47,7 @@ class CannedPreviewDialog : DialogFragment() {
     private var onCannedSelected: ((String) -> Unit)? = null
     private var cannedText: String? = null
 
-    private fun applyText(text: String) {
+    private fun applyText(text: String?) {
         // Stored even when the view is gone, so edit and send always use the latest text,
         // including editor output.
         this.cannedText = text
@@ -77,7 +77,7 @@ class CannedPreviewDialog : DialogFragment() {
         ApiClient.renderCanned(
             cannedResponseId, userId,
             { t.get()?.applyText(it.text) },
-            { t.get()?.apply { ErrorRx.Error.showError(this.activity, it); dismiss() } }
+            { t.get()?.apply { ErrorRx.Error.showToast(this.activity, it); dismiss() } }
         )
         ChatAttachmentViewUtils.setAccountAvatar(view.findViewById<ImageView>(ViewIds.icon), Session.currentAccountId)
     }

@@ -1,5 +1,6 @@
 package app.chat.conversation
 
+import android.widget.ProgressBar
 import android.view.View
 import androidx.core.content.ContextCompat
 import com.google.android.material.snackbar.Snackbar
@@ -13,15 +14,15 @@ internal class AssignConversationErrorHandler(   private val reference: WeakRefe
                                                  private val conversation: Conversation): Function1<ErrorRx.Error?, Unit> {
     /**
      * Hides the progress bar, calls addConversationToInbox, then shows a 6000 ms snackbar. Its
-     * back-to-inbox action calls onMarkAsDone on the fragment, if it still exists.
+     * back-to-inbox action calls backToInbox on the fragment, if it still exists.
      */
     override fun invoke(p1: ErrorRx.Error?) {
         reference.get()?.let { chatFragment ->
-            chatFragment.progressBar.let { progressbar -> progressbar.visibility = View.GONE
+            chatFragment.view?.findViewById<ProgressBar>(R.id.progressBar)?.let { progressbar -> progressbar.visibility = View.GONE
                 ApiClient.addConversationToInbox(conversation, context = progressbar.context)
                 Snackbar.make(progressbar, ErrorRx.Error.getErrorMessage(progressbar.context, p1), 6000).apply {
-                    setAction(R.string.back_to_inbox) { reference.get()?.onMarkAsDone() }
-                    b0(ContextCompat.d(progressbar.context, R.color.malibu))
+                    setAction(R.string.back_to_inbox) { reference.get()?.backToInbox() }
+                    setActionTextColor(ContextCompat.getColor(progressbar.context, R.color.malibu))
                 }.show()
             }
         }

@@ -1,5 +1,6 @@
 package app.chat.conversation
 
+import android.widget.ProgressBar
 import android.view.View
 import androidx.core.content.ContextCompat
 import com.google.android.material.snackbar.Snackbar
@@ -21,12 +22,12 @@ internal class AssignErrorHandler(
      */
     override operator fun invoke(p1: ErrorRx.Error?) {
         reference.get()?.let { chatFragment ->
-            chatFragment.progressBar?.let { progressBar ->
+            chatFragment.view?.findViewById<ProgressBar>(R.id.progressBar)?.let { progressBar ->
                 progressBar.visibility = View.GONE
                 ApiClient.assignConversation(conversation, inbox)
                 Snackbar.make(progressBar, ErrorRx.Error.getErrorMessage(progressBar.context, p1), 6000).apply {
-                    setAction(R.string.assign) { reference.get()?.onAssignToInbox(inbox) }
-                    b0(ContextCompat.d(progressBar.context, R.color.malibu))
+                    setAction(R.string.assign) { reference.get()?.assign(inbox) }
+                    setActionTextColor(ContextCompat.getColor(progressBar.context, R.color.malibu))
                 }.show()
             }
         }

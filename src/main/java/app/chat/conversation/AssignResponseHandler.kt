@@ -1,5 +1,6 @@
 package app.chat.conversation
 
+import android.widget.ProgressBar
 import android.view.View
 import android.widget.Toast
 import io.norveno.app.R
@@ -17,13 +18,13 @@ internal class AssignResponseHandler(
      */
     override operator fun invoke(p1: ConversationsService.AssignResponse) {
         reference.get()?.let { chatFragment ->
-            chatFragment.progressBar?.let {
+            chatFragment.view?.findViewById<ProgressBar>(R.id.progressBar)?.let {
                 progressbar -> progressbar.visibility = View.GONE
                 if(!(inbox.assignerType.isAccount && Session.currentAccountId == inbox.id)) {
                     // Uses the application context so the toast is not tied to the fragment's
                     // view.
                     Toast.makeText(progressbar.context.applicationContext, progressbar.context.getString(R.string.assigned_to_X, inbox.inboxLabel), Toast.LENGTH_SHORT).show()
-                    chatFragment.onFinishIfNeeded()
+                    chatFragment.finishActivityIfNeeded()
                 }
             }
         }

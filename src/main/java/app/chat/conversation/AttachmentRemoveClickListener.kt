@@ -1,5 +1,6 @@
 package app.chat.conversation
 
+import android.widget.LinearLayout
 import android.content.DialogInterface
 import android.view.View
 import androidx.appcompat.app.AlertDialog
@@ -25,11 +26,11 @@ internal class AttachmentRemoveClickListener(
                     .setNegativeButton(R.string.cancel, null)
                     .setPositiveButton(R.string.remove, DialogInterface.OnClickListener { _, _ ->
                         reference.get()?.let{ chatFragment ->
-                            weakThis.get()?.let { view -> chatFragment.input_attachments?.removeView(view) }
+                            weakThis.get()?.let { view -> chatFragment.view?.findViewById<LinearLayout>(R.id.input_attachments)?.removeView(view) }
                             // The attachment leaves the list after its view is removed. The send
                             // button is then updated for the remaining attachments.
                             chatFragment.attachments.remove(attachment)
-                            chatFragment.onUpdateSendButton()
+                            chatFragment.updateSendButton()
                         }
                     }).setCancelable(true).show()
             }

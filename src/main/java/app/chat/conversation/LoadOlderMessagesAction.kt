@@ -1,5 +1,6 @@
 package app.chat.conversation
 
+import androidx.recyclerview.widget.RecyclerView
 import io.norveno.app.R
 import io.norveno.app.http.ApiClient
 import io.norveno.app.http.MessagesService
@@ -19,7 +20,7 @@ internal class LoadOlderMessagesAction(private val reference: WeakReference<Chat
             appId = Session.currentApp?.appId
             appId?.let { appId ->
                 chatFragment.conversation?.let { conversation ->
-                    chatFragment.recyclerview?.let { recyclerview ->
+                    chatFragment.view?.findViewById<RecyclerView>(R.id.recyclerview)?.let { recyclerview ->
                         val tag = System.currentTimeMillis()
                         // Each request tags the list with its start time. A response is applied
                         // only while the tag still matches, so a superseded request's result is
@@ -29,13 +30,13 @@ internal class LoadOlderMessagesAction(private val reference: WeakReference<Chat
                         // Asks for 15 messages, starting from the adapter's oldest unseen id.
                         ApiClient.getMessages(MessagesService.MessagesFilterRequest(appId, conversation)
                                 .perPage(15)
-                                .messagesFromId(chatFragment.adapter.oldestUnseenId), {
+                                .messagesFromId(chatFragment.adapter.getOldestUnseenId()), {
                             //onSuccess
                             reference.get()?.let { chatFragment ->
-                                if(chatFragment.recyclerview?.getTag(R.id.request_marker) == tag) {
+                                if(chatFragment.view?.findViewById<RecyclerView>(R.id.recyclerview)?.getTag(R.id.request_marker) == tag) {
                                     chatFragment.adapter.setTyping(false)
                                     if (it.isNotEmpty()) {
-                                        chatFragment.adapter.setMessages(it.asList(), canHaveTimestamp = true)
+                                        chatFragment.adapter.setMessages(it.asList(), debugAdd = true)
                                         // A full page of 15 means more may exist; a shorter page
                                         // ends paging.
                                         p1.onHasMore(it.size == 15)
@@ -49,10 +50,10 @@ internal class LoadOlderMessagesAction(private val reference: WeakReference<Chat
                                 // Insolvent, banned and unauthorized errors leave the load
                                 // unfinished. A null error or any other error finishes it. The
                                 // snackbar is shown either way.
-                                if (it == null || (!it.isAppInsolventError && !it.isAppBannedError && !it.isUserUnauthorizedError)) {
+                                if (it == null || (!it.isAppInsolventError() && !it.isAppBannedError() && !it.isUserUnauthorizedError())) {
                                     p1.onLoadFinished()
                                 }
-                                chatFragment.recyclerview?.let{ recyclerview ->
+                                chatFragment.view?.findViewById<RecyclerView>(R.id.recyclerview)?.let{ recyclerview ->
                                     ErrorRx.Error.showSnackbar(recyclerview.context, recyclerview, it)
                                 }
                             }

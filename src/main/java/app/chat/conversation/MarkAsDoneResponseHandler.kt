@@ -1,5 +1,6 @@
 package app.chat.conversation
 
+import android.widget.ProgressBar
 import android.view.View
 import android.widget.Toast
 import io.norveno.app.R
@@ -13,9 +14,9 @@ internal class MarkAsDoneResponseHandler(   private val reference: WeakReference
      */
     override fun invoke(p1: ConversationsService.ConversationStatusSetResponse) {
         reference.get()?.let { chatFragment ->
-            chatFragment.progressBar?.let { progressbar -> progressbar.visibility = View.GONE
+            chatFragment.view?.findViewById<ProgressBar>(R.id.progressBar)?.let { progressbar -> progressbar.visibility = View.GONE
                 Toast.makeText(progressbar.context.applicationContext, R.string.conversation_marked_as_done, Toast.LENGTH_SHORT).show()
-                chatFragment.onFinishIfNeeded()
+                chatFragment.finishActivityIfNeeded()
             }
         }
     }

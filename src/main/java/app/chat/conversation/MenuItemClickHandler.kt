@@ -38,15 +38,15 @@ internal class MenuItemClickHandler(private val reference: WeakReference<ChatFra
                 R.id.menu_action_assign_to ->  false
 
                 R.id.menu_action_mark_as_done -> {
-                    chatFragment.onBackToInbox();true
+                    chatFragment.markAsDone();true
                 }
                 R.id.menu_action_back_to_inbox -> {
-                    chatFragment.onMarkAsDone();true
+                    chatFragment.backToInbox();true
                 }
                 else -> {
                     // Any other item id is read as an inbox: the conversation is assigned to it,
                     // then the assignment is logged.
-                    chatFragment.onAssignToInbox(Inbox(item))
+                    chatFragment.assign(Inbox(item))
                     AnalyticsTracker.logConversationAssigned(chatFragment.requireContext())
                     true
                 }

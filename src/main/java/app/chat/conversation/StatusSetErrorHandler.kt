@@ -1,5 +1,6 @@
 package app.chat.conversation
 
+import android.widget.ProgressBar
 import android.view.View
 import androidx.core.content.ContextCompat
 import com.google.android.material.snackbar.Snackbar
@@ -13,15 +14,15 @@ internal class StatusSetErrorHandler(   private val reference: WeakReference<Cha
                                       private val conversation: Conversation): Function1<ErrorRx.Error?, Unit> {
     /**
      * Hides the progress bar, calls removeConversationFromInbox, then shows a 6000 ms snackbar.
-     * Its close action calls onBackToInbox on the fragment, if it still exists.
+     * Its close action calls markAsDone on the fragment, if it still exists.
      */
     override fun invoke(p1: ErrorRx.Error?) {
         reference.get()?.let { chatFragment ->
-            chatFragment.progressBar?.let { progressbar -> progressbar.visibility = View.GONE
+            chatFragment.view?.findViewById<ProgressBar>(R.id.progressBar)?.let { progressbar -> progressbar.visibility = View.GONE
                 ApiClient.removeConversationFromInbox(conversation, context = progressbar.context)
                 Snackbar.make(progressbar, ErrorRx.Error.getErrorMessage(progressbar.context, p1), 6000).apply {
-                    setAction(R.string.close) { reference.get()?.onBackToInbox() }
-                    b0(ContextCompat.d(progressbar.context, R.color.malibu))
+                    setAction(R.string.close) { reference.get()?.markAsDone() }
+                    setActionTextColor(ContextCompat.getColor(progressbar.context, R.color.malibu))
                 }.show()
             }
         }

@@ -1,5 +1,7 @@
 package app.chat.conversation
 
+import io.norveno.app.R
+import android.widget.ProgressBar
 import android.view.View
 import io.norveno.app.http.ConversationsService
 import java.lang.ref.WeakReference
@@ -11,7 +13,7 @@ internal class StatusSetResponseHandler(
      */
     override operator fun invoke(p1: ConversationsService.ConversationStatusSetResponse) {
         reference.get()?.let { chatFragment ->
-            chatFragment.progressBar.visibility = View.GONE
+            chatFragment.view?.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
         }
     }
 }

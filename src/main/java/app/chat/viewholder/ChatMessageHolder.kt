@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.annotation.LayoutRes
-import app.resources2.ui.ViewIds
+import io.norveno.app.R.id as ViewIds
 import io.norveno.app.R
 import io.norveno.app.http.ApiClient
 import io.norveno.app.models.ChatMessage
@@ -81,7 +81,7 @@ internal sealed class ChatMessageHolder constructor(messagesRecyclerView: ViewGr
                 ChatAttachmentViewUtils.setProviderIcon(this.fromView, item)
                 this.actionView.text = item.getAction(this.actionView.resources)
                 item.assigner?.let { minimalUser ->
-                    if (item.isSelfAssignmentAction) {
+                    if (item.isSelfAssignmentAction()) {
                         this.toView.visibility = View.GONE
                     } else {
                         this.toView.text = minimalUser.name ?: this.toView.resources.getString(R.string.nobody)
@@ -134,7 +134,7 @@ internal sealed class ChatMessageHolder constructor(messagesRecyclerView: ViewGr
                 // onBind converts the adapter position with toMessageIndex before the lookup.
                 // applyPayload passes its position through unchanged.
                 typingText.get()?.also { messageAdapter ->
-                    this@BaseMessageHolder.updateDateAndAvatar(messageAdapter.toMessageIndex(position))
+                    this@BaseMessageHolder.updateDateAndAvatar(with(messageAdapter) { position.toMessageIndex() })
                 }
     
                 this.updateDeliveryIcon()
@@ -147,9 +147,9 @@ internal sealed class ChatMessageHolder constructor(messagesRecyclerView: ViewGr
              */
             open fun applyPayload(payload: Any, position: Int) {
                 when(payload) {
-                    MessageAdapter.dateAndAvatar() -> this.updateDateAndAvatar(position)
-                    MessageAdapter.deliveryIcon(),
-                    MessageAdapter.sendStatus() -> this.updateDeliveryIcon()
+                    MessageAdapter.emptyPayloadChanged -> this.updateDateAndAvatar(position)
+                    MessageAdapter.emptyPayloadRangeChanged,
+                    MessageAdapter.emptyPayloadItemChanged -> this.updateDeliveryIcon()
                 }
             }
     
@@ -190,7 +190,7 @@ internal sealed class ChatMessageHolder constructor(messagesRecyclerView: ViewGr
                 // on non-user, non-note messages with a nonzero conversationMessageId. Otherwise,
                 // and when nothing is bound, the empty drawable is set.
                 val iconResource: Int  = this.item?.run {
-                    if(!this.isUserMessage && this.conversationMessageId != 0L && this.isNote.not()) {
+                    if(!this.isUserMessage() && this.conversationMessageId != 0L && this.isNote.not()) {
                         if(this.isUnseen) {
                             R.drawable.ic_check_blue_12dp
                         } else {
@@ -245,7 +245,7 @@ internal sealed class ChatMessageHolder constructor(messagesRecyclerView: ViewGr
                                                     thisMessage.sendingErrorRequestRetry = request
                                                     holder.typingText.get()?.notifyMessageChanged(thisMessage)
                                                 },
-                                                cookingActivity = view.context)
+                                                context = view.context)
                                     }
                                 }
                             }
@@ -287,7 +287,7 @@ internal sealed class ChatMessageHolder constructor(messagesRecyclerView: ViewGr
                         when(payload) {
                             // For this holder a send status change also toggles progress, error
                             // and clickability, not just the delivery icon.
-                            MessageAdapter.sendStatus() -> {
+                            MessageAdapter.emptyPayloadItemChanged -> {
                                 this.refreshSendStatus()
                                 this.updateDeliveryIcon()
                             }
@@ -404,7 +404,7 @@ internal sealed class ChatMessageHolder constructor(messagesRecyclerView: ViewGr
                         this.attachmentsLayout.visibility = View.VISIBLE
                         ChatAttachmentViewUtils.showAttachments(
                                 this.attachmentsLayout,
-                                item.attachments,
+                                notEmptyAttachments,
                                 R.layout.li_chat_messageitem_attachment)
                     } ?: run {
                         this.attachmentsLayout.visibility = View.GONE
@@ -491,18 +491,18 @@ internal sealed class ChatMessageHolder constructor(messagesRecyclerView: ViewGr
          * Takes the user side of the participants. The account holder below takes the account
          * side.
          */
-        class UserTypingHolder(parent: ViewGroup, typingUser: Participants) : TypingMessageHolder<Participants.UserAssigner>(parent, R.layout.li_chat_message_typing_user, typingUser.user) {
+        class UserTypingHolder(parent: ViewGroup, typingUser: Participants) : TypingMessageHolder<Participants.Assigner.UserAssigner>(parent, R.layout.li_chat_message_typing_user, typingUser.user) {
             override fun resetViews(position: Int, payload: Any) {
                 super.resetViews(position, payload)
-                ChatAttachmentViewUtils.loadUserAvatar(this.typingIconView, typingTime = typingTime,
-                      typingEmail = this.typingInfo.email)
+                ChatAttachmentViewUtils.loadUserAvatar(this.typingIconView, userID = typingTime,
+                      userName = this.typingInfo.email)
             }
         }
 
-        class AccountTypingHolder(parent: ViewGroup, typingAccount: Participants) : TypingMessageHolder<Participants.AccountAssigner>(parent, R.layout.li_chat_message_typing_account, typingAccount.account) {
+        class AccountTypingHolder(parent: ViewGroup, typingAccount: Participants) : TypingMessageHolder<Participants.Assigner.AccountAssigner>(parent, R.layout.li_chat_message_typing_account, typingAccount.account) {
 
             private val previewLayout: StateNoteLinearLayout = this.itemView.findViewById(R.id.li_chat_message_typing_account__preview_layout)
-            private val isTypingStateNote: Boolean get() = this.typingInfo.isNote
+            private val isTypingStateNote: Boolean get() = this.typingInfo.hasAvatar
 
             override fun resetViews(position: Int, payload: Any) {
                 super.resetViews(position, payload)

@@ -121,11 +121,12 @@ internal class MessageAdapter : RecyclerView.Adapter<BindableViewHolder<ChatMess
     fun setTyping(typing: Boolean) {
         if(typing && this.typing.not()) {
             this.typing = true
-            // The row is inserted right after the last message.
-            this.notifyItemInserted(this.messages.size + 2)
+            // The row is inserted last, after the messages and the opened-from-URL row.
+            this.notifyItemInserted(this.getFooterIndex())
         } else if(typing.not() && this.typing) {
+            val footerIndex = this.getFooterIndex()
             this.typing = false
-            this.notifyItemRemoved(this.messages.size + 2)
+            this.notifyItemRemoved(footerIndex)
         }
     }
 
@@ -159,7 +160,7 @@ internal class MessageAdapter : RecyclerView.Adapter<BindableViewHolder<ChatMess
     private fun markMessageSeen(message: ChatMessage) {
         // Each id the server returns is stamped with the local time in seconds; ids not in the
         // list are skipped.
-        ApiClient.markMessagesSeen(conversationMessageId = message.conversationMessageId) {
+        ApiClient.markMessagesSeen(userId = message.conversationMessageId) {
             synchronized(this.messages) { it.messages?.forEach { messageId ->
                 val found = this.messages.find { it.conversationMessageId == messageId }
                 found?.seenDate = System.currentTimeMillis() / 1000
@@ -176,9 +177,9 @@ internal class MessageAdapter : RecyclerView.Adapter<BindableViewHolder<ChatMess
 
     fun notifyMessageChanged(newMessage: ChatMessage, runOnMainThread: Boolean = false) {
         val runnable: () -> Unit = {
-            val foundIndex = this.messages.indexOfFirst {it.conversationMessageId == newMessage.conversationMessageId} + 2
+            val foundIndex = this.messages.indexOfFirst {it.conversationMessageId == newMessage.conversationMessageId}
             if (foundIndex >= 0) {
-                this.notifyItemChanged(foundIndex, emptyPayloadItemChanged)
+                this.notifyItemChanged(foundIndex + 2, emptyPayloadItemChanged)
             }
         }
         when {
@@ -273,6 +274,6 @@ internal class MessageAdapter : RecyclerView.Adapter<BindableViewHolder<ChatMess
     fun getOldestUnseenId(): Long = synchronized(this.messages) { this.messages.asSequence().map(MessageIdSelector).minOrNull() ?: java.lang.Long.MAX_VALUE }
 
     private object UNSEEN_USER_MESSAGE_FILTER : Function1<ChatMessage, Boolean> {override fun invoke(p: ChatMessage): Boolean =
-            (p.isUserMessage && p.isUnseen && p.conversationMessageId != 0L)
+            (p.isUserMessage() && p.isUnseen && p.conversationMessageId != 0L)
     }
 }

@@ -136,8 +136,7 @@ fun JSONObject.parseMessage(): Message {
         richMailLink = (optTyped<Int>("rich_mail") ?: 0)
             .takeIf { it != 0 }
             ?.run { this@parseMessage.optTyped<String>("rich_mail_link") },
-        isDiscarded = (optTyped<Int>("discarded") ?: 0) == 1,
-        1
+        isDiscarded = (optTyped<Int>("discarded") ?: 0) == 1
     )
 }
 

@@ -20,12 +20,12 @@ import io.norveno.app.utils.ViewUtils
  * Inbox rows swipe right to archive, and archived rows swipe left back to the inbox. Moving rows
  * is disabled.
  */
-class ConversationSwipeCallback(private val progressiveList: ProgressiveConversationList,
+internal class ConversationSwipeCallback(private val progressiveList: ProgressiveConversationList,
                                 private val recyclerView: RecyclerView
 ) : ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT) {
 
-    private val archivePaint = ColoredPaint(color = ContextCompat.getColor(recyclerView.context, R.color.red_badge))
-    private val unarchivePaint = ColoredPaint(color = ContextCompat.getColor(recyclerView.context, R.color.green_badge))
+    private val archivePaint = ColoredPaint(ContextCompat.getColor(recyclerView.context, R.color.red_badge))
+    private val unarchivePaint = ColoredPaint(ContextCompat.getColor(recyclerView.context, R.color.green_badge))
 
     /**
      * !! throws during construction if either drawable cannot be loaded.
@@ -42,24 +42,24 @@ class ConversationSwipeCallback(private val progressiveList: ProgressiveConversa
      * Centers the icon 36dp from the row edge. At 3x density with a 72px icon, left is 108 - 36 =
      * 72 and right is 72 + 72 = 144, so the center sits at 108.
      */
-    private val iconLeftOffset = ViewUtils.dpToPx(dpVal = 36) - iconWidth / 2
+    private val iconLeftOffset = ViewUtils.dpToPx(dp = 36) - iconWidth / 2
     private val iconRightOffset = this.iconLeftOffset + iconWidth
 
-    override fun B(viewHolder: RecyclerView.d0, position: Int) {
+    override fun onSwiped(viewHolder: RecyclerView.ViewHolder, position: Int) {
         // Captured before the request, so the listeners can tell whether the list was refreshed
         // while it was in flight.
         val refreshTimeOnSwipe = this.progressiveList.lastRefreshTime
         if(viewHolder is ConversationViewHolder) {
-            viewHolder.getConversation()?.let { conversation ->
+            viewHolder.conversation?.let { conversation ->
                 when {
                     // position is compared against the direction constants. The row is removed at
                     // once, before the server answers.
                     conversation.isInInbox && position == ItemTouchHelper.RIGHT -> { // Swipe right && conversation is inbox -> archive
-                        ApiClient.markAsDone(conversation, ArchiveSuccessListener(conversation, this, position, refreshTimeOnSwipe), ArchiveErrorListener(conversation))
+                        ApiClient.removeConversationFromInbox(conversation, ArchiveSuccessListener(conversation, this, position, refreshTimeOnSwipe), ArchiveErrorListener(conversation))
                         this.progressiveList.containsConversation(conversationId = conversation.id)
                     }
                     !conversation.isInInbox && position == ItemTouchHelper.LEFT -> { // Swipe left && conversation is archived -> unarchive
-                        ApiClient.moveBackToInbox(conversation, UnarchiveSuccessListener(conversation, this, position, refreshTimeOnSwipe), UnarchiveErrorListener(conversation))
+                        ApiClient.addConversationToInbox(conversation, UnarchiveSuccessListener(conversation, this, position, refreshTimeOnSwipe), UnarchiveErrorListener(conversation))
                         this.progressiveList.containsConversation(conversationId = conversation.id)
                     }
                 }
@@ -71,24 +71,24 @@ class ConversationSwipeCallback(private val progressiveList: ProgressiveConversa
      * Only the direction matching the row state is allowed. Rows without a ConversationViewHolder
      * or conversation get 0.
      */
-    override fun D(recyclerView: RecyclerView, viewHolder: RecyclerView.d0): Int {
-        return when((viewHolder as? ConversationViewHolder)?.getConversation()?.isInInbox) {
+    override fun getSwipeDirs(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
+        return when((viewHolder as? ConversationViewHolder)?.conversation?.isInInbox) {
             true -> ItemTouchHelper.RIGHT // ARCHIVE
             false -> ItemTouchHelper.LEFT // UNARCHIVE
             else -> 0
         }
     }
 
-    override fun u(canvas: Canvas, recyclerView: RecyclerView, viewHolder: RecyclerView.d0, dX: Float, dY: Float, actionState: Int, isCurrentlyActive: Boolean) {
+    override fun onChildDraw(canvas: Canvas, recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, dX: Float, dY: Float, actionState: Int, isCurrentlyActive: Boolean) {
         // Rows with no adapter position are not drawn.
-        if(viewHolder.j() != RecyclerView.NO_POSITION && viewHolder is ConversationViewHolder) {
+        if(viewHolder.adapterPosition != RecyclerView.NO_POSITION && viewHolder is ConversationViewHolder) {
 
             // Vertical center of the row, e.g. top 100 and bottom 260 give 180.
             val midHeight = viewHolder.itemView.top + (viewHolder.itemView.bottom - viewHolder.itemView.top) / 2
 
             // A row dragged against its allowed direction, or with no conversation, gets no
-            // background and no super.u call.
-            viewHolder.getConversation()?.isInInbox.let { isInbox ->
+            // background and no super.onChildDraw call.
+            viewHolder.conversation?.isInInbox.let { isInbox ->
                 when {
                     isInbox == true && dX > 0 -> { // Archive
                         // The background grows from the left edge to dX.
@@ -96,7 +96,7 @@ class ConversationSwipeCallback(private val progressiveList: ProgressiveConversa
                         val left = viewHolder.itemView.left + this.iconLeftOffset
                         this.archiveIcon.setBounds(left, midHeight - this.iconHalfHeight, viewHolder.itemView.left + this.iconRightOffset, midHeight + this.iconHalfHeight)
                         this.archiveIcon.draw(canvas)
-                        super.u(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
+                        super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
                     }
                     isInbox == false && dX < 0 -> { // Unarchive
                         // dX is negative here, so the background spans from right + dX to the
@@ -105,16 +105,16 @@ class ConversationSwipeCallback(private val progressiveList: ProgressiveConversa
                         val left = viewHolder.itemView.right - this.iconRightOffset
                         this.unarchiveIcon.setBounds(left, midHeight - this.iconHalfHeight, viewHolder.itemView.right - this.iconLeftOffset, midHeight + this.iconHalfHeight)
                         this.unarchiveIcon.draw(canvas)
-                        super.u(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
+                        super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive)
                     }
                 }
             }
         }
     }
 
-    override fun r(): Boolean = false
+    override fun isLongPressDragEnabled(): Boolean = false
 
-    override fun y(recyclerView: RecyclerView, viewHolder1: RecyclerView.d0, viewHolder2: RecyclerView.d0): Boolean = false
+    override fun onMove(recyclerView: RecyclerView, viewHolder1: RecyclerView.ViewHolder, viewHolder2: RecyclerView.ViewHolder): Boolean = false
 
     private class ArchiveSuccessListener(private val conversation: Conversation,
                                          private val swipe: ConversationSwipeCallback,
@@ -127,23 +127,23 @@ class ConversationSwipeCallback(private val progressiveList: ProgressiveConversa
             if(this.refreshTime == this.swipe.progressiveList.lastRefreshTime) {
                 (this.swipe.recyclerView.context as? MainActivity)?.let { activity ->
                     activity.showSnackbar(
-                        container = this.swipe.recyclerView,
-                        text = activity.getString(R.string.conversation_marked_as_done),
+                        view = this.swipe.recyclerView,
+                        message = activity.getString(R.string.conversation_marked_as_done),
                         duration = 6000)?.apply {
-                        // Undo always sends the reverse request. The lastDate change and G1(0)
+                        // Undo always sends the reverse request. The lastDate change and scrollToPosition(0)
                         // happen only if no refresh came since the swipe, re-checked at click time
                         // because a refresh may land while the snackbar is shown.
                         setAction(R.string.undo, View.OnClickListener { v ->
-                            ApiClient.moveBackToInbox(this@ArchiveSuccessListener.conversation, context = v.context)
+                            ApiClient.addConversationToInbox(this@ArchiveSuccessListener.conversation, context = v.context)
                             if (this@ArchiveSuccessListener.refreshTime == this@ArchiveSuccessListener.swipe.progressiveList.lastRefreshTime) {
                                 // Stamps the conversation with the timestamp from the archive
                                 // response.
                                 this@ArchiveSuccessListener.conversation.lastDate = e.timestamp
-                                (this@ArchiveSuccessListener.swipe.recyclerView.layoutManager as? LinearLayoutManager)?.G1(0)
+                                (this@ArchiveSuccessListener.swipe.recyclerView.layoutManager as? LinearLayoutManager)?.scrollToPosition(0)
                             }
                         })
-                        b0(ContextCompat.getColor(this@ArchiveSuccessListener.swipe.recyclerView.context, R.color.malibu))
-                        N()
+                        setActionTextColor(ContextCompat.getColor(this@ArchiveSuccessListener.swipe.recyclerView.context, R.color.malibu))
+                        show()
                     }
                 }
             }
@@ -157,9 +157,9 @@ class ConversationSwipeCallback(private val progressiveList: ProgressiveConversa
     /**
      * On failure, asks the server to move the conversation back, reversing the swipe.
      */
-    private class ArchiveErrorListener(private val conversation: Conversation) : (ErrorRx.Error)->Unit {
-        override fun invoke(e: ErrorRx.Error) {
-            ApiClient.moveBackToInbox(conversation)
+    private class ArchiveErrorListener(private val conversation: Conversation) : (ErrorRx.Error?)->Unit {
+        override fun invoke(e: ErrorRx.Error?) {
+            ApiClient.addConversationToInbox(conversation)
         }
     }
 
@@ -173,18 +173,18 @@ class ConversationSwipeCallback(private val progressiveList: ProgressiveConversa
             if(this.refreshTime == this.swipe.progressiveList.lastRefreshTime) {
                 (this.swipe.recyclerView.context as? MainActivity)?.let { activity ->
                     activity.showSnackbar(
-                        container = this.swipe.recyclerView,
-                        text = activity.getString(R.string.conversation_moved_back_to_inbox),
+                        view = this.swipe.recyclerView,
+                        message = activity.getString(R.string.conversation_moved_back_to_inbox),
                         duration = 6000)?.apply {
                         setAction(R.string.undo, View.OnClickListener { v ->
-                            ApiClient.markAsDone(this@UnarchiveSuccessListener.conversation, context = v.context)
+                            ApiClient.removeConversationFromInbox(this@UnarchiveSuccessListener.conversation, context = v.context)
                             if (this@UnarchiveSuccessListener.refreshTime == this@UnarchiveSuccessListener.swipe.progressiveList.lastRefreshTime) {
                                 this@UnarchiveSuccessListener.conversation.lastDate = e.timestamp
-                                (this@UnarchiveSuccessListener.swipe.recyclerView.layoutManager as? LinearLayoutManager)?.G1(0)
+                                (this@UnarchiveSuccessListener.swipe.recyclerView.layoutManager as? LinearLayoutManager)?.scrollToPosition(0)
                             }
                         })
-                        b0(ContextCompat.getColor(this@UnarchiveSuccessListener.swipe.recyclerView.context, R.color.malibu))
-                        N()
+                        setActionTextColor(ContextCompat.getColor(this@UnarchiveSuccessListener.swipe.recyclerView.context, R.color.malibu))
+                        show()
                     }
                 }
             }
@@ -198,9 +198,9 @@ class ConversationSwipeCallback(private val progressiveList: ProgressiveConversa
     /**
      * On failure, marks the conversation done again, reversing the swipe.
      */
-    private class UnarchiveErrorListener(private val conversation: Conversation) : (ErrorRx.Error)->Unit {
-        override fun invoke(e: ErrorRx.Error) {
-            ApiClient.markAsDone(conversation)
+    private class UnarchiveErrorListener(private val conversation: Conversation) : (ErrorRx.Error?)->Unit {
+        override fun invoke(e: ErrorRx.Error?) {
+            ApiClient.removeConversationFromInbox(conversation)
         }
     }
 }

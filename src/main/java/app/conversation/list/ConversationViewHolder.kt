@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.chat.TimeAgo
-import app.ViewIds
+import io.norveno.app.R.id as ViewIds
 import io.norveno.app.R
 import io.norveno.app.activity.ChatActivity
 import io.norveno.app.models.Conversation
@@ -52,7 +52,7 @@ internal class ConversationViewHolder(parent: ViewGroup, private val conversatio
                         // skips the load even mid-load.
                         setTag(R.id.icon, it)
                         MediaLoaderUtils.loadCircularImage(context, it, this, R.drawable.ic_avatar_round_24dp,
-                            ActivityUtils.dpToPx(50), animateBySession = true)
+                            ActivityUtils.dpToPx(50), circle = true)
                     }
             }
             itemView.findViewById<TextView>(ViewIds.name).apply {
@@ -109,5 +109,5 @@ internal class ConversationViewHolder(parent: ViewGroup, private val conversatio
     /**
      * Payloads are handled in bindItem, so nothing is done here.
      */
-    override fun onPayload(position: Int, payload: Any) { }
+    override fun resetViews(position: Int, payload: Any) { }
 }

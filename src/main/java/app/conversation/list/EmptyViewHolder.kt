@@ -2,13 +2,13 @@ package app.conversation.list
 
 import android.view.ViewGroup
 import android.widget.TextView
-import app.main.ui.ViewIds
+import io.norveno.app.R.id as ViewIds
 import io.norveno.app.R
 import io.norveno.app.utils.ActivityUtils
 import io.norveno.app.utils.BindableViewHolder
 
 @Suppress("NOTHING_TO_INLINE", "UNUSED_PARAMETER")
-private class EmptyViewHolder(parent: ViewGroup): PlaceholderViewHolder(parent, R.layout.li_conversation_noconv) {
+internal class EmptyViewHolder(parent: ViewGroup): PlaceholderViewHolder(parent, R.layout.li_conversation_noconv) {
 
     /**
      * Only the Placeholder payload picks a new image; other payloads leave the current drawable as
@@ -16,7 +16,7 @@ private class EmptyViewHolder(parent: ViewGroup): PlaceholderViewHolder(parent, 
      */
     override fun bindPlaceholder(item: EmptyItem, position: Int, payload: Any) {
 
-        if (payload == BindableViewHolder.Placeholder) {
+        if (payload == BindableViewHolder.fullUpdatePayload) {
             // Pick a random image different from the one shown before
             var img: Int
             // The loop can only end with at least two images; with seven, it retries only when it
@@ -31,7 +31,7 @@ private class EmptyViewHolder(parent: ViewGroup): PlaceholderViewHolder(parent, 
 
     }
 
-    override fun onPlaceholderBind(position: Int, payload: Any) { }
+    override fun resetViews(position: Int, payload: Any) { }
 
     companion object {
         private val relaxImages = arrayOf(R.drawable.pic_relax0_80dp, R.drawable.pic_relax1_80dp, R.drawable.pic_relax2_80dp,

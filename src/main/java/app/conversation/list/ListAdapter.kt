@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import io.norveno.app.utils.BindableViewHolder
 
 @Suppress("UNUSED_PARAMETER")
-abstract class ListAdapter<ITEM : ListItem, DISTINCT, SORT_VALUE : Comparable<SORT_VALUE>>(
+internal abstract class ListAdapter<ITEM : ListItem, DISTINCT, SORT_VALUE : Comparable<SORT_VALUE>>(
         private val vhEmpty: (ViewGroup) -> (PlaceholderViewHolder),
         private val vhPaging: (ViewGroup) -> (PagingViewHolder),
         private val vhCustomItem: (ViewGroup, Int) -> (ItemViewHolder<ITEM>),
@@ -110,8 +110,8 @@ abstract class ListAdapter<ITEM : ListItem, DISTINCT, SORT_VALUE : Comparable<SO
     }
 
     fun updateItems(filter: (ITEM) -> Boolean, update: (ITEM)-> Any?) {
-        this.items.itemsSequence().filter(filter).map(update).forEachIndexed { index, any ->
-            this.notifyItemChanged(index, any)
+        this.items.asSequence().withIndex().filter { filter(it.value) }.forEach { (index, item) ->
+            this.notifyItemChanged(index, update(item))
         }
     }
 
@@ -126,7 +126,7 @@ abstract class ListAdapter<ITEM : ListItem, DISTINCT, SORT_VALUE : Comparable<SO
             false -> StatefulItemList<ITEM>()
         }.let { newItems ->
 
-            rs?.let { newItems.addItemsDistinctSorted(it, this.distinctBy, this.sortBy, this.sorted) }
+            newItems.addItemsDistinctSorted(rs, this.distinctBy, this.sortBy, this.sorted)
 
             newItems.setLoaderEnabled(false)
 

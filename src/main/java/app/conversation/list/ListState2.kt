@@ -1,7 +1,7 @@
 package app.conversation.list
 
 @Suppress("NOTHING_TO_INLINE")
-private data class ListState2(var contentState: ListState,
+internal data class ListState2(var contentState: ListState,
                               var progressiveUpdating: Boolean) {
 
     /**

@@ -6,7 +6,7 @@ import io.norveno.app.utils.BindableViewHolder
 
 @Suppress("NOTHING_TO_INLINE", "UNUSED_PARAMETER")
 
-open class PagingViewHolder(parent: ViewGroup,
+internal open class PagingViewHolder(parent: ViewGroup,
                             @LayoutRes layout_id: Int
 ): BindableViewHolder<ListItem>(parent, layout_id) {
     /**
@@ -19,7 +19,7 @@ open class PagingViewHolder(parent: ViewGroup,
     /**
      * Placeholder binds draw nothing on the paging row.
      */
-    override fun onPlaceholderBind(position: Int, payload: Any) { }
+    override fun resetViews(position: Int, payload: Any) { }
 
     /** Called with the loading item on every bind; subclasses override it to fill their layout. */
     open fun bind(item: LoadingItem, position: Int, payload: Any) { }

@@ -15,16 +15,16 @@ import io.norveno.app.utils.ActivityUtils
  * conversations in sync and offers helpers to update the items
  * (user names, typing states) and to swipe them between inbox and archive.
  */
-class ProgressiveConversationList(
+internal class ProgressiveConversationList(
     conversationsStatus: Conversation.ConversationStatus,
     conversationListItemLayout: ConversationListType
 ) : ListAdapter<Conversation, Long, Long>(
-    viewHolderFactory = ProgressViewHolderFactory,
-    emptyStateLayoutRes = R.layout.li_conversation_progressive,
-    viewHolderCreator = ConversationViewHolderCreator(conversationListItemLayout = conversationListItemLayout),
-    idSelector = ConversationIdSelector,
-    sortKeySelector = LastDateSelector,
-    progressiveEnabled = false
+    vhEmpty = ProgressViewHolderFactory,
+    pagingLayoutId = R.layout.li_conversation_progressive,
+    vhCustomItem = ConversationViewHolderCreator(conversationListItemLayout = conversationListItemLayout),
+    distinctBy = ConversationIdSelector,
+    sortBy = LastDateSelector,
+    sorted = false
 ) {
 
     /**
@@ -60,8 +60,8 @@ class ProgressiveConversationList(
      */
     fun getOldestAnchor() : PagingData = this.asSequence().let { items ->
         items.minByOrNull { it.lastDate }
-            ?.let { PagingData(anchorId = it.id, anchorTime = it.lastDate) }
-            ?: PagingData(anchorId = Long.MAX_VALUE, anchorTime = Long.MAX_VALUE)
+            ?.let { PagingData(conversationId = it.id, lastDate = it.lastDate) }
+            ?: PagingData(conversationId = Long.MAX_VALUE, lastDate = Long.MAX_VALUE)
     }
 
     fun attachSwipeHelper(recyclerView: RecyclerView) {
@@ -90,20 +90,20 @@ class ProgressiveConversationList(
     fun updateUserName(userId: Long, newName: String) {
         // Only conversations of userId are touched, and the updater yields null for those already
         // holding newName.
-        super.updateItems(modifier = UserIdMatcher(userId = userId), updater = ConversationUserNameUpdater(newName = newName))
+        super.updateItems(filter = UserIdMatcher(userId = userId), update = ConversationUserNameUpdater(newName = newName))
     }
 
     /**
      * Remove a [Conversation] from the list
      * @param conversationId the id of [Conversation] to remove
      */
-    fun containsConversation(conversationId: Long) : Boolean = this.removeItemsBy(filter = ConversationIdFilter(conversationId = conversationId))
+    fun containsConversation(conversationId: Long) : Boolean = this.removeItemsBy(removeBy = ConversationIdFilter(conversationId = conversationId))
 
     /**
      * Remove a [Conversation] from the list
      * @param userId the id of the user whose [Conversation]s should be removed
      */
-    fun containsUser(userId: Long) : Boolean = this.removeItemsBy(filter = UserIdFilter(userId = userId))
+    fun containsUser(userId: Long) : Boolean = this.removeItemsBy(removeBy = UserIdFilter(userId = userId))
 
     /**
      * Tell to the conversation list if an account is typing.
@@ -114,8 +114,8 @@ class ProgressiveConversationList(
      */
     fun setAccountTyping(conversationId: Long, name: String?, typing: Boolean) {
         super.updateItems(
-            modifier = ConversationIdMatcher(conversationId = conversationId),
-            updater = AccountTypingUpdater(typing = typing, name = name)
+            filter = ConversationIdMatcher(conversationId = conversationId),
+            update = AccountTypingUpdater(typing = typing, name = name)
         )
     }
 
@@ -134,15 +134,15 @@ class ProgressiveConversationList(
             this.lastRefreshTime = System.currentTimeMillis()
         }
 
-        super.setItems(items = conversations, isLoadingMore = isLoadingMore)
+        super.setItems(rs = conversations, animate = isLoadingMore)
 
         // Old users should be always unsubscribed
         // If new users, subscribe them; if no new users anymore, unsubscribe typingUsers
         when {
-            // The old ids travel as typingUserIds in the same call.
+            // The old ids travel as userIdsOnlineStatus in the same call.
             newUsers != null -> Session.current?.subscribeOnlineStatus(
                 userIds = newUsers,
-                typingUserIds = previouslyTypingUsers,
+                userIdsOnlineStatus = previouslyTypingUsers,
                 callback = this.onSubscriptionRefreshRequested
             )
             // Reached only when nothing new arrived but the old items held users.
@@ -162,8 +162,8 @@ class ProgressiveConversationList(
      */
     fun setUserTyping(conversationId: Long, userId: Long, typing: Boolean) {
         super.updateItems(
-            modifier = ConversationUserMatcher(conversationId = conversationId, userId = userId),
-            updater = UserTypingUpdater(typing = typing)
+            filter = ConversationUserMatcher(conversationId = conversationId, userId = userId),
+            update = UserTypingUpdater(typing = typing)
         )
     }
 
@@ -173,14 +173,14 @@ class ProgressiveConversationList(
     fun onItemInserted(recyclerView: RecyclerView, conversation: Conversation) {
         val lm = recyclerView.layoutManager
         // Read before the list changes. Only a LinearLayoutManager can count as on top.
-        val isOnTop = lm is LinearLayoutManager && lm.k2() == 0
+        val isOnTop = lm is LinearLayoutManager && lm.findFirstVisibleItemPosition() == 0
         // Removes any entry with the same id first, so addItem leaves a single copy. The result
         // decides the subscription below.
         val containsConversation = this.containsConversation(conversationId = conversation.id)
         val newPosition = super.addItem(conversation)
         // Acts only if the list was at the top and the new item sorted first.
         if(isOnTop && newPosition == 0 && lm != null) {
-            lm.G1(0)
+            lm.scrollToPosition(0)
         }
 
         // Users of a conversation that was already listed are not subscribed again.

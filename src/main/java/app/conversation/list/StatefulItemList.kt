@@ -82,11 +82,13 @@ internal class StatefulItemList<ITEM: ListItem>(private val state: ListState2 = 
                         val notLast: Boolean = insertPosition != -1
                         // -1 means no item sorts after newItem, so it is appended.
                         this.add(if(notLast) insertPosition else this.size, newItem)
+                        state.contentState = ListState.ITEMS
                         if(notLast) insertPosition else this.size - 1
                     }
                 }
                 else -> {
                     this.add(newItem)
+                    state.contentState = ListState.ITEMS
                     this.size -1
                 }
             }

@@ -8,7 +8,7 @@ import io.norveno.app.utils.ActivityUtils
 import io.norveno.app.utils.BindableViewHolder
 import java.lang.ref.WeakReference
 
-class InboxAdapter(inboxView: InboxView) :  RecyclerView.Adapter<BindableViewHolder<Inbox>>() {
+internal class InboxAdapter(inboxView: InboxView) :  RecyclerView.Adapter<BindableViewHolder<Inbox>>() {
 
     private var recyclerViewRef: WeakReference<RecyclerView>? = null
     private val inboxViewRef = ActivityUtils.weakReference(inboxView)

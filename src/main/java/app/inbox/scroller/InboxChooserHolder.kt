@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
-import app.main.ui.ViewIds
+import io.norveno.app.R.id as ViewIds
 import com.bumptech.glide.request.target.CustomViewTarget
 import com.bumptech.glide.request.transition.Transition
 import io.norveno.app.models.Session
@@ -15,7 +15,7 @@ import io.norveno.app.utils.MediaLoaderUtils
 import java.lang.ref.WeakReference
 
 @Suppress("NOTHING_TO_INLINE")
-class InboxChooserHolder(val root: View, inboxView: InboxView) {
+internal class InboxChooserHolder(val root: View, inboxView: InboxView) {
 
     private val inboxViewRef: WeakReference<InboxView> = ActivityUtils.weakReference(inboxView)
     /**
@@ -38,7 +38,7 @@ class InboxChooserHolder(val root: View, inboxView: InboxView) {
                 CachedState(maybeInboxesCount,
                         maybeCurrentInbox.getImageUrl(ActivityUtils.dp(24)),
                         maybeCurrentInbox.inboxLabel,
-                        inboxViewRef.get()?.scrollState ?: InboxScroller.ScrollState.COLLAPSED)
+                        inboxViewRef.get()?.getScrollState() ?: InboxScroller.ScrollState.COLLAPSED)
                         .apply {
 
                             if (this.inboxesCount != this@InboxChooserHolder.cachedState.inboxesCount) {
@@ -75,7 +75,7 @@ class InboxChooserHolder(val root: View, inboxView: InboxView) {
                                     override fun onLoadFailed(errorDrawable: Drawable?) { }
                                     override fun onResourceCleared(placeholder: Drawable?) { }
 
-                                }, maybeCurrentInbox.imagePlaceholder, ActivityUtils.dp(24), circle = maybeCurrentInbox.assignerType.isAccount)
+                                }, maybeCurrentInbox.imagePlaceholder, ActivityUtils.dp(24), isRound = maybeCurrentInbox.assignerType.isAccount)
                             } else if (this.inboxViewStatus != this@InboxChooserHolder.cachedState.inboxViewStatus) {
                                 // Only the arrow changes; the start drawable is kept.
                                 maybeInboxChooser.setCompoundDrawablesRelativeWithIntrinsicBounds(maybeInboxChooser.compoundDrawables[0], null, root.context.getDrawable(this.inboxViewStatus.iconRes), null)

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.annotation.DrawableRes
 import androidx.recyclerview.widget.RecyclerView
-import app.resources2.ViewIds
+import io.norveno.app.R.id as ViewIds
 import io.norveno.app.R
 import io.norveno.app.models.Session
 import io.norveno.app.utils.doOnUiThread
@@ -71,10 +71,10 @@ internal class InboxScroller(root: View, inboxView: InboxView) {
     internal fun getState(): ScrollState = this.state
 
     internal fun updateInboxes() {
-        // The adapter is touched on the UI thread; null inboxes fall back to EMPTY_INBOXES.
+        // The adapter is touched on the UI thread; null inboxes fall back to emptyInboxes.
         doOnUiThread {
             (this.recyclerView.adapter as? InboxAdapter)?.setInboxes(
-                Session.getInboxes()?.toInboxesSequence()?.toList()?.toTypedArray() ?: InboxAdapter.EMPTY_INBOXES
+                Session.inboxes?.toInboxesSequence()?.toList()?.toTypedArray() ?: InboxAdapter.emptyInboxes
             )
         }
     }

@@ -4,7 +4,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import app.resources2.ViewIds
+import io.norveno.app.R.id as ViewIds
 import io.norveno.app.R
 import io.norveno.app.models.Inbox
 import io.norveno.app.utils.BindableViewHolder
@@ -23,7 +23,7 @@ internal class InboxViewHolder(parent: ViewGroup, private val wkInboxView: WeakR
     /**
      * Holders are recycled, so an empty row hides all three views and onBind must show them again.
      */
-    override fun onBindEmpty(index: Int, payload: Any) {
+    override fun resetViews(index: Int, payload: Any) {
         this.itemView.findViewById<ImageView>(ViewIds.li_inbox_scroller__icon).visibility = View.GONE
         this.itemView.findViewById<TextView>(ViewIds.li_inbox_scroller__label).visibility = View.GONE
         this.itemView.findViewById<TextView>(ViewIds.li_inbox_scroller__count).visibility = View.GONE
@@ -33,7 +33,7 @@ internal class InboxViewHolder(parent: ViewGroup, private val wkInboxView: WeakR
         this.itemView.run {
             val context = this.context
             // The same 36dp size picks the image URL and sizes the circular image.
-            MediaLoaderUtils.loadCircularImage(context, item.getImageUrl(dpToPx(36)), this.findViewById(ViewIds.li_inbox_scroller__icon), item.imagePlaceholder, dpToPx(36), item.assignerType.isAccount())
+            MediaLoaderUtils.loadCircularImage(context, item.getImageUrl(dpToPx(36)), this.findViewById(ViewIds.li_inbox_scroller__icon), item.imagePlaceholder, dpToPx(36), item.assignerType.isAccount)
             this.findViewById<TextView>(ViewIds.li_inbox_scroller__label).text = item.inboxLabel
             this.findViewById<TextView>(ViewIds.li_inbox_scroller__count).text = item.count.toString()
             // Undo a previous onBindEmpty on this recycled holder.

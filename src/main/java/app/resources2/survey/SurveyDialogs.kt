@@ -22,10 +22,10 @@ internal fun Activity.showClySurveyDialog(survey : Survey) {
     // Callers that are not a FragmentActivity show nothing and release the flag.
     val fragmentManager = (this as? FragmentActivity)?.supportFragmentManager
     if (fragmentManager != null) {
-        val dialog = (fragmentManager.findFragmentByTag("io.norveno.dialogfragment.ClySurveyDialog") as? DialogFragment)?.Q1()
+        val dialog = (fragmentManager.findFragmentByTag("io.norveno.dialogfragment.ClySurveyDialog") as? DialogFragment)?.dialog
         // A dialog already showing under this tag is kept, not replaced.
         if (dialog == null || !dialog.isShowing) {
-            SurveyDialogFragment().apply { this.v1(Bundle().apply { this.putParcelable("ClySurveyDialog", survey) }) }.show(fragmentManager.i().apply { this.g(null) }, "io.norveno.dialogfragment.ClySurveyDialog")
+            SurveyDialogFragment().apply { this.arguments = Bundle().apply { this.putParcelable("ClySurveyDialog", survey) } }.show(fragmentManager.beginTransaction().apply { this.addToBackStack(null) }, "io.norveno.dialogfragment.ClySurveyDialog")
             return
         }
     }
@@ -40,5 +40,5 @@ internal fun Activity.showClySurveyDialog(survey : Survey) {
  * Nothing happens when no dialog fragment is found under the tag.
  */
 internal fun Activity.dismissClySurveyDialog() {
-    ((this as? FragmentActivity)?.supportFragmentManager?.findFragmentByTag("io.norveno.dialogfragment.ClySurveyDialog") as? DialogFragment)?.O1()
+    ((this as? FragmentActivity)?.supportFragmentManager?.findFragmentByTag("io.norveno.dialogfragment.ClySurveyDialog") as? DialogFragment)?.dismiss()
 }

@@ -4,7 +4,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.ViewIds
+import io.norveno.app.R.id as ViewIds
 import io.norveno.app.R
 import io.norveno.app.models.EmailUser
 import io.norveno.app.utils.BindableViewHolder
@@ -40,7 +40,7 @@ internal class UserSearchAdapter(private val onItemClick: (BindableViewHolder<Em
     fun clear() {
         if(this.items.size != 0) {
             this.items.clear()
-            this.notifyItemRangeRemoved(0,this.itemCount)
+            this.notifyDataSetChanged()
         }
     }
 
@@ -49,7 +49,7 @@ internal class UserSearchAdapter(private val onItemClick: (BindableViewHolder<Em
      */
     override fun onBindViewHolder(holder: BindableViewHolder<EmailUser>, position: Int) {
         if(position in 0 until this.items.size) {
-            holder.bind(this.items[position],position)
+            holder.bindWithPayloads(this.items[position],position)
         }
     }
 
@@ -134,7 +134,7 @@ internal class UserSearchAdapter(private val onItemClick: (BindableViewHolder<Em
             }
         }
 
-        override fun onBindPlaceholder(position: Int, payload: Any) {}
+        override fun resetViews(position: Int, payload: Any) {}
 
         override fun onBind(item: EmailUser, position: Int, payload: Any) {
             MediaLoaderUtils.loadCircularImage(this.icon.context, item.getImageUrl(iconSize), this.icon, R.drawable.ic_avatar_round_24dp, iconSize, true)

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import app.ViewIds
+import io.norveno.app.R.id as ViewIds
 import io.norveno.app.R
 import io.norveno.app.activity.ChatActivity
 import io.norveno.app.activity.MainActivity
@@ -31,7 +31,7 @@ internal class UserSearchFragment : Fragment() {
     private var drawerToggle: ActionBarDrawerToggle? = null
     private var query = ""
     /**
-     * Reset to 0 by each new search. loadMore sends the current value and then increments it.
+     * Reset to 0 by each new search. Each request sends the current value and then increments it.
      */
     private var page = 0
     private var scrollListener: ((EndlessScrollListener) -> Unit)
@@ -61,7 +61,7 @@ internal class UserSearchFragment : Fragment() {
         fun onClick(holder: BindableViewHolder<EmailUser>, emailUser: EmailUser?) {
             val activity = ActivityUtils.activityOf(holder.itemView)
             if(emailUser != null && activity != null) {
-                ChatActivity.start(activity, emailUser, false)
+                ChatActivity.launchNewConversation(activity, emailUser, false)
             }
         }
     }
@@ -202,7 +202,7 @@ internal class UserSearchFragment : Fragment() {
         this.adapter.setLoading(true)
         val reference = ActivityUtils.weakReferenceTo(this)
 
-        ApiClient.searchUsers(this.query,0,30, PageResultHandler(reference, now)::onResult, PageErrorHandler(reference)::onError)
+        ApiClient.searchUsers(this.query,this.page++,30, PageResultHandler(reference, now)::onResult, PageErrorHandler(reference)::onError)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -231,7 +231,7 @@ internal class UserSearchFragment : Fragment() {
         if(searchView != null) {
             searchView.queryHint = this.getString(R.string.filter___)
             searchView.setOnQueryTextListener(queryListener)
-            searchView.isIconifiedByDefault = false
+            searchView.setIconifiedByDefault(false)
             searchView.isSubmitButtonEnabled=true
             // Lets the search field take the whole toolbar width.
             searchView.maxWidth=Int.MAX_VALUE

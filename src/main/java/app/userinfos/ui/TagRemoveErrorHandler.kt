@@ -9,8 +9,8 @@ import io.norveno.app.http.response.ErrorRx
 import java.lang.ref.WeakReference
 
 /**
- * On a failed removal request, repeats the local removal done by TagRemoveListener and then shows
- * the error toast.
+ * On a failed add request (UserInfosAdapter), takes back the tag and its chip the way
+ * TagRemoveListener removes them, and then shows the error toast.
  */
 internal class TagRemoveErrorHandler(private val weakView: WeakReference<View>,
                                      linkParent: AutoCompleteTextView?,
@@ -28,7 +28,7 @@ internal class TagRemoveErrorHandler(private val weakView: WeakReference<View>,
                         ?.let { it as? ViewGroup }
                         ?.findViewById<AutoCompleteTextView?>(R.id.li_userinfo_tags_input)
                         ?.let {
-                            it.setAdapter(ArrayAdapter<String>(view.context, android.R.layout.simple_dropdown_item_1line, tags.availableTags))
+                            it.setAdapter(ArrayAdapter<String>(view.context, android.R.layout.simple_dropdown_item_1line, tags.getAvailableTags()))
                             it.clearFocus()
                             it.requestFocus()
                         }

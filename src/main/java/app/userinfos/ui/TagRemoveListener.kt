@@ -21,7 +21,7 @@ internal class TagRemoveListener(private val tagView: View,
         // The server call is made only when the adapter has an assigner; the local list and view
         // are updated either way.
         UserInfosAdapter.assignerOf(holder.adapter)?.let {
-            ApiClient.removeUserTag(userId = it.id, tagName = tag)
+            ApiClient.removeUserTag(userId = it.id, tag = tag)
         }
         UserInfosAdapter.infosOf(holder.adapter)?.tags?.let { tags ->
             if(tags.removeTag(tag)) {
@@ -31,7 +31,7 @@ internal class TagRemoveListener(private val tagView: View,
                     ?.let { it as? ViewGroup }
                     ?.findViewById<AutoCompleteTextView?>(R.id.li_userinfo_tags_input)
                     ?.let {
-                        it.setAdapter(ArrayAdapter<String>(tagViewToRemove.context, android.R.layout.simple_dropdown_item_1line, tags.availableTags))
+                        it.setAdapter(ArrayAdapter<String>(tagViewToRemove.context, android.R.layout.simple_dropdown_item_1line, tags.getAvailableTags()))
                         it.clearFocus()
                         it.requestFocus()
                     }

@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import app.chat.LongBoolListeners
 import app.chat.UserAttributeListeners
-import app.resources2.ViewIds
+import io.norveno.app.R.id as ViewIds
 import app.userinfos.api.UserInfosHost
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.SupportMapFragment
@@ -49,11 +49,11 @@ class UserInfosFragment : Fragment(), UserInfosHost {
                                         .commit()
                             }
                         })?.getMapAsync { googleMap ->
-                            googleMap.b()
+                            googleMap.clear()
 
-                            googleMap.addMarker(MarkerOptions().position(infos.latLng).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_oval)).n(0.5f, 0.5f))
+                            googleMap.addMarker(MarkerOptions().position(infos.latLng).icon(BitmapDescriptorFactory.fromResource(R.drawable.ic_oval)).anchor(0.5f, 0.5f))
                             // Camera is centred on the user's position at zoom 6.0.
-                            googleMap.c(CameraUpdateFactory.newLatLngZoom(latLng, 6.0f))
+                            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 6.0f))
                         }
             }
         }

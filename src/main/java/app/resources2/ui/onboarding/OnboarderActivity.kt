@@ -23,7 +23,7 @@ internal abstract class OnboarderActivity : AppCompatActivity(), View.OnClickLis
     private var finishButton : Button? = null
 
     private fun hideActionBar() {
-        this.supportActionBar?.m()
+        this.supportActionBar?.hide()
     }
 
     private fun enterFullscreen() {
@@ -31,7 +31,7 @@ internal abstract class OnboarderActivity : AppCompatActivity(), View.OnClickLis
     }
 
     protected open fun skipOnboarding() {
-        this.pager?.currentItem = this.pagerAdapter?.f() ?: 0
+        this.pager?.currentItem = this.pagerAdapter?.count ?: 0
     }
 
     abstract fun onFinish()
@@ -40,7 +40,7 @@ internal abstract class OnboarderActivity : AppCompatActivity(), View.OnClickLis
         this.indicatorView?.setActiveIndicatorColor(color)
     }
 
-    fun setPagerBackgroundColor(color : Int) {
+    fun setBackgroundColor(color : Int) {
         this.pager?.setBackgroundColor(color)
     }
 
@@ -59,13 +59,13 @@ internal abstract class OnboarderActivity : AppCompatActivity(), View.OnClickLis
         this.indicatorView?.setPageIndicators(pages.size)
     }
 
-    override fun f(state: Int) {}
+    override fun onPageScrollStateChanged(state: Int) {}
 
     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
-    override fun i(position: Int) {
+    override fun onPageSelected(position: Int) {
         // The `!!` throws if setPages has not run yet. With 3 pages, lastPage is 2.
-        val lastPage = this.pagerAdapter!!.f() - 1
+        val lastPage = this.pagerAdapter!!.count - 1
 
         this.indicatorView?.setCurrentPage(position)
 
@@ -101,7 +101,7 @@ internal abstract class OnboarderActivity : AppCompatActivity(), View.OnClickLis
 
         this.finishButton = this.findViewById<View>(R.id.btn_finish) as Button?
 
-        this.pager = (this.findViewById(R.id.vp_onboarder_pager) as  ViewPager).apply { this.c(this@OnboarderActivity) }
+        this.pager = (this.findViewById(R.id.vp_onboarder_pager) as  ViewPager).apply { this.addOnPageChangeListener(this@OnboarderActivity) }
 
         // All three buttons share this listener, and onClick tells them apart by view id.
         this.nextButton?.setOnClickListener(this)

@@ -16,7 +16,8 @@ internal class SvgBitmapDecoder(glide: Glide) : ResourceDecoder<InputStream, Bit
 
     private val bitmapPool = glide.bitmapPool
 
-    override fun handles(source: InputStream, options: Options): Boolean = false
+    // An SVG stream shows its <svg tag in the first bytes; Glide rewinds the stream before decode.
+    override fun handles(source: InputStream, options: Options): Boolean = ByteArray(1024).let { String(it, 0, source.read(it).coerceAtLeast(0)).contains("<svg") }
 
     @Throws(IOException::class)
     override fun decode(source: InputStream, width: Int, height: Int, options: Options): Resource<Bitmap>? {
@@ -28,21 +29,21 @@ internal class SvgBitmapDecoder(glide: Glide) : ResourceDecoder<InputStream, Bit
             // document's own size is used, falling back to the view box when that size is not
             // positive.
             if (width == Integer.MIN_VALUE && height == Integer.MIN_VALUE) {
-                w = svg.h().toInt()
-                h = svg.f().toInt()
+                w = svg.documentWidth.toInt()
+                h = svg.documentHeight.toInt()
                 if (w <= 0 || h <= 0) {
-                    val viewBox = svg.g()
+                    val viewBox = svg.documentViewBox
                     w = viewBox.width().toInt()
                     h = viewBox.height().toInt()
                 }
             } else {
                 if (width == Integer.MIN_VALUE) {
-                    // An open side is scaled from the other by svg.d(): h 200 with d() 1.5 gives w
+                    // An open side is scaled from the other by svg.documentAspectRatio: h 200 with ratio 1.5 gives w
                     // 300.
-                    w = (h * svg.d()).toInt()
+                    w = (h * svg.documentAspectRatio).toInt()
                 }
                 if (height == Integer.MIN_VALUE) {
-                    h = (w / svg.d()).toInt()
+                    h = (w / svg.documentAspectRatio).toInt()
                 }
             }
             // A zero or negative size from every source ends in an exception instead of a bitmap.

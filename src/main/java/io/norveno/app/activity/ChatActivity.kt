@@ -20,7 +20,7 @@ import java.util.Locale
  * The [ChatActivity] can be used to launch chats from Activities with
  * [launchChat] or [launchNewConversation].
  */
-class ChatActivity : AppCompatActivity() {
+internal class ChatActivity : AppCompatActivity() {
 
     companion object ChatLauncher {
         /**
@@ -58,10 +58,10 @@ class ChatActivity : AppCompatActivity() {
 
     internal fun setupToolbar(supportToolbar: Toolbar) {
         setSupportActionBar(supportToolbar)
-        supportActionBar?.v(true)
-        supportActionBar?.x(R.drawable.ic_arrow_back_white_24dp)
-        supportActionBar?.z(true)
-        supportActionBar?.B(null)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp)
+        supportActionBar?.setHomeButtonEnabled(true)
+        supportActionBar?.setTitle(null)
     }
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -88,8 +88,8 @@ class ChatActivity : AppCompatActivity() {
             // The content view is set first so that the fragment_chat container exists when the
             // transaction runs.
             supportFragmentManager.beginTransaction().run {
-                p(R.id.fragment_chat, fragment, fragmentTag)
-                i()
+                replace(R.id.fragment_chat, fragment, fragmentTag)
+                commit()
             }
         } ?: finish()
     }

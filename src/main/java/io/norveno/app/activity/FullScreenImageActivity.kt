@@ -55,7 +55,7 @@ class FullScreenImageActivity : AppCompatActivity() {
                         }
                 )
                 setSupportActionBar(findViewById<AppBarLayout>(R.id.appbarlayout).findViewById<Toolbar>(R.id.toolbar))
-                supportActionBar?.v(true)
+                supportActionBar?.setDisplayHomeAsUpEnabled(true)
                 // Returning here is the only way to skip the finish() that every failure path
                 // reaches.
                 return

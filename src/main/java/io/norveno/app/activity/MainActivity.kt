@@ -17,9 +17,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import app.resources2.SupportChat
-import app.resources2.ui.ViewIds
+import io.norveno.app.R.id as ViewIds
 import app.conversation.list.ConversationsFragment
-import app.errors.ErrorFragmentChecker
+import app.errors.checkErrorFragments
 import app.ui.usersearch.UserSearchFragment
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.snackbar.Snackbar
@@ -41,11 +41,11 @@ import java.lang.ref.WeakReference
 internal class MainActivity : AppCompatActivity() {
     internal companion object {
         @JvmStatic
-        internal fun start(from: Activity) {
+        internal fun start(callingActivity: Activity) {
             // The calling activity is finished, so back never returns to it.
-            from.startActivity(Intent(from, MainActivity::class.java)
-                    .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK))
-            from.finish()
+            callingActivity.startActivity(Intent(callingActivity, MainActivity::class.java)
+                    .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+            callingActivity.finish()
         }
 
     }
@@ -81,7 +81,7 @@ internal class MainActivity : AppCompatActivity() {
                 menu.setGroupVisible(R.id.nav_group_tools, true)
             }
             !btnShowApps.isSelected && requestOpen ->
-                if (Session.getApps()?.let { it.size > 1 } == true) {
+                if (Session.apps?.let { it.size > 1 } == true) {
                     btnShowApps.isSelected = true
                     btnShowApps.rotation = 180f
 
@@ -98,11 +98,11 @@ internal class MainActivity : AppCompatActivity() {
      * current session.
      */
     private fun switchApp(intId: Int) {
-        Session.getCurrent()?.let { current ->
-            Session.getApps()?.let { apps ->
+        Session.current?.let { current ->
+            Session.apps?.let { apps ->
                 this.updateOtherAppsMenu(apps = apps, selectedIntId = intId)
             }
-            current.changeApp(activity = this, newNavigableAppId = intId)
+            current.changeApp(activity = this, appId = intId)
         }
     }
 
@@ -120,9 +120,9 @@ internal class MainActivity : AppCompatActivity() {
                 Session.logout(activity = this@MainActivity)
             }
 
-            R.id.nav_item_conversations -> ErrorFragmentChecker.checkErrorFragments(activity = this, uiAction = OpenConversationsAction)
-            R.id.nav_item_people -> ErrorFragmentChecker.checkErrorFragments(activity = this, uiAction = OpenPeopleAction)
-            R.id.nav_item_settings -> SettingsActivity.start(activity = this)
+            R.id.nav_item_conversations -> this.checkErrorFragments(onSuccess = OpenConversationsAction)
+            R.id.nav_item_people -> this.checkErrorFragments(onSuccess = OpenPeopleAction)
+            R.id.nav_item_settings -> SettingsActivity.start(from = this)
             else -> this.switchApp(intId = menuItem.itemId)
         }
         // The drawer closes after every selection, including the ignored ids.
@@ -154,15 +154,15 @@ internal class MainActivity : AppCompatActivity() {
     private fun handleIntent(intent: Intent) {
         // Any deep link that is not a conversation link leaves this null. The value stays readable
         // through getDeepLinkConversation.
-        this.deepLinkConversation = DeepLink.fromIntent(intent, clearAction = true) as? DeepLink.DeepLinkConversation
+        this.deepLinkConversation = DeepLink.fromIntent(intent, consume = true) as? DeepLink.DeepLinkConversation
         val deepLink = this.deepLinkConversation
         if (deepLink != null) {
             // Without an app id the conversation opens in the current app. With one, switchApp
             // changes app and redraws the menu.
             when (val deepLinkAppId = deepLink.consumeAppid()) {
                 null -> {
-                    val apps = Session.getApps()
-                    val currentApp = Session.getCurrentApp()
+                    val apps = Session.apps
+                    val currentApp = Session.currentApp
                     if (apps != null && currentApp != null) {
                         this.updateOtherAppsMenu(apps = apps, selectedIntId = currentApp.toIntId())
                     }
@@ -172,8 +172,8 @@ internal class MainActivity : AppCompatActivity() {
                 else -> this.switchApp(intId = App.appId2mapId(deepLinkAppId))
             }
         } else {
-            val apps = Session.getApps()
-            val currentApp = Session.getCurrentApp()
+            val apps = Session.apps
+            val currentApp = Session.currentApp
             if (apps != null && currentApp != null) {
                 this.updateOtherAppsMenu(apps = apps, selectedIntId = currentApp.toIntId())
             }
@@ -259,9 +259,12 @@ internal class MainActivity : AppCompatActivity() {
     }
 
     fun switchToApp(newApp: App) {
-        ErrorFragmentChecker.checkErrorFragments(activity = this, newApp = newApp)
+        this.dismissDialog()
+        this.checkErrorFragments(app = newApp)
         this.getConversationsFragment()?.closeDetail()
         this.showConversations()
+        // A deep link that named an app (handleIntent) opens its conversation once in that app.
+        this.getConversationsFragment()?.openDeepLinkConversation(ClearConversationsAction)
     }
 
     fun checkConversationsItem() {
@@ -311,9 +314,9 @@ internal class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val account = Session.getCurrentAccount()
-        val apps = Session.getApps()
-        val app = Session.getCurrentApp()
+        val account = Session.currentAccount
+        val apps = Session.apps
+        val app = Session.currentApp
         // The early return skips setContentView, so nothing below may run without a session.
         if (account == null || apps == null || app == null) {
             Session.logout(this)
@@ -323,7 +326,7 @@ internal class MainActivity : AppCompatActivity() {
         this.setContentView(R.layout.activity_main)
 
         // Tablets are locked to landscape, and other devices follow the system.
-        this.setRequestedOrientation(if (ViewUtils.tablet) {
+        this.setRequestedOrientation(if (ViewUtils.isTablet) {
             ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
         } else {
             ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
@@ -353,7 +356,7 @@ internal class MainActivity : AppCompatActivity() {
         this.showConversations()
 
         this.handleIntent(intent = this.getIntent())
-        ErrorFragmentChecker.checkErrorFragments(activity = this, newApp = app)
+        this.checkErrorFragments(app = app)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {

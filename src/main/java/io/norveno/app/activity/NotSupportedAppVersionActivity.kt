@@ -7,22 +7,21 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import io.norveno.app.R
-import io.norveno.app.models.Session
-import io.norveno.app.utils.ActivityUtils
+import io.norveno.app.utils.ViewUtils
 import io.norveno.app.utils.findActivity
 
 internal class NotSupportedAppVersionActivity : AppCompatActivity() {
     companion object Launcher {
-        fun start(from: Activity) {
-            from.startActivity(Intent(from, NotSupportedAppVersionActivity::class.java))
+        fun start(from: Activity, reason: String?) {
+            from.startActivity(Intent(from, NotSupportedAppVersionActivity::class.java).putExtra("EXTRA_REASON", reason))
         }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         this.setContentView(R.layout.activity_notsupportedappversion)
-        // A null session, a null reason and an empty reason all show the default message.
-        this.findViewById<TextView>(R.id.message).text =  Session.current?.forceUpdateReason?.takeIf { it.isNotEmpty() } ?: this.getString(R.string.force_update_reason_default)
+        // A null reason and an empty reason both show the default message.
+        this.findViewById<TextView>(R.id.message).text =  this.intent.getStringExtra("EXTRA_REASON")?.takeIf { it.isNotEmpty() } ?: this.getString(R.string.force_update_reason_default)
         this.findViewById<View>(R.id.button).setOnClickListener(CloseClickListener)
     }
 
@@ -32,7 +31,7 @@ internal class NotSupportedAppVersionActivity : AppCompatActivity() {
      */
     private object CloseClickListener : View.OnClickListener {
         override fun onClick(view: View) {
-            view.findActivity()?.let { activity -> ActivityUtils.openPlayStore(activity) }
+            view.findActivity()?.let { activity -> ViewUtils.openPlayStore(activity) }
         }
     }
 }

@@ -7,7 +7,7 @@ import android.os.IBinder
 import app.notifications.MessageNotifier
 
 internal class NotificationInlineReceiverService : Service() {
-    companion object IntentFactory {
+    companion object factory {
         fun createIntent(context: Context, conversationId: Long): Intent = Intent(context, NotificationInlineReceiverService::class.java)
                 .putExtra("EXTRA__ACTION", 0)
                 .putExtra("EXTRA__CONVERSATION_ID", conversationId)

@@ -7,7 +7,7 @@ import android.view.View
 import androidx.annotation.IdRes
 import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
-import app.sdk.core.ViewIds
+import io.norveno.app.R.id as ViewIds
 import app.resources2.ui.onboarding.OnboarderActivity
 import app.resources2.ui.onboarding.OnboarderPage
 import com.google.android.gms.tasks.OnCompleteListener
@@ -34,6 +34,7 @@ internal class OnboardActivity : OnboarderActivity() {
                 .putBoolean("PREF_ONBOARDING_SHOWN", true)
                 .apply()
         this.startActivity(Intent(this, SplashActivity::class.java))
+        this.finish()
     }
 
     override fun skipOnboarding() = this.onFinish()
@@ -45,10 +46,10 @@ internal class OnboardActivity : OnboarderActivity() {
         this.setBackgroundColor(ContextCompat.getColor(this, R.color.white))
 
         FirebaseRemoteConfig.getInstance().let { firebaseRemoteConfig ->
-            firebaseRemoteConfig.p(R.xml.remote_config_default)
+            firebaseRemoteConfig.setDefaultsAsync(R.xml.remote_config_default)
 
             firebaseRemoteConfig
-                    .d()
+                    .fetchAndActivate()
                     .addOnCompleteListener(ConfigFetchListener(this.toWeakReference()))
         }
     }
@@ -85,6 +86,7 @@ internal class OnboardActivity : OnboarderActivity() {
                     }
                 } catch (e: Exception) {
                     onboardActivity.startActivity(Intent(onboardActivity, SplashActivity::class.java))
+                    onboardActivity.finish()
                 }
             }
         }
@@ -99,10 +101,10 @@ internal class OnboardActivity : OnboarderActivity() {
                     title = slideJson.optString("title"),
                     description = slideJson.optString("description"),
                     imageUrl = slideJson.optString("image")).also {
-                it.setBackgroundColor(R.color.black_nearlyblack)
-                it.setTextSize(22f)
-                it.setTextColor(R.color.black_nearlyblack)
-                it.setParallaxFactor(16f)
+                it.backgroundColor = R.color.black_nearlyblack
+                it.textSize = 22f
+                it.textColor = R.color.black_nearlyblack
+                it.parallaxFactor = 16f
             }
         }
     }

@@ -8,6 +8,6 @@ import app.navigation.ConversationNavigator
 internal object OpenConversationsAction : (MainActivity) -> Unit {
     override fun invoke(activity: MainActivity) {
         activity.showConversations()
-        ConversationNavigator.clearBackStack(source = activity)
+        ConversationNavigator.popBackStackTo(activity)
     }
 }

@@ -9,6 +9,6 @@ internal object OpenPeopleAction : (MainActivity) -> Unit {
     override fun invoke(activity: MainActivity) {
         activity.getConversationsFragment()?.getDetailController()?.collapseScroller()
         activity.showUserSearch()
-        ConversationNavigator.clearBackStack(source = activity)
+        ConversationNavigator.popBackStackTo(activity)
     }
 }

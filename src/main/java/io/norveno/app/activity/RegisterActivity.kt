@@ -223,11 +223,11 @@ internal class RegisterActivity : Activity() {
      * On failure the form comes back so the user can edit and retry, and the error is shown
      * against the continue button.
      */
-    private class ErrorCallback(private val activityRef: WeakReference<RegisterActivity>) : ((err: ErrorRx.Error)->Unit) {
-        override fun invoke(err: ErrorRx.Error) {
+    private class ErrorCallback(private val activityRef: WeakReference<RegisterActivity>) : ((ErrorRx.Error?)->Unit) {
+        override fun invoke(err: ErrorRx.Error?) {
             activityRef.get()?.takeIf { !it.isFinishing }?.let { activity ->
                 activity.setProgressVisible(false)
-                ErrorRx.Error.showError(
+                ErrorRx.Error.showSnackbar(
                         activity,
                         activity.findViewById<android.widget.Button>(R.id.activity_submission_continue_button),
                         err)

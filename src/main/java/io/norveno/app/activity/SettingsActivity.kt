@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.TwoStatePreference
-import app.core.ui.ViewIds
+import io.norveno.app.R.id as ViewIds
 import io.norveno.app.R
 import io.norveno.app.http.ApiClient
 import io.norveno.app.http.response.ErrorRx
@@ -76,29 +76,29 @@ class SettingsActivity : AppCompatActivity() {
             // The callbacks hold the fragment only weakly, so a response after the fragment is
             // gone is dropped instead of keeping it alive.
             ActivityUtils.weakReference(this).let { weakReference ->
-                findPreference<Preference>("progressBar")?.W0(true)
+                findPreference<Preference>("progressBar")?.isVisible = true
                 ApiClient.getSettings(
-                        rxCallback = { settings ->
+                        onSuccess = { settings ->
                             weakReference.get()?.also { settingsFragment: SettingsFragment ->
                                 fun setCheck(type: NotificationType, receiver: Recipient, enabled: Boolean) {
                                     settingsFragment.checks[type.index][receiver.index].also { check ->
-                                        check.view.d1(enabled)
+                                        check.view.isChecked = enabled
                                         // This records the loaded value so saveSettings can tell
                                         // whether the user changed anything.
                                         check.initial = enabled
                                     }
                                 }
-                                setCheck(NotificationType.PUSH, Recipient.ME, settings.isPush2MeEnabled)
-                                setCheck(NotificationType.PUSH, Recipient.TEAMS, settings.isPush2TeamsEnabled)
-                                setCheck(NotificationType.PUSH, Recipient.UNASSIGNED, settings.isPush2UnassignedEnabled)
-                                setCheck(NotificationType.EMAIL, Recipient.ME, settings.isEmail2MeEnabled)
-                                setCheck(NotificationType.EMAIL, Recipient.TEAMS, settings.isEmail2TeamsEnabled)
-                                setCheck(NotificationType.EMAIL, Recipient.UNASSIGNED, settings.isEmail2UnassignedEnabled)
+                                setCheck(NotificationType.PUSH, Recipient.ME, settings.isPush2MeEnabled())
+                                setCheck(NotificationType.PUSH, Recipient.TEAMS, settings.isPush2TeamsEnabled())
+                                setCheck(NotificationType.PUSH, Recipient.UNASSIGNED, settings.isPush2UnassignedEnabled())
+                                setCheck(NotificationType.EMAIL, Recipient.ME, settings.isEmail2MeEnabled())
+                                setCheck(NotificationType.EMAIL, Recipient.TEAMS, settings.isEmail2TeamsEnabled())
+                                setCheck(NotificationType.EMAIL, Recipient.UNASSIGNED, settings.isEmail2UnassignedEnabled())
                             }
                         },
-                        rxError = { error ->
-                            weakReference.get()?.r()?.also {
-                                ErrorRx.Error.show(it, error)
+                        onFailure = { error ->
+                            weakReference.get()?.activity?.also {
+                                ErrorRx.Error.showToast(it, error)
                                 it.finish()
                             }
                         }
@@ -113,21 +113,21 @@ class SettingsActivity : AppCompatActivity() {
                 // to on load. Toggling a switch and back again sends nothing.
                 checks.any { notifications ->
                     notifications.any { notification ->
-                        notification.view.c1() != notification.initial
+                        notification.view.isChecked != notification.initial
                     }
                 }.takeIf { it }?.also {
                     // The context is taken before the request so the error callback does not go
                     // through the fragment, which may be gone by then.
-                    val context = r()?.applicationContext
+                    val context = activity?.applicationContext
                     ApiClient.updateSettings(
-                            pushEnabledForMe         = this.checks[NotificationType.PUSH.index][Recipient.ME.index].view.c1(),
-                            pushEnabledForTeams      = this.checks[NotificationType.PUSH.index][Recipient.TEAMS.index].view.c1(),
-                            pushEnabledForUnassigned = this.checks[NotificationType.PUSH.index][Recipient.UNASSIGNED.index].view.c1(),
-                            emailEnabledForMe         = this.checks[NotificationType.EMAIL.index][Recipient.ME.index].view.c1(),
-                            emailEnabledForTeams      = this.checks[NotificationType.EMAIL.index][Recipient.TEAMS.index].view.c1(),
-                            emailEnabledForUnassigned = this.checks[NotificationType.EMAIL.index][Recipient.UNASSIGNED.index].view.c1(),
-                            rxError = { e ->
-                                context?.also { ErrorRx.Error.show(it, e) }
+                            dv = this.checks[NotificationType.PUSH.index][Recipient.ME.index].view.isChecked,
+                            da = this.checks[NotificationType.PUSH.index][Recipient.TEAMS.index].view.isChecked,
+                            dr = this.checks[NotificationType.PUSH.index][Recipient.UNASSIGNED.index].view.isChecked,
+                            pv = this.checks[NotificationType.EMAIL.index][Recipient.ME.index].view.isChecked,
+                            pa = this.checks[NotificationType.EMAIL.index][Recipient.TEAMS.index].view.isChecked,
+                            pr = this.checks[NotificationType.EMAIL.index][Recipient.UNASSIGNED.index].view.isChecked,
+                            onFailure = { e ->
+                                context?.also { ErrorRx.Error.showToast(it, e) }
                             }
                     )
                 }
@@ -138,8 +138,8 @@ class SettingsActivity : AppCompatActivity() {
             this.cache?.clear()
         }
 
-        override fun x0() {
-            super.x0()
+        override fun onDestroyView() {
+            super.onDestroyView()
             this.clearCache()
         }
     }
@@ -170,13 +170,14 @@ class SettingsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         super.setContentView(R.layout.activity_prefs)
         setSupportActionBar(this.findViewById(ViewIds.toolbar))
-        supportActionBar?.v(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean  =
         when(item.itemId) {
             android.R.id.home -> {
-                finish()
+                // Leaves the same way as back, so changed switches are saved too.
+                onBackPressed()
                 true
             }
             else -> super.onOptionsItemSelected(item)

@@ -23,7 +23,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.resources2.ChatSdk
-import app.resources2.views.ViewIds
+import io.norveno.app.R.id as ViewIds
 import com.facebook.applinks.AppLinkData
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
@@ -99,27 +99,27 @@ internal class SplashActivity : Activity() {
         // no cached name it is the generic accessing_application text.
         setProgressText(progressText = cachedAppName?.let { this.getString(R.string.accessing_xxx, it) }
                 ?: this.getString(R.string.accessing_application))
-        ApiClient.getSession(callback = { sessionData ->
+        ApiClient.getSession(onSuccess = { sessionData ->
             ref.get()?.let { wSplashActivity ->
                 val requestedApp2 = wSplashActivity.conversationLink?.consumeAppid() ?: requestedApp
                 sessionData.account?.apply {
                     // All further routing happens only when the session account has an email.
                     this.email?.let { email ->
                         NorvenoCustomAccount.setAccountData(
-                            context = wSplashActivity, accountEmail = email, accountId = this.id, accountName = this.name
+                            context = wSplashActivity, email = email, accountId = this.id, name = this.name
                         )
                         // Account data is stored even when the activity is finishing, but
                         // navigation happens only while it is still alive.
                         if (wSplashActivity.isFinishing.not()) {
                             when {
-                                sessionData.isAppVersionSupported -> {
+                                !sessionData.isAppVersionSupported -> {
                                     Session.clear(context = wSplashActivity)
                                     wSplashActivity.applyState(showLoading = false)
-                                    NotSupportedAppVersionActivity.launcher.start(wSplashActivity)
+                                    NotSupportedAppVersionActivity.start(wSplashActivity, sessionData.forceUpdateReason)
                                     wSplashActivity.finish()
                                 }
                                 sessionData.hasNoApp -> {
-                                    NoAppsActivity.start(callingActivity = wSplashActivity, lang2Url = sessionData.urls)
+                                    NoAppsActivity.start(activity = wSplashActivity, urls = sessionData.urls)
                                     wSplashActivity.finish()
                                     Session.clear(context = wSplashActivity)
                                     wSplashActivity.applyState(showLoading = false)
@@ -133,22 +133,22 @@ internal class SplashActivity : Activity() {
                                         // A banned or insolvent app drops the conversation link,
                                         // so the startActivity override stops forwarding it to
                                         // MainActivity.
-                                        if (it.isInsolventOrBanned()) wSplashActivity.conversationLink = null
+                                        if (it.isInsolventOrBanned) wSplashActivity.conversationLink = null
                                         it.storeCachedApp(context = wSplashActivity)
                                     }
-                                    OneSignal.o1(this.id.toString())
-                                    OneSignal.k1("account_id", this.id.toString())
+                                    OneSignal.setExternalUserId(this.id.toString())
+                                    OneSignal.sendTag("account_id", this.id.toString())
                                     this.email?.let { accountEmail ->
                                         ChatSdk.registerUser(
                                             accountEmail, this.id.toString(), this.name, null,
                                             currentApp?.toNorvenoCompany()
                                         )
                                     }
-                                    sessionData.registerLifecycleCallback(context = wSplashActivity.application)
+                                    sessionData.registerLifecycleCallback(application = wSplashActivity.application)
                                     // With no current app, or a banned or insolvent one, the inbox
                                     // fetch and the reward call are skipped and MainActivity opens
                                     // directly.
-                                    if (currentApp == null || currentApp.isInsolventOrBanned()) {
+                                    if (currentApp == null || currentApp.isInsolventOrBanned) {
                                         MainActivity.start(callingActivity = wSplashActivity)
                                     } else {
                                         wSplashActivity.setProgressText(
@@ -158,7 +158,7 @@ internal class SplashActivity : Activity() {
                                                 )
                                             } ?: wSplashActivity.getString(R.string.fetching_application_inboxes)
                                         )
-                                        ApiClient.getInboxes(callback = { inboxesData ->
+                                        ApiClient.getInboxes(onSuccess = { inboxesData ->
                                             ref.get()?.let { wSplashActivity2 ->
                                                 if (wSplashActivity2.isFinishing) {
                                                     wSplashActivity2.applyState(showLoading = false)
@@ -167,15 +167,15 @@ internal class SplashActivity : Activity() {
                                                         R.string.an_error_occurs_please_try_again,
                                                         Snackbar.LENGTH_INDEFINITE
                                                     ).apply {
-                                                        this.b0(ContextCompat.d(wSplashActivity2, R.color.malibu))
+                                                        this.setActionTextColor(ContextCompat.getColor(wSplashActivity2, R.color.malibu))
                                                         this.setAction(android.R.string.ok) {}
-                                                    }.N()
+                                                    }.show()
                                                 } else {
-                                                    sessionData.updateInboxes(inboxesData = inboxesData)
+                                                    sessionData.updateInboxes(newInboxes = inboxesData)
                                                     MainActivity.start(callingActivity = wSplashActivity2)
                                                 }
                                             }
-                                        }, failureBlock = { error ->
+                                        }, failure = { error ->
                                             ref.get()?.let { wSplashActivity2 ->
                                                 if (wSplashActivity2.isFinishing.not()) {
                                                     when {
@@ -203,7 +203,7 @@ internal class SplashActivity : Activity() {
                                         // This runs right after getInboxes is queued and does not
                                         // wait for its result.
                                         ApiClient.rewardAppIfDue(
-                                            app_id = currentApp.appId, context = wSplashActivity
+                                            appId = currentApp.appId, context = wSplashActivity
                                         )
                                     }
                                 }
@@ -212,10 +212,10 @@ internal class SplashActivity : Activity() {
                     }
                 }
             }
-        }, failureBlock = { error ->
+        }, onFailure = { error ->
             ref.get()?.let { splashActivity ->
                 if (error?.isAuthError() == true) NorvenoCustomAccount.clearAccount(
-                    context = splashActivity, after = {
+                    activity = splashActivity, then = {
                         Session.clear(context = splashActivity)
                         splashActivity.applyState(showLoading = false)
                         try {
@@ -225,7 +225,7 @@ internal class SplashActivity : Activity() {
                                 splashActivity.findViewById(ViewIds.activity_splash_email_til),
                                 splashActivity.getString(R.string.jwt_expired_error),
                                 Snackbar.LENGTH_LONG
-                            ).N()
+                            ).show()
                         } catch (_: Exception) {
                         }
                     })
@@ -241,7 +241,7 @@ internal class SplashActivity : Activity() {
                     )
                 }
             }
-        }, splashactivity = this)
+        }, context = this)
     }
 
     /**
@@ -256,9 +256,9 @@ internal class SplashActivity : Activity() {
             AnalyticsTracker.trackRegistrationStarted(c = this, provider = provider)
             val logoImageView = this.findViewById<ImageView>(ViewIds.activity_splash_logo_white)
             RegisterActivity.start(
-                context = this, requestCode = REQ_CODE_REGISTRATION, appId = appId,
-                tacToken = email, preloadName = preloadName, provider = provider,
-                logoImageView = logoImageView
+                activity = this, requestCode = REQ_CODE_REGISTRATION, appid = appId,
+                email = email, name = preloadName, loginType = provider,
+                logo = logoImageView
             )
         }
     }
@@ -294,7 +294,7 @@ internal class SplashActivity : Activity() {
                         this.setTitle(NorvenoCustomAccount.getAccountName(context = activity) ?: "Account")
                             .setMessage(R.string.remove_this_session).setPositiveButton(android.R.string.ok) { _, _ ->
                                 ref.get()?.let {
-                                    NorvenoCustomAccount.clearAccount(context = it) {
+                                    NorvenoCustomAccount.clearAccount(activity = it) {
                                         it.applyState(showLoading = false)
                                     }
                                 }
@@ -306,16 +306,16 @@ internal class SplashActivity : Activity() {
                 true
             }
         }
-        GoogleSignInOptions.Builder(GoogleSignInOptions.s).apply {
-            this.d(this@SplashActivity.getString(R.string.google_server_client_id))
-            this.b()
+        GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).apply {
+            this.requestIdToken(this@SplashActivity.getString(R.string.google_server_client_id))
+            this.requestEmail()
         }.let { googleSignOption ->
-            this.googleClient = GoogleSignIn.getClient(this@SplashActivity, googleSignOption.a())
+            this.googleClient = GoogleSignIn.getClient(this@SplashActivity, googleSignOption.build())
         }
         // googleClient is assigned just above, before this listener is set, so the force-unwrap
         // relies on that order.
         this.findViewById<SignInButton>(ViewIds.activity_splash_google_button).setOnClickListener { view ->
-            ActivityUtils.activityOf(view = view)?.startActivityForResult(this.googleClient!!.o(), REQ_CODE_GOOGLE_ID)
+            ActivityUtils.activityOf(view = view)?.startActivityForResult(this.googleClient!!.signInIntent, REQ_CODE_GOOGLE_ID)
         }
         this.findViewById<Button>(ViewIds.activity_splash_sign_in_button).setOnClickListener { view ->
             ActivityUtils.activityOf(view = view)?.let { it as? SplashActivity }?.submitForm()
@@ -332,8 +332,8 @@ internal class SplashActivity : Activity() {
         this.findViewById<TextView>(ViewIds.activity_splash_forgot_password_button).setOnClickListener { view ->
             ActivityUtils.activityOf(view = view)?.let { activity ->
                 WebViewActivity.start(
-                    context = activity, title = activity.getString(R.string.webtitle_lost_password),
-                    url = activity.getString(R.string.url_lost_password)
+                    activity = activity, title = activity.getString(R.string.webtitle_lost_password),
+                    targetUrl = activity.getString(R.string.url_lost_password)
                 )
 
             }
@@ -356,7 +356,7 @@ internal class SplashActivity : Activity() {
                     override fun onClick(widget: View) {
                         ActivityUtils.activityOf(view = widget)?.let {
                             WebViewActivity.start(
-                                context = it, title = s1, url = it.getString(R.string.url_toc)
+                                activity = it, title = s1, targetUrl = it.getString(R.string.url_toc)
                             )
                         }
                     }
@@ -368,7 +368,7 @@ internal class SplashActivity : Activity() {
                     override fun onClick(widget: View) {
                         ActivityUtils.activityOf(view = widget)?.let {
                             WebViewActivity.start(
-                                context = it, title = s3, url = it.getString(R.string.url_pp)
+                                activity = it, title = s3, targetUrl = it.getString(R.string.url_pp)
                             )
                         }
                     }
@@ -394,22 +394,22 @@ internal class SplashActivity : Activity() {
                                     NorvenoCustomAccount.restoreToken(context = splashActivity1) != null -> {
                                         val accountId = splashActivity1.autoLoginLink?.accountId
                                         if (accountId != null) ApiClient.getAutologinToken(
-                                            accountId = accountId, callback = { data ->
+                                            userId = accountId, onSuccess = { data ->
                                                 ref.get()?.let { activity ->
-                                                    Session.logout(context = activity, resetNorveno = false)
+                                                    Session.logout(activity = activity, restart = false)
 
-                                                    ApiClient.autologin(token = data.autoLoginToken, callback = { dataLogin ->
+                                                    ApiClient.autologin(autologinToken = data.autoLoginToken, onSuccess = { dataLogin ->
                                                         dataLogin.token?.let { token ->
                                                             ref.get()?.let {
                                                                 if (activity.isFinishing.not()) {
                                                                     NorvenoCustomAccount.setAccount(
-                                                                        context = it, email = data.accountEmail, token = token
+                                                                        activity = it, email = data.accountEmail, newToken = token
                                                                     )
                                                                     it.loadSession()
                                                                 }
                                                             }
                                                         }
-                                                    }, failureBlock = { error ->
+                                                    }, onFailure = { error ->
                                                         ref.get()?.let {
                                                             // An autologin auth error forces the sign-in form.
                                                             // Other errors keep the current mode.
@@ -433,13 +433,13 @@ internal class SplashActivity : Activity() {
                                                         }
                                                     })
                                                 }
-                                            }, failureBlock = {
+                                            }, failure = {
                                                 ref.get()?.loadSession()
                                             }
                                         )
                                         else splashActivity1.loadSession()
                                     }
-                                    OnboardActivity.launcher.shouldShow(splashActivity1) -> {
+                                    OnboardActivity.isOnboardingPending(splashActivity1) -> {
                                         splashActivity1.startActivity(Intent(splashActivity1, OnboardActivity::class.java))
                                         splashActivity1.finish()
                                     }
@@ -471,19 +471,19 @@ internal class SplashActivity : Activity() {
         when (this.mode) {
             FormMode.SIGNIN -> {
                 this.setProgressText(progressText = this.getString(R.string.logging_in))
-                ApiClient.loginGoogle(idToken = tacToken, callback = { loginData ->
+                ApiClient.loginGoogle(googleIdToken = tacToken, onSuccess = { loginData ->
                     loginData.token?.let { token ->
                         ref.get()?.let { activity ->
                             if (activity.isFinishing.not()) {
                                 AnalyticsTracker.trackLogin(
                                     c = activity, provider = LoginType.GOOGLE, success = true
                                 )
-                                NorvenoCustomAccount.setAccount(context = activity, email = tacEmail, token = token)
+                                NorvenoCustomAccount.setAccount(activity = activity, email = tacEmail, newToken = token)
                                 activity.loadSession()
                             }
                         }
                     }
-                }, failureBlock = { failure ->
+                }, onFailure = { failure ->
                     ref.get()?.let { activity ->
                         if (failure?.isAuthError() == true) {
                             // An auth error on Google sign-in switches the form to submission and
@@ -510,14 +510,14 @@ internal class SplashActivity : Activity() {
             }
             FormMode.SUBMISSION -> {
                 this.setProgressText(progressText = this.getString(R.string.proceding))
-                ApiClient.submitGoogleToken(idToken = tacToken, callback = { data ->
+                ApiClient.submitGoogleToken(googleIdToken = tacToken, onSuccess = { data ->
                     data.appId?.let { appid ->
                         ref.get()?.startRegistration(
                             appId = appid, email = tacEmail, preloadName = preloadName,
                             provider = LoginType.GOOGLE
                         )
                     }
-                }, failureBlock = { failure ->
+                }, onFailure = { failure ->
                     ref.get()?.let {
                         // An auth error on submitting the Google token retries the same
                         // credentials as a sign-in. If that sign-in also fails with an auth error,
@@ -599,7 +599,7 @@ internal class SplashActivity : Activity() {
                         when (this.mode) {
                             FormMode.SIGNIN -> {
                                 this.setProgressText(progressText = this.getString(R.string.logging_in))
-                                ApiClient.login(email = emailValue, password = passwordValue, callback = { loginData ->
+                                ApiClient.login(email = emailValue, password = passwordValue, onSuccess = { loginData ->
                                     loginData.token?.let { token ->
                                         ref.get()?.let { activity ->
                                             if (this.isFinishing.not()) {
@@ -607,13 +607,13 @@ internal class SplashActivity : Activity() {
                                                     c = activity, provider = LoginType.EMAIL_PASSWORD, success = true
                                                 )
                                                 NorvenoCustomAccount.setAccount(
-                                                    context = activity, email = emailValue, token = token
+                                                    activity = activity, email = emailValue, newToken = token
                                                 )
                                                 activity.loadSession()
                                             }
                                         }
                                     }
-                                }, failureBlock = { error ->
+                                }, onFailure = { error ->
                                     ref.get()?.let { activity ->
                                         if (error?.isAuthError() == true) {
                                             if (activity.isFinishing.not()) {
@@ -650,14 +650,14 @@ internal class SplashActivity : Activity() {
                                 this.setProgressText(progressText = this.getString(R.string.proceding))
                                 // Only a response with an appId starts registration. The typed
                                 // email is passed on as the registration token argument.
-                                ApiClient.submitEmail(email = emailValue, callback = { data ->
+                                ApiClient.submitEmail(email = emailValue, onSuccess = { data ->
                                     data.appId?.let { appid ->
                                         ref.get()?.startRegistration(
                                             appId = appid, email = emailValue,
                                             provider = LoginType.EMAIL_PASSWORD
                                         )
                                     }
-                                }, failureBlock = { error ->
+                                }, onFailure = { error ->
                                     ref.get()?.let { activity ->
                                         if (error?.isAuthError() == true) {
                                             if (activity.isFinishing.not()) {
@@ -883,10 +883,10 @@ internal class SplashActivity : Activity() {
                 val account: GoogleSignInAccount? = GoogleSignIn.getSignedInAccountFromIntent(intent).getResult(
                     ApiException::class.java
                 )
-                val idToken = account?.P()
-                val email = account?.p()
-                val name = account?.n()
-                this.googleClient?.q()
+                val idToken = account?.idToken
+                val email = account?.email
+                val name = account?.displayName
+                this.googleClient?.signOut()
 
                 // Both the id token and the email are needed to sign in. The name is optional and
                 // only preloads the registration form.
@@ -926,7 +926,7 @@ internal class SplashActivity : Activity() {
                             AnalyticsTracker.trackRegistrationCompleted(c = this@SplashActivity, provider = provider)
 
                             NorvenoCustomAccount.setAccount(
-                                context = this@SplashActivity, email = returnedEmail, token = returnedPassword
+                                activity = this@SplashActivity, email = returnedEmail, newToken = returnedPassword
                             )
                             this@SplashActivity.loadSession()
                         }
@@ -966,6 +966,8 @@ internal class SplashActivity : Activity() {
     }
 
     override fun onNewIntent(intent: Intent?) {
+        super.onNewIntent(intent)
+        this.setIntent(intent)
         AppLinkData.fetchDeferredAppLinkData(this, object : AppLinkData.CompletionHandler {
             override fun onDeferredAppLinkDataFetched(appLinkData: AppLinkData?) {}
         })
@@ -1009,7 +1011,7 @@ internal class SplashActivity : Activity() {
      */
     override fun startActivity(intent: Intent) {
         super.startActivity(
-            DeepLink.DeepLinkConversation.toIntent(deepLink = this.conversationLink, realIntent = intent)
+            DeepLink.DeepLinkConversation.toIntent(conversation = this.conversationLink, intent = intent)
         )
     }
 

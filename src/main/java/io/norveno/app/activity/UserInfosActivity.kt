@@ -19,9 +19,9 @@ class UserInfosActivity : AppCompatActivity() {
         fun start(from: Fragment, user: UserAccountAssigner) {
             // The navigator gets the first chance to show the user; an activity is started only
             // when it returns false.
-            if(ConversationNavigator.instance.pushUserInfos(from, user).not()) {
-                // If y() is null, nothing is started.
-                from.y()?.also { context ->
+            if(ConversationNavigator.pushUserInfos(from, user).not()) {
+                // If context is null, nothing is started.
+                from.context?.also { context ->
                     from.startActivity(
                             Intent(context, UserInfosActivity::class.java)
                                     .putExtra(UserAccountAssigner::class.java.name, user)
@@ -33,10 +33,10 @@ class UserInfosActivity : AppCompatActivity() {
 
     fun setupToolbar(toolbar: Toolbar)  {
         setSupportActionBar(toolbar)
-        supportActionBar?.v(true)
-        supportActionBar?.x(R.drawable.ic_arrow_back_white_24dp)
-        supportActionBar?.z(true)
-        supportActionBar?.B(null)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp)
+        supportActionBar?.setHomeButtonEnabled(true)
+        supportActionBar?.setTitle(null)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -52,13 +52,13 @@ class UserInfosActivity : AppCompatActivity() {
         setContentView(R.layout.activity_userinfos)
 
         this.supportFragmentManager
-            .i()
-            .p(
+            .beginTransaction()
+            .replace(
                 R.id.fragment_userinfos,
-                UserInfosFragment.factory.newInstance(user),
+                UserInfosFragment.Factory.newInstance(user),
                 "%s: %d".format(Locale.UK, UserInfosFragment::class.java.name, user.id)
             )
-            .i()
+            .commit()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean =

@@ -26,10 +26,10 @@ internal class NorvenoApp : Application() {
         // Notifications arriving while the app is in the foreground are not shown by OneSignal.
         OneSignal.startInit(this)
                 .inFocusDisplaying(OneSignal.OSInFocusDisplayOption.None)
-                .c(ConversationNotificationHandler)
+                .setNotificationOpenedHandler(ConversationNotificationHandler)
                 .init()
 
-        NetworkMonitor.instance.register(this)
+        NetworkMonitor.register(this)
         Messenger.initialize(this, "YOUR_APP_ID", ContextCompat.getColor(this, R.color.malibu))
         Messenger.setLoggingEnabled(false)
         Messenger.setMainActivity(SplashActivity::class.java)

@@ -12,7 +12,7 @@ import retrofit2.http.POST
  * Retrofit calls for admin accounts; each call returns a Call that the caller must execute or
  * enqueue.
  */
-interface AdminService {
+internal interface AdminService {
 
     @Keep
     class AutologinTokenRequest(
@@ -29,9 +29,9 @@ interface AdminService {
         @Expose val autoLoginToken:String)
 
     /**
-     * The absolute URL makes Retrofit ignore any base URL; the reply comes wrapped in Rx.
+     * The path resolves against ApiClient's base URL; the reply comes wrapped in Rx.
      */
-    @POST("https://api-internal.norveno.io/v1/admin-accounts/autologin-token")
+    @POST("admin-accounts/autologin-token")
     fun requestAutologinToken(@Body fcr:AutologinTokenRequest) : Call<Rx<AutologinTokenResponse>>
 
 }

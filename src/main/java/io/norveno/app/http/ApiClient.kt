@@ -1,6 +1,8 @@
 package io.norveno.app.http
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import androidx.preference.PreferenceManager
 import app.chat.InboxRefreshListeners
 import app.chat.LongBoolListeners
@@ -56,16 +58,15 @@ import io.norveno.app.models.Session
 import io.norveno.app.models.UserInfos
 import io.norveno.app.models.Ws
 import io.norveno.app.utils.MediaLoaderUtils
-import http.body.c0
-import http.body.u
-import http.body.x
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
 import java.io.IOException
 import kotlin.reflect.KClass
-import l.b_2
-import l.d_2
-import l.r
-import l.s
-import l.v.a.a_2
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 internal object ApiClient {
     /**
@@ -73,7 +74,7 @@ internal object ApiClient {
      * error was available: transport failure, unreadable body, or a missing app.
      */
     private fun <SERVICE : Any, RESPONSE> sendRequest(serviceClass:KClass<SERVICE>,
-                                                toCall     :SERVICE.()-> b_2<Rx<RESPONSE>>,
+                                                toCall     :SERVICE.()-> Call<Rx<RESPONSE>>,
                                                 onSuccess  :((RESPONSE) -> Unit)?,
                                                 onFailure  :((Error?) -> Unit)?,
                                                 authenticated:Boolean, context: Context?
@@ -98,45 +99,48 @@ internal object ApiClient {
 
         // A new client is built for every call, so the authorization value captured by the
         // interceptor belongs to this request alone.
-        val retrofit = s.b_2()
-            .b("https://api-internal.helpdesk.example/v1/")
-            .a(a_2.f(MediaLoaderUtils.gson))
-            .f(x.b_2()
-                .a(object: u {
-                    override fun a(chain: u.a_2): c0 =
-                        chain.d(chain.q().g().run {
+        // The base URL comes from the norveno.api.url system property, defaulting to the live API.
+        val retrofit = Retrofit.Builder()
+            .baseUrl(System.getProperty("norveno.api.url", "https://api-internal.helpdesk.example/v1/"))
+            .addConverterFactory(GsonConverterFactory.create(MediaLoaderUtils.gson))
+            // Callbacks run on the main looper, as Retrofit does on Android, also on a plain JVM.
+            .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
+            .client(OkHttpClient.Builder()
+                .addInterceptor(object: Interceptor {
+                    override fun intercept(chain: Interceptor.Chain): okhttp3.Response =
+                        chain.proceed(chain.request().newBuilder().run {
                             // Every request carries the app, version and build headers.
                             // Authorization is added only when the authenticated checks above
                             // passed.
-                            this.a("Norveno-app", "android")
-                            this.a("Norveno-app-version", "1.3.13")
-                            this.a("Norveno-app-build", "68")
+                            this.addHeader("Norveno-app", "android")
+                            this.addHeader("Norveno-app-version", "1.3.13")
+                            this.addHeader("Norveno-app-build", "68")
                             if (authorization != null)
-                                this.a("Authorization", authorization)
+                                this.addHeader("Authorization", authorization)
                             this
-                        }.b())
-                }).b()
-            ).d()
+                        }.build())
+                }).build()
+            ).build()
 
         // toCall runs with the service instance as receiver and chooses the endpoint. RESPONSE is
         // whatever that endpoint wraps in Rx.
-        retrofit.b(serviceClass.java).toCall()
-            .a1(object: d_2<Rx<RESPONSE>> {
-                override fun a(call: b_2<Rx<RESPONSE>>, response: r<Rx<RESPONSE>>) {
-                    if (response.e()) {
+        retrofit.create(serviceClass.java).toCall()
+            .enqueue(object: Callback<Rx<RESPONSE>> {
+                override fun onResponse(call: Call<Rx<RESPONSE>>, response: Response<Rx<RESPONSE>>) {
+                    if (response.isSuccessful) {
                         //2xx
-                        val data = response.a()?.data
+                        val data = response.body()?.data
                         if (data != null)
                             onSuccess?.invoke(data)
                         else {
                             // A 2xx reply with no data is treated as a failure, using the error in
                             // the body, which may itself be null.
-                            val error = response.a()?.error
+                            val error = response.body()?.error
                             val currentActivity = Session.current?.currentActivity
                             // On an auth error, onFailure runs only after clearAccount finishes,
                             // so callers see the account already cleared. Without a current
                             // activity, the account is not cleared and onFailure runs at once.
-                            if (currentActivity != null && error?.isAuthError == true)
+                            if (currentActivity != null && error?.isAuthError() == true)
                                 NorvenoCustomAccount.clearAccount(currentActivity) {
                                     onFailure?.invoke(error)
                                 }
@@ -149,17 +153,17 @@ internal object ApiClient {
                         // Non-2xx replies carry their error in the body as an ErrorRx. With no
                         // body, or if reading it throws IOException, the failure is still reported
                         // with a null error.
-                        if (response.d() != null)
+                        if (response.errorBody() != null)
                             try {
-                                error = retrofit.i<ErrorRx>(ErrorRx::class.java, arrayOf<Annotation>())
-                                    .a(response.d()!!)?.error
+                                error = retrofit.responseBodyConverter<ErrorRx>(ErrorRx::class.java, arrayOf<Annotation>())
+                                    .convert(response.errorBody()!!)?.error
                             } catch (e: IOException) {
                                 e.printStackTrace()
                             }
                         val currentActivity = Session.current?.currentActivity
                         // Same auth-error rule as the 2xx branch: clear the account first, then
                         // report.
-                        if (currentActivity != null && error?.isAuthError == true) {
+                        if (currentActivity != null && error?.isAuthError() == true) {
                             NorvenoCustomAccount.clearAccount(currentActivity) {
                                 onFailure?.invoke(error)
                             }
@@ -170,8 +174,8 @@ internal object ApiClient {
 
                 // Transport failures are only logged and reported as onFailure(null). They never
                 // clear the account, even for authenticated calls.
-                override fun b(call: b_2<Rx<RESPONSE>>, t: Throwable) {
-                    MediaLoaderUtils.logEx(t)
+                override fun onFailure(call: Call<Rx<RESPONSE>>, t: Throwable) {
+                    MediaLoaderUtils.logException(t)
                     onFailure?.invoke(null)
                 }
             })
@@ -320,7 +324,7 @@ internal object ApiClient {
                 serviceClass = MessagesService::class,
                 toCall = { fetchNews(MessagesNewsRequest(appId, userId)) },
                 onSuccess = { newsResponse ->
-                    MessageListeners.instance.dispatchNews(newsResponse)
+                    MessageListeners.dispatchNews(newsResponse)
 
                     val currentSession = Session.current
                     val newsMessages = newsResponse.messages
@@ -333,10 +337,10 @@ internal object ApiClient {
                         }
 
                         // Inbox counts are refreshed only when both the news and the session carry
-                        // inboxes. Open and closed inboxes are both walked.
+                        // inboxes. The unassigned inbox is always walked too.
                         newsResponse.inboxes?.let { newsInboxes ->
                             currentSession.inboxes?.let { sessionInboxes ->
-                                sessionInboxes.toInboxesSequence(openInboxes = true, closedInboxes = true).forEach {
+                                sessionInboxes.toInboxesSequence(alwaysIncludeUnassigned = true, accountsFirst = true).forEach {
                                     when {
                                         // The ACCOUNT inbox with id 0 takes the unassigned count.
                                         // That count is written to both the inbox and the session.
@@ -359,7 +363,7 @@ internal object ApiClient {
                                 }
                                 // The flag is true when the currently selected inbox is no longer
                                 // valid after the refresh.
-                                InboxRefreshListeners.instance.dispatch(!currentSession.checkCurrentInboxStillValid())
+                                InboxRefreshListeners.dispatch(!currentSession.checkCurrentInboxStillValid())
                             }
                         }
                     }
@@ -421,7 +425,7 @@ internal object ApiClient {
                     else
                         deleteSpamUsers(BlockDeleteRequest(appId, userId))
                 },
-                onSuccess = {LongBoolListeners.instance.dispatch(userId, isBlocked)},
+                onSuccess = {LongBoolListeners.dispatch(userId, isBlocked)},
                 onFailure = null,
                 authenticated = true, context = null
             )
@@ -433,7 +437,7 @@ internal object ApiClient {
             ApiClient.sendRequest(
                 serviceClass = UsersService::class,
                 toCall = { deleteUsers(BlockDeleteRequest(appId, userId)) },
-                onSuccess = {LongListeners.instance.dispatch(userId)},
+                onSuccess = {LongListeners.dispatch(userId)},
                 onFailure = null,
                 authenticated = true, context = null,
             )
@@ -519,7 +523,7 @@ internal object ApiClient {
                 serviceClass = ConversationsService::class,
                 toCall = {
                     assignConversations(
-                        request = AssignRequest(
+                        AssignRequest(
                             appId = appId,
                             conversationId = conversation.id,
                             assignerType = inbox.assignerType,
@@ -531,7 +535,7 @@ internal object ApiClient {
                     conversation.assignerType = inbox.assignerType
                     conversation.assignerId = inbox.id
                     conversation.lastDate = data.timestamp
-                    Ws.sendAssign(conversation = conversation, date = data.timestamp)
+                    Ws.sendAssign(conversation = conversation, timestamp = data.timestamp)
                     onSuccess?.invoke(data)
                 },
                 onFailure = onFailure,
@@ -551,16 +555,16 @@ internal object ApiClient {
                 serviceClass = ConversationsService::class,
                 toCall = {
                     openConversations(
-                        request = ConversationStatusSetRequest(
+                        ConversationStatusSetRequest(
                             appId = appId,
                             conversationId = conversation.id
                         )
                     )
                 },
                 onSuccess = {data ->
-                    conversation.inInbox = true
+                    conversation.isInInbox = true
                     conversation.lastDate = data.timestamp
-                    Ws.sendConversationStatusChange(conversation = conversation, date = data.timestamp)
+                    Ws.sendConversationStatusChange(conversation = conversation, timestamp = data.timestamp)
                     onSuccess?.invoke(data)
                 },
                 onFailure = onFailure,
@@ -578,11 +582,11 @@ internal object ApiClient {
         Session.currentApp?.appId?.let { appId ->
             ApiClient.sendRequest(
                 serviceClass = ConversationsService::class,
-                toCall = { closeConversations(request = ConversationStatusSetRequest(appId, conversation.id)) },
+                toCall = { closeConversations(ConversationStatusSetRequest(appId, conversation.id)) },
                 onSuccess = {data ->
-                    conversation.inInbox = false
+                    conversation.isInInbox = false
                     conversation.lastDate = data.timestamp
-                    Ws.sendConversationStatusChange(conversation = conversation, date = data.timestamp)
+                    Ws.sendConversationStatusChange(conversation = conversation, timestamp = data.timestamp)
                     onSuccess?.invoke(data)
                 },
                 onFailure = onFailure,
@@ -611,7 +615,7 @@ internal object ApiClient {
         Session.currentApp?.let {currentApp ->
             ApiClient.sendRequest(
                 serviceClass = SettingsService::class,
-                toCall = { getSettings(request = SettingsGetRequest(currentApp)) },
+                toCall = { getSettings(SettingsGetRequest(currentApp)) },
                 onSuccess = onSuccess,
                 onFailure = onFailure,
                 authenticated = true, context = null,
@@ -626,7 +630,7 @@ internal object ApiClient {
         Session.currentApp?.let {currentApp ->
             ApiClient.sendRequest(
                 serviceClass = SettingsService::class,
-                toCall = { updateNotifications(request = SettingsUpdateRequest(currentApp, dv, da, dr, pv, pa, pr)) },
+                toCall = { updateNotifications(SettingsUpdateRequest(currentApp, dv, da, dr, pv, pa, pr)) },
                 onSuccess = null,
                 onFailure = onFailure,
                 authenticated = true, context = null,
@@ -638,7 +642,7 @@ internal object ApiClient {
         Session.currentApp?.appId?.let { appId ->
             ApiClient.sendRequest(
                 serviceClass = UsersService::class,
-                toCall = { addUserTag(request = UserTagRequest(appId, userId, tag)) },
+                toCall = { addUserTag(UserTagRequest(appId, userId, tag)) },
                 onSuccess = null,
                 onFailure = onFailure,
                 authenticated = true, context = null,
@@ -650,7 +654,7 @@ internal object ApiClient {
         Session.currentApp?.appId?.let { appId ->
             ApiClient.sendRequest(
                 serviceClass = UsersService::class,
-                toCall = { removeUserTag(request = UserTagRequest(appId, userId, tag)) },
+                toCall = { removeUserTag(UserTagRequest(appId, userId, tag)) },
                 onSuccess = null,
                 onFailure = null,
                 authenticated = true, context = null,
@@ -665,7 +669,7 @@ internal object ApiClient {
         Session.currentApp?.let { currentApp->
             ApiClient.sendRequest(
                 serviceClass = CannedService::class,
-                toCall = { renderCannedResponses(request = CannedRenderRequest(currentApp, conversationId, cannedId)) },
+                toCall = { renderCannedResponses(CannedRenderRequest(currentApp, conversationId, cannedId)) },
                 onSuccess = onSuccess,
                 onFailure = onFailure,
                 authenticated = true, context = null,

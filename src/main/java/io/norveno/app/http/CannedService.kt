@@ -10,14 +10,14 @@ import retrofit2.Call
 import retrofit2.http.Body
 import retrofit2.http.POST
 
-interface CannedService {
+internal interface CannedService {
 
     @Keep
     class CannedFilterRequest constructor(currentApp:App
     ) {
 
         @SerializedName("app_id")
-        @Expose private val appId:String = currentApp.appId
+        @Expose private val appId:String? = currentApp.appId
         /**
          * These defaults are sent when no setter is called: page 0, an empty keyword, isMine false
          * and PER_PAGE_DEFAULT (30) per page.
@@ -64,7 +64,7 @@ interface CannedService {
         @Expose private val userId:Long
     ) {
         @SerializedName("app_id")
-        @Expose private val appId:String = currentApp.appId
+        @Expose private val appId:String? = currentApp.appId
     }
 
     @Keep
@@ -77,9 +77,9 @@ interface CannedService {
         @Expose
         var title: String? = null
     }
-    @POST("https://api-internal.norveno.io/v1/apps/filter-canned-responses")
+    @POST("apps/filter-canned-responses")
     fun filterCannedResponses(@Body fcr:CannedFilterRequest) : Call<Rx<Array<Canned>>>
-    @POST("https://api-internal.norveno.io/v1/apps/render-canned-responses")
+    @POST("apps/render-canned-responses")
     fun renderCannedResponses(@Body fcr:CannedRenderRequest) : Call<Rx<CannedRenderResponse>>
 
 }

@@ -9,7 +9,7 @@ import retrofit2.Call
 import retrofit2.http.Body
 import retrofit2.http.POST
 
-interface ConversationsService {
+internal interface ConversationsService {
 
     /**
      * This app_id is nullable, unlike in the other requests of this service.
@@ -254,20 +254,20 @@ interface ConversationsService {
         @SerializedName("app_id") @Expose private val appId:String,
         @SerializedName("conversation_id") @Expose private val conversationId:Long)
 
-    @POST("https://api-internal.norveno.io/v1/conversations/filter")
+    @POST("conversations/filter")
     fun filterConversations(@Body fcr:ConversationsFilterRequest) : Call<Rx<Array<io.norveno.app.models.Conversation>>>
     /**
      * Close and open share the same request and response types.
      */
-    @POST("https://api-internal.norveno.io/v1/conversations/close")
+    @POST("conversations/close")
     fun closeConversations(@Body fcr:ConversationStatusSetRequest) : Call<Rx<ConversationStatusSetResponse>>
-    @POST("https://api-internal.norveno.io/v1/conversations/inboxes")
+    @POST("conversations/inboxes")
     fun fetchInboxes(@Body fcr:InboxesRequest) : Call<Rx<InboxesResponse>>
-    @POST("https://api-internal.norveno.io/v1/conversations/detail")
+    @POST("conversations/detail")
     fun fetchConversationDetail(@Body fcr:DetailRequest) : Call<Rx<io.norveno.app.models.Conversation>>
-    @POST("https://api-internal.norveno.io/v1/conversations/open")
+    @POST("conversations/open")
     fun openConversations(@Body fcr:ConversationStatusSetRequest) : Call<Rx<ConversationStatusSetResponse>>
-    @POST("https://api-internal.norveno.io/v1/conversations/assign")
+    @POST("conversations/assign")
     fun assignConversations(@Body fcr:AssignRequest) : Call<Rx<AssignResponse>>
 
 }

@@ -6,7 +6,7 @@ import retrofit2.Call
 import retrofit2.http.Body
 import retrofit2.http.POST
 
-interface CoreService {
+internal interface CoreService {
     /**
      * This class has no fields, so Gson sends an empty JSON object as the body.
      */
@@ -16,7 +16,7 @@ interface CoreService {
     /**
      * The Session model comes back wrapped in Rx.
      */
-    @POST("https://api-internal.norveno.io/v1/core")
+    @POST("core")
     fun fetchCore(@Body cr:CoreRequest):Call<Rx<io.norveno.app.models.Session>>
 
 }

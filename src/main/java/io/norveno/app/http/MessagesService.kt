@@ -12,25 +12,24 @@ import retrofit2.http.Body
 import retrofit2.http.POST
 
 /**
- * Every endpoint is an absolute URL, so Retrofit sends it as written instead of resolving it
- * against a base URL. Each reply is wrapped in Rx.
+ * Every endpoint is a path resolved against ApiClient's base URL. Each reply is wrapped in Rx.
  */
 internal interface MessagesService {
 
-    @POST("https://api-internal.helpdesk.example/v1/messages/add")
+    @POST("messages/add")
     fun addMessage(@Body byPathRequest: MessagesAddRequest): Call<Rx<MessagesAddResponse>>
 
-    @POST("https://api-internal.helpdesk.example/v1/messages/seen")
+    @POST("messages/seen")
     fun markSeen(@Body byPathRequest: MessagesSeenRequest): Call<Rx<MessagesSeenResponse>>
 
-    @POST("https://api-internal.helpdesk.example/v1/messages/filter")
+    @POST("messages/filter")
     fun filterMessages(@Body byPathRequest: MessagesFilterRequest): Call<Rx<Array<ChatMessage>>>
 
-    @POST("https://api-internal.helpdesk.example/v1/messages/news")
+    @POST("messages/news")
     fun fetchNews(@Body byPathRequest: MessagesNewsRequest): Call<Rx<MessagesNewsResponse>>
 
     @Keep
-    internal class MessagesFilterRequest (appId: String, conversation: Conversation) {
+    class MessagesFilterRequest (appId: String, conversation: Conversation) {
 
         @Expose
         @SerializedName(value = "app_id")
@@ -71,7 +70,7 @@ internal interface MessagesService {
     }
 
     @Keep
-    internal class MessagesAddRequest internal constructor(appId: String,
+    class MessagesAddRequest internal constructor(appId: String,
                                   conversationId: Long,
                                   userId: Long,
                                   content: String,
@@ -113,7 +112,7 @@ internal interface MessagesService {
     }
 
     @Keep
-    internal class MessagesAddResponse {
+    class MessagesAddResponse {
 
         @Expose
         @SerializedName(value = "conversation")
@@ -132,7 +131,7 @@ internal interface MessagesService {
     }
 
     @Keep
-    internal class MessagesSeenRequest(appId: String, conversationMessageId: Long) {
+    class MessagesSeenRequest(appId: String, conversationMessageId: Long) {
 
         @Expose
         @SerializedName(value = "app_id")
@@ -144,7 +143,7 @@ internal interface MessagesService {
     }
 
     @Keep
-    internal class MessagesSeenResponse {
+    class MessagesSeenResponse {
 
         @Expose
         @SerializedName(value = "messages")
@@ -152,7 +151,7 @@ internal interface MessagesService {
     }
 
     @Keep
-    internal class MessagesNewsRequest(appId: String, timestamp: Long) {
+    class MessagesNewsRequest(appId: String, timestamp: Long) {
 
         @Expose
         @SerializedName(value = "app_id")
@@ -164,7 +163,7 @@ internal interface MessagesService {
     }
 
     @Keep
-    internal class MessagesNewsResponse {
+    class MessagesNewsResponse {
 
         @Expose
         @SerializedName(value = "inboxes")

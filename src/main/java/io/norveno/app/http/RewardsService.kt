@@ -1,5 +1,7 @@
 package io.norveno.app.http
 
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 import io.norveno.app.http.response.Rx
 import retrofit2.Call
 import retrofit2.http.Body
@@ -7,12 +9,12 @@ import retrofit2.http.Headers
 import retrofit2.http.POST
 
 internal interface RewardsService {
-    internal class InstalledMobileAppRequest(appId: String)
+    class InstalledMobileAppRequest(@Expose @SerializedName("app_id") private val appId: String)
 
     /**
      * The fixed header marks every call as coming from the Android app.
      */
     @Headers("X-Norveno-app: android")
-    @POST("https://api-internal.service.example/v1/rewards/installed-mobile-app")
+    @POST("rewards/installed-mobile-app")
     fun installedMobileApp(@Body installedMobileAppRequest: InstalledMobileAppRequest) : Call<Rx<Any>>
 }

@@ -9,32 +9,32 @@ import retrofit2.http.Body
 import retrofit2.http.POST
 
 /**
- * Every call posts a JSON body to an absolute URL. login, autologin, loginGoogle and register all
+ * Every call posts a JSON body to a path under the base URL. login, autologin, loginGoogle and register all
  * share LoginResponse, and both submission calls share SubmissionResponse.
  */
 @Keep
 internal interface SecurityService {
 
-    @POST("https://api-internal.helpdesk.example/v1/security/login")
+    @POST("security/login")
     fun login(@Body byPathRequest: LoginRequest): Call<Rx<LoginResponse>>
 
-    @POST("https://api-internal.helpdesk.example/v1/security/autologin")
+    @POST("security/autologin")
     fun autologin(@Body byPathRequest: AutoLoginRequest): Call<Rx<LoginResponse>>
 
-    @POST("https://api-internal.helpdesk.example/v1/security/google")
+    @POST("security/google")
     fun loginGoogle(@Body byPathRequest: LoginGoogleRequest): Call<Rx<LoginResponse>>
 
-    @POST("https://api-internal.helpdesk.example/v1/security/submission")
+    @POST("security/submission")
     fun submission(@Body byPathRequest: SubmissionRequest): Call<Rx<SubmissionResponse>>
 
-    @POST("https://api-internal.helpdesk.example/v1/security/register")
+    @POST("security/register")
     fun register(@Body byPathRequest: RegisterRequest): Call<Rx<LoginResponse>>
 
-    @POST("https://api-internal.helpdesk.example/v1/security/submission-with-google")
+    @POST("security/submission-with-google")
     fun submissionGoogle(@Body byPathRequest: SubmissionGoogleRequest): Call<Rx<SubmissionResponse>>
 
     @Keep
-    internal class LoginRequest internal constructor(email: String, password: String) {
+    class LoginRequest internal constructor(email: String, password: String) {
 
         @Expose
         @SerializedName(value = "email")
@@ -46,7 +46,7 @@ internal interface SecurityService {
     }
 
     @Keep
-    internal class AutoLoginRequest internal constructor(token: String) {
+    class AutoLoginRequest internal constructor(token: String) {
 
         @Expose
         @SerializedName(value = "token")
@@ -54,7 +54,7 @@ internal interface SecurityService {
     }
 
     @Keep
-    internal class LoginGoogleRequest internal constructor(idToken: String) {
+    class LoginGoogleRequest internal constructor(idToken: String) {
 
         @Expose
         @SerializedName(value = "id_token")
@@ -66,7 +66,7 @@ internal interface SecurityService {
      * list.
      */
     @Keep
-    internal class LoginResponse {
+    class LoginResponse {
 
         @Expose
         @SerializedName(value = "apps")
@@ -78,7 +78,7 @@ internal interface SecurityService {
     }
 
     @Keep
-    internal class SubmissionRequest internal constructor(email: String) {
+    class SubmissionRequest internal constructor(email: String) {
 
         @Expose
         @SerializedName(value = "email")
@@ -86,7 +86,7 @@ internal interface SecurityService {
     }
 
     @Keep
-    internal class SubmissionGoogleRequest internal constructor(idToken: String) {
+    class SubmissionGoogleRequest internal constructor(idToken: String) {
 
         @Expose
         @SerializedName(value = "id_token")
@@ -94,7 +94,7 @@ internal interface SecurityService {
     }
 
     @Keep
-    internal class SubmissionResponse {
+    class SubmissionResponse {
 
         @Expose
         @SerializedName(value = "app_id")
@@ -106,7 +106,7 @@ internal interface SecurityService {
      * arguments.
      */
     @Keep
-    internal class RegisterRequest internal constructor(appId: String,
+    class RegisterRequest internal constructor(appId: String,
                                   appName: String,
                                   siteUrl: String,
                                   accountName: String,

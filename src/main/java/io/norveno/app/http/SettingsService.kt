@@ -10,27 +10,27 @@ import retrofit2.http.Body
 import retrofit2.http.POST
 
 /**
- * Both calls post to absolute URLs. updateNotifications declares Rx<Any>, so its payload is not
+ * Both calls post to paths under the base URL. updateNotifications declares Rx<Any>, so its payload is not
  * read into a typed model.
  */
 internal interface SettingsService {
 
-    @POST("https://api-internal.helpdesk.example/v1/accounts/settings")
+    @POST("accounts/settings")
     fun getSettings(@Body byPathRequest: SettingsGetRequest): Call<Rx<SettingsGetResponse>>
 
-    @POST("https://api-internal.helpdesk.example/v1/accounts/notifications")
+    @POST("accounts/notifications")
     fun updateNotifications(@Body byPathRequest: SettingsUpdateRequest): Call<Rx<Any>>
 
     @Keep
-    internal class SettingsGetRequest internal constructor(currentApp: App) {
+    class SettingsGetRequest internal constructor(currentApp: App) {
 
         @Expose
         @SerializedName(value = "app_id")
-        private val appId: String = currentApp.appId
+        private val appId: String? = currentApp.appId
     }
 
     @Keep
-    internal class SettingsGetResponse {
+    class SettingsGetResponse {
 
         @SerializedName(value = "account_config")
         @Expose
@@ -104,7 +104,7 @@ internal interface SettingsService {
      * fetched and resent keeps its state. All six flags go in every update.
      */
     @Keep
-    internal class SettingsUpdateRequest internal constructor(currentApp: App,
+    class SettingsUpdateRequest internal constructor(currentApp: App,
                                      notificationsPushMe: Boolean,
                                      notificationsPushTeam: Boolean,
                                      notificationsPushUnassigned: Boolean,
@@ -114,7 +114,7 @@ internal interface SettingsService {
 
         @Expose
         @SerializedName(value = "app_id")
-        private val appId: String = currentApp.appId
+        private val appId: String? = currentApp.appId
 
         @Expose
         @SerializedName(value = "notifications_push_me")

@@ -3,7 +3,7 @@ package io.norveno.app.http
 import androidx.annotation.Keep
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
-import d.e.c.y.h_2
+import com.google.gson.internal.LinkedTreeMap
 import io.norveno.app.http.response.Rx
 import io.norveno.app.models.App
 import io.norveno.app.models.Conversation
@@ -13,7 +13,7 @@ import retrofit2.http.Body
 import retrofit2.http.POST
 
 /**
- * Every call is a POST with a JSON body, and each absolute URL here replaces any Retrofit base
+ * Every call is a POST with a JSON body, to a path under ApiClient's base
  * URL.
  */
 internal interface UsersService {
@@ -22,10 +22,10 @@ internal interface UsersService {
      * renamed away.
      */
     @Keep
-    internal class UserDetailRequest(@Expose @SerializedName("app_id") private val appId: String,
+    class UserDetailRequest(@Expose @SerializedName("app_id") private val appId: String,
                                      @Expose @SerializedName("user_id") private val userId: Long)
     @Keep
-    internal class UsersSearchRequest(@Expose @SerializedName("app_id") private val appId: String,
+    class UsersSearchRequest(@Expose @SerializedName("app_id") private val appId: String,
                                       @Expose @SerializedName("keyword") private val keyword: String,
                                       @Expose @SerializedName("page") private val page: Int,
                                       @Expose @SerializedName("per_page") private val perPage: Int) {
@@ -40,7 +40,7 @@ internal interface UsersService {
      * The single userId is sent as a one-element array, e.g. 42 becomes "user_ids":[42].
      */
     @Keep
-    internal class UserTagRequest(@Expose @SerializedName("app_id") private val appId: String,
+    class UserTagRequest(@Expose @SerializedName("app_id") private val appId: String,
                                   userId: Long,
                                   @Expose @SerializedName("tag") private val tag: String) {
         @Expose @SerializedName(value = "user_ids") private val userIds: LongArray = longArrayOf(userId)
@@ -49,17 +49,17 @@ internal interface UsersService {
      * Same one-element "user_ids" body as UserTagRequest, shared by the spam and delete calls.
      */
     @Keep
-    internal class BlockDeleteRequest(@Expose @SerializedName("app_id") private val appId: String,
+    class BlockDeleteRequest(@Expose @SerializedName("app_id") private val appId: String,
                                       userId: Long) {
         @Expose @SerializedName(value = "user_ids") private val userIds: LongArray = longArrayOf(userId)
     }
     @Keep
-    internal class UsersConversationsRequest(currentApp: App, userId: Long) {
+    class UsersConversationsRequest(currentApp: App, userId: Long) {
         internal companion object {
             const val PER_PAGE_DEFAULT = 30
         }
         @Expose @SerializedName(value = "user_id") private val userId: Long = userId
-        @Expose @SerializedName(value = "app_id") private val appId: String = currentApp.appId
+        @Expose @SerializedName(value = "app_id") private val appId: String? = currentApp.appId
         /**
          * Both cursors start at Long.MAX_VALUE when the caller sets neither.
          */
@@ -85,25 +85,25 @@ internal interface UsersService {
         }
     }
 
-    @POST("https://api-internal.service.example/v1/users/detail")
-    fun getUserDetail(@Body userDetailRequest: UserDetailRequest) : Call<Rx<h_2<String, Any>>>
-    @POST("https://api-internal.service.example/v1/users/search")
+    @POST("users/detail")
+    fun getUserDetail(@Body userDetailRequest: UserDetailRequest) : Call<Rx<LinkedTreeMap<String, Any>>>
+    @POST("users/search")
     fun searchUsers(@Body userSearchRequest: UsersSearchRequest) : Call<Rx<Array<EmailUser>>>
-    @POST("https://api-internal.service.example/v1/users/tag/add")
-    fun addUserTag(@Body userTagRequest: UserTagRequest) : Call<Rx<h_2<String, Any>>>
+    @POST("users/tag/add")
+    fun addUserTag(@Body userTagRequest: UserTagRequest) : Call<Rx<LinkedTreeMap<String, Any>>>
     /**
      * Removing sends the same body shape as adding.
      */
-    @POST("https://api-internal.service.example/v1/users/tag/delete")
-    fun removeUserTag(@Body userTagRequest: UserTagRequest) : Call<Rx<h_2<String, Any>>>
+    @POST("users/tag/delete")
+    fun removeUserTag(@Body userTagRequest: UserTagRequest) : Call<Rx<LinkedTreeMap<String, Any>>>
 
-    @POST("https://api-internal.service.example/v1/users/conversations")
+    @POST("users/conversations")
     fun getUserConversations( @Body userConversationsRequest: UsersConversationsRequest) : Call<Rx<Array<Conversation>>>
 
-    @POST("https://api-internal.service.example/v1/users/add-spam")
+    @POST("users/add-spam")
     fun addSpamUsers(@Body blockDeleteRequest: BlockDeleteRequest) : Call<Rx<Any>>
-    @POST("https://api-internal.service.example/v1/users/delete")
+    @POST("users/delete")
     fun deleteUsers(@Body blockDeleteRequest: BlockDeleteRequest) : Call<Rx<Any>>
-    @POST("https://api-internal.service.example/v1/users/delete-spam")
+    @POST("users/delete-spam")
     fun deleteSpamUsers(@Body blockDeleteRequest: BlockDeleteRequest) : Call<Rx<Any>>
 }

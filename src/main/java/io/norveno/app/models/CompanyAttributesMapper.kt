@@ -1,10 +1,10 @@
 package io.norveno.app.models
 
-import d.e.c.y.h_2
+import com.google.gson.internal.LinkedTreeMap
 
 /**
- * Any value that isn't an h_2, null included, maps to null.
+ * Any value that isn't a LinkedTreeMap, null included, maps to null.
  */
-internal object CompanyAttributesMapper : Function1<Any?, h_2<*, *>?> {
-    override fun invoke(p1: Any?): h_2<*, *>? = p1 as? h_2<*, *>
+internal object CompanyAttributesMapper : Function1<Any?, LinkedTreeMap<*, *>?> {
+    override fun invoke(p1: Any?): LinkedTreeMap<*, *>? = p1 as? LinkedTreeMap<*, *>
 }

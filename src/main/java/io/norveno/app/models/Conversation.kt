@@ -43,7 +43,7 @@ internal class Conversation(
 
     val status : ConversationStatus get() = ActivityUtils.select(this.isInInbox, ConversationStatus.INBOX, ConversationStatus.DONE)
 
-    val isFacebook : Boolean get() = this._isFacebook == 1
+    fun isFacebook() : Boolean = this._isFacebook == 1
 
     var isLastMessageNote : Boolean
         get() = this.last_message_is_note == 1

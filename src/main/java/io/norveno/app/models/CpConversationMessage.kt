@@ -4,11 +4,11 @@ import android.os.Parcelable
 import androidx.annotation.Keep
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
-import kotlinx.android.parcel.Parcelize
+import kotlinx.parcelize.Parcelize
 
 @Keep
 @Parcelize
-class CpConversationMessage(@SerializedName("conversation")
+internal class CpConversationMessage(@SerializedName("conversation")
                             @Expose var conversation: Conversation? = null,
                             @SerializedName("message")
                             @Expose private var _message: ChatMessage? = null,

@@ -2,7 +2,7 @@ package io.norveno.app.models
 
 import android.content.Intent
 import android.os.Parcelable
-import kotlinx.android.parcel.Parcelize
+import kotlinx.parcelize.Parcelize
 
 sealed class DeepLink : Parcelable {
     @Parcelize

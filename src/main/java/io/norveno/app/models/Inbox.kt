@@ -8,8 +8,8 @@ import android.view.MenuItem
 import android.view.SubMenu
 import androidx.annotation.IntDef
 import androidx.annotation.Keep
-import d.e.c.x.Expose
-import d.e.c.x.SerializedName
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 import io.norveno.app.R
 import io.norveno.app.utils.ImageUrls
 import io.norveno.app.utils.MediaLoaderUtils
@@ -142,7 +142,7 @@ open class Inbox : UserAccountAssigner, Parcelable {
         @Transient
         override var userType: UaaType = UaaType.ASSIGNER
             get() = UaaType.ASSIGNER
-            protected set
+            set
 
         @Transient
         override var assignerType:AssignerType = AssignerType.ACCOUNT
@@ -151,7 +151,7 @@ open class Inbox : UserAccountAssigner, Parcelable {
             /**
              * Writes are ignored, so the id always stays 0.
              */
-            protected set(value) {}
+            set(value) {}
 
         /**
          * Mutates the shared singleton, so every holder sees the new count.

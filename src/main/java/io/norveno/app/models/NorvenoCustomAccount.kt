@@ -92,7 +92,6 @@ internal object NorvenoCustomAccount {
      * this type is created per call.
      */
     fun setAccount(activity: Activity, email: String, newToken : String) {
-        this.token = newToken
         this.clearAccount(activity = activity) {
             AccountManager.get(activity).apply {
                 // The creation timestamp lets getAccount pick the newest account when several
@@ -103,6 +102,9 @@ internal object NorvenoCustomAccount {
                 })
             }
         }
+        // Set after clearAccount, which drops the in-memory token, so the session load that
+        // follows finds the new token even while the old account is still being removed.
+        this.token = newToken
     }
     /**
      * Account user data is written only when the newest account's name equals email. Preferences,

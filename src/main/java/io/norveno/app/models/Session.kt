@@ -5,14 +5,15 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import androidx.annotation.Keep
-import androidx.core.app.a_2
+import androidx.core.app.ActivityCompat
 import app.chat.ChatSdk
 import app.chat.InboxRefreshListeners
 import app.chat.MessageListeners
 import app.notifications.MessageNotifier
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
-import com.onesignal.u1
+import com.github.zafarkhaja.semver.Version
+import com.onesignal.OneSignal
 import io.norveno.app.R
 import io.norveno.app.activity.MainActivity
 import io.norveno.app.activity.SplashActivity
@@ -29,7 +30,7 @@ import java.lang.ref.WeakReference
  * still is.
  */
 @Keep
-class Session private constructor() {
+internal class Session private constructor() {
     @Expose
     @SerializedName("min-version-android")
     private var minVersionSupported: String? = null
@@ -38,7 +39,7 @@ class Session private constructor() {
             return try {
                 // A missing minimum counts as "0.0.1", and any parse failure reports the version
                 // as unsupported.
-                d.d.a.a.e_2.o("1.3.13").n(d.d.a.a.e_2.o(minVersionSupported ?: "0.0.1"))
+                Version.valueOf("1.3.13").greaterThanOrEqualTo(Version.valueOf(minVersionSupported ?: "0.0.1"))
             } catch (_: Exception) {
                 false
             }
@@ -146,13 +147,13 @@ class Session private constructor() {
                 Ws.abortPendingEmits()
                 // Insolvent or banned apps switch at once, with no socket connection and no inbox
                 // fetch.
-                if(app.isInsolventOrBanned()) {
+                if(app.isInsolventOrBanned) {
                     this@Session.changingApp = false
                     activity.switchToApp(app)
                 } else {
                     Ws.connect(activity)
                     activity.showProgressDialog(activity.getString(R.string.fetching_xxx_inboxes, app.name))
-                    ApiClient.loadInboxes({ inboxes ->
+                    ApiClient.getInboxes({ inboxes ->
                         this@Session.changingApp = false
                         // Another session may have become current while the request ran, so a
                         // stale result is not applied.
@@ -173,14 +174,14 @@ class Session private constructor() {
                                 if(error?.isAppInsolventError() == true || error?.isAppBannedError() == true || error?.isUserUnauthorizedError() == true) {
                                     it.switchToApp(app)
                                 } else {
-                                    ErrorRx.Error.showError(it, error)
+                                    ErrorRx.Error.showToast(it, error)
                                 }
                             }
                         }
                     })
 
                     // Sent right after the inbox request starts, whatever its outcome.
-                    ApiClient.notifyAppChanged(app.appId, activity)
+                    ApiClient.rewardAppIfDue(app.appId, activity)
                 }
             }
         }
@@ -205,12 +206,12 @@ class Session private constructor() {
                 if(newCurrentInbox) {
                     this.setMyInboxAsCurrent(newInboxes)
                 }
-                InboxRefreshListeners.instance.dispatch(newCurrentInbox/*doesChangeCurrentInbox*/)
+                InboxRefreshListeners.dispatch(newCurrentInbox/*doesChangeCurrentInbox*/)
             }
     }
 
     fun isUserOnline(userId : Long) : Boolean = this.onlineChecker.isUserOnline(userId)
-    fun onPresenceChange(online : LongArray, offline : LongArray) {
+    fun onPresenceChange(online : LongArray?, offline : LongArray?) {
         this.onlineChecker.onPresenceChange(online, offline)
     }
     fun subscribeOnlineStatus(userIds: LongArray, callback: Function0<Unit>, userIdsOnlineStatus: LongArray? = null) {
@@ -227,12 +228,12 @@ class Session private constructor() {
     private fun internalResume() {
         this.onlineChecker.refreshAllSubscriptions()
         ActivityUtils.runTask {
-            MessageListeners.instance.markSeen(this@Session.lastMessagesNewsTimestamp)
+            MessageListeners.markSeen(this@Session.lastMessagesNewsTimestamp)
         }
 
         // The refreshed inboxes are applied only while the same session is still current
         val sessionHash = current?.hashCode() ?: 0
-        ApiClient.refreshInboxes({ inboxes ->
+        ApiClient.getInboxes({ inboxes ->
             current?.takeIf { it.hashCode() == sessionHash }?.let { it.updateInboxes(inboxes, it.currentInbox) }
             })
     }
@@ -285,6 +286,8 @@ class Session private constructor() {
 
     fun registerLifecycleCallback(application: Application) {
         application.registerActivityLifecycleCallbacks(this.activityLifecycleCallbacks)
+        // The first resume after registration is not "from background", so the loaded session connects here.
+        Ws.connect(application)
     }
 
     val hasNoApp: Boolean get() = this._apps.isNullOrEmpty()
@@ -341,14 +344,14 @@ class Session private constructor() {
             activity?.apply {
                 NorvenoCustomAccount.clearAccount(this) {
                     MessageNotifier.clearNotifications(this)
-                    u1.Z0()
-                    u1.G("account_id")
+                    OneSignal.removeExternalUserId()
+                    OneSignal.deleteTag("account_id")
                     clear(this)
                     ChatSdk.logout()
                     AnalyticsTracker.logLogout(this)
                     // Only a restart sends the user back to the splash screen.
                     if (restart) {
-                        a_2.n(this)
+                        ActivityCompat.finishAffinity(this)
                         this.startActivity(Intent(this, SplashActivity::class.java))
                     }
                 }

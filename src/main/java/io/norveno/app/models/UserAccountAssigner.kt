@@ -81,7 +81,7 @@ open class UserAccountAssigner(
         return result
     }
 
-    override fun getImageUrl(size: Int): String? =
+    override fun getImageUrl(size: Int): String =
             when (this.userType) {
                 UaaType.USER     -> ImageUrls.User.buildUrlWithName(this.userId, size, this.name)
                 UaaType.ACCOUNT  -> ImageUrls.Account.buildUrl(this.accountId, size)

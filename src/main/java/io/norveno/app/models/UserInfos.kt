@@ -200,7 +200,7 @@ internal class UserInfos: ArrayList<UserInfos.Row>, Parcelable {
 				.takeIf { it.isNotBlank() }
 	}
 
-	private fun Map<*, *>.getMap(key: Any?) : Map<*, *>? {
+	internal fun Map<*, *>.getMap(key: Any?) : Map<*, *>? {
 		return this[key] as? Map<*, *>
 	}
 
@@ -289,17 +289,17 @@ internal class UserInfos: ArrayList<UserInfos.Row>, Parcelable {
 
 			/**
 			 * Entries are converted with toString and null entries are dropped. A list that is
-			 * missing, is not a list, fails the ArrayList cast or throws becomes an empty list.
+			 * missing, is not a list or throws becomes an empty list.
 			 */
 			fun from(root: Map<String, Any?>): UserInfosTags {
 				return UserInfosTags(
 						userTags = try {
-							Keys.USER_TAGS.findListInRoot(root)?.asSequence()?.mapNotNull(Any?::toString)?.toList() as? ArrayList<String>
+							Keys.USER_TAGS.findListInRoot(root)?.asSequence()?.mapNotNull(Any?::toString)?.toCollection(ArrayList())
 						} catch(@Suppress("SwallowedException") e: Exception) {
 							null
 						} ?: ArrayList(0),
 						appTags = try {
-							Keys.APP_TAGS.findListInRoot(root)?.asSequence()?.mapNotNull(Any?::toString)?.toList() as? ArrayList<String>
+							Keys.APP_TAGS.findListInRoot(root)?.asSequence()?.mapNotNull(Any?::toString)?.toCollection(ArrayList())
 						} catch(@Suppress("SwallowedException") e: Exception) {
 							null
 						} ?: ArrayList(0)
@@ -759,7 +759,7 @@ internal class UserInfos: ArrayList<UserInfos.Row>, Parcelable {
 		DESKTOP(DefaultFields.DESKTOP_SECTION_LABEL, DefaultFields.DESKTOP_LAST_SEEN_AT, DefaultFields.DESKTOP_SESSIONS,
 				arrayOf(DefaultFields.DESKTOP_LAST_PAGE_VIEWED, DefaultFields.DESKTOP_BROWSER_NAME, DefaultFields.DESKTOP_BROWSER_VERSION, DefaultFields.DESKTOP_BROWSER_LANGUAGE, DefaultFields.DESKTOP_OS, DefaultFields.DESKTOP_OS_VERSION));
 
-		fun toMapWithLastSeen(root: Map<String, Any?>) : Pair<SessionType, Date>? {
+		fun toMapWithLastSeen(root: Map<*, *>) : Pair<SessionType, Date>? {
 			return ActivityUtils.getDate(root, this.lastSeenAt.key)?.let {
 				this to it
 			}
@@ -783,7 +783,7 @@ internal class UserInfos: ArrayList<UserInfos.Row>, Parcelable {
 	 * Each key is resolved inside the map found by following `under` up to the root. For example,
 	 * COMPANY_STATES is looked up as root["base"]["company_states"].
 	 */
-	internal enum class Keys(val key: Any?, val under: Keys?) {
+	internal enum class Keys(val key: String, val under: Keys?) {
 		ATTRIBUTES("attributes", null),
 		BASE("base", null),
 		COMPANIES("companies", null),

@@ -6,10 +6,10 @@ import app.chat.MessageListeners
 import app.chat.SeenListeners
 import app.chat.TypingRegistry
 import app.chat.UserAttributeListeners
-import g.b.b.b_2
-import g.b.b.e_2
-import g.b.c.a_2
-import http.body.x
+import io.socket.client.IO
+import io.socket.client.Socket
+import io.socket.emitter.Emitter
+import okhttp3.OkHttpClient
 import io.norveno.app.utils.JsonBuilder
 import io.norveno.app.utils.MediaLoaderUtils
 import io.norveno.app.utils.ifNotNull
@@ -30,20 +30,20 @@ internal class Ws {
     companion object {
         internal var ws: Ws? = null
         init {
-            x.b_2().run {
-                this.d(20, TimeUnit.SECONDS)
-                this.h(1, TimeUnit.MINUTES)
-                this.g(1, TimeUnit.MINUTES)
-                this.b()
+            OkHttpClient.Builder().run {
+                this.connectTimeout(20, TimeUnit.SECONDS)
+                this.readTimeout(1, TimeUnit.MINUTES)
+                this.writeTimeout(1, TimeUnit.MINUTES)
+                this.build()
             }.also { client ->
-                b_2.a(client)
-                b_2.b(client)
+                IO.setDefaultOkHttpWebSocketFactory(client)
+                IO.setDefaultOkHttpCallFactory(client)
             }
         }
 
         fun checkConnect(context: Context?) {
             ws?.run {
-                if(this.shouldBeConnected && socket?.z() != true) {
+                if(this.shouldBeConnected && socket?.connected() != true) {
                     this.internalConnect(context)
                 }
             }
@@ -139,7 +139,7 @@ internal class Ws {
         }
     }
 
-    internal var socket: e_2? = null
+    internal var socket: Socket? = null
     @Transient
     private var shouldBeConnected: Boolean = false
     /**
@@ -158,20 +158,21 @@ internal class Ws {
     internal var weakContext: WeakReference<Context>? = null
 
     private fun internalConnect(context: Context?) {
-        // Disconnect first, which clears the flag and the queue, then raise the flag again so
-        // checkConnect() retries even if this attempt fails.
-        disconnect()
+        // Disconnect first, which clears the flag but keeps the queue for the new socket, then raise
+        // the flag again so checkConnect() retries even if this attempt fails.
+        disconnect(clearPendingEmits = false)
 
         shouldBeConnected = true
 
         ifNotNull(Session.currentApp, Session.currentApp?.websocketParams, { currentApp, wsParams ->
-            ifNotNullOrElse(wsParams.uri, wsParams.query, { uri, query ->
+            ifNotNullOrElse(wsParams.uri, wsParams.getQuery(), { uri, query ->
                 try {
-                    // Falls back to the current activity when no context is given; if neither is
-                    // alive, nothing connects but shouldBeConnected stays true.
+                    // Falls back to the current activity, then to the last context used, when no
+                    // context is given; if none is alive, nothing connects but shouldBeConnected
+                    // stays true.
                     context.run {
                         (this
-                                ?: Session.current?.currentActivity)?.run {
+                                ?: Session.current?.currentActivity ?: weakContext?.get())?.run {
                             if (isAlive(this)) this else null
                         }
                     }?.run {
@@ -179,14 +180,14 @@ internal class Ws {
 
                         socket.run {
                             // Reuse the existing socket only when uri and query are unchanged and
-                            // z() is not false; a null socket always builds a new one.
-                            if(this == null || socketCurrentAuthQuery != query || socketCurrentUri != uri || this.z() == false) {
-                                b_2.c(uri, b_2.a_2().apply {
-                                    this.d = true
-                                    this.z = true
-                                    this.r = true
-                                    this.p = query
-                                    this.l = arrayOf("websocket")
+                            // it is connected; a null socket always builds a new one.
+                            if(this == null || socketCurrentAuthQuery != query || socketCurrentUri != uri || this.connected() == false) {
+                                IO.socket(uri, IO.Options().apply {
+                                    this.secure = true
+                                    this.forceNew = true
+                                    this.reconnection = true
+                                    this.query = query
+                                    this.transports = arrayOf("websocket")
                                 }).also {
                                     socketCurrentAuthQuery = query
                                     socketCurrentUri = uri
@@ -200,7 +201,7 @@ internal class Ws {
                             WsEvent.on(this)
                             this@Ws.connectTimestamp = System.currentTimeMillis()
                             this@Ws.connectedToApp = currentApp
-                            this.y()
+                            this.connect()
                         }
                         this
                     }
@@ -211,16 +212,16 @@ internal class Ws {
         })
     }
 
-    fun disconnect() {
+    fun disconnect(clearPendingEmits: Boolean = true) {
         this.shouldBeConnected = false
         connectedToApp = null
 
         socket?.run {
             MediaLoaderUtils.logDebug("SOCKET: OFF & DISCONNECT")
-            this.b()
-            this.B()
+            this.off()
+            this.disconnect()
         }
-        synchronized(pendingLOCK) {
+        if (clearPendingEmits) synchronized(pendingLOCK) {
             pendingEmits?.clear()
         }
     }
@@ -234,11 +235,11 @@ internal class Ws {
     }
 
     /**
-     * Needs both the matching app id and z() returning true.
+     * Needs both the matching app id and a connected socket.
      */
-    fun isConnectedForAppId(appId:String):Boolean = appId == this.connectedToApp?.appId && socket?.z() == true
+    fun isConnectedForAppId(appId:String):Boolean = appId == this.connectedToApp?.appId && socket?.connected() == true
 
-    enum class WsEvent(val eventName:String, onSocketEvent: ((socket:e_2?) -> Unit)? = null, onJsonPayload : ((payload: JSONObject) -> Unit)? = null) {
+    enum class WsEvent(val eventName:String, onSocketEvent: ((socket:Socket?) -> Unit)? = null, onJsonPayload : ((payload: JSONObject) -> Unit)? = null) {
         // Sends the emits that were queued while the socket was not connected
         CONNECT("connect", {
             Ws.ws?.run {
@@ -277,7 +278,7 @@ internal class Ws {
         SEEN("seen", null, {json ->
             if(!json.optFlag("from_account")) {
                 json.getJSONObject("conversation").run {
-                    SeenListeners.onSeen(this.getLong("conversation_message_id"),
+                    SeenListeners.dispatchSeen(this.getLong("conversation_message_id"),
                             this.getLong("user_id"),
                             json.getLong("seen_date"))
                 }
@@ -313,7 +314,7 @@ internal class Ws {
         /**
          * Enum constants are shared, so this holds the socket from the most recent on() call.
          */
-        private var socket: WeakReference<e_2>? = null
+        private var socket: WeakReference<Socket>? = null
 
         private fun debugRX(text:String) { MediaLoaderUtils.logDebug("SOCKET RX: $eventName -> $text") }
         internal fun debugTX(text:String) { MediaLoaderUtils.logDebug("SOCKET TX: $eventName -> $text") }
@@ -322,10 +323,10 @@ internal class Ws {
          * onSocketEvent wins when both are given; with neither, the constant registers no
          * listener.
          */
-        private val emitterListener: a_2.a_3? =
+        private val emitterListener: Emitter.Listener? =
                 when {
                     onSocketEvent != null -> {
-                        a_2.a_3 {
+                        Emitter.Listener {
                             // The socket is weakly held and may already be null when the event
                             // fires.
                             this.socket?.get().run {
@@ -335,7 +336,7 @@ internal class Ws {
                         }
                     }
                     onJsonPayload != null -> {
-                        a_2.a_3 {os ->
+                        Emitter.Listener {os ->
                             (os?.firstOrNull() as? JSONObject)?.run {
                                 try {
                                     debugRX(this.toString())
@@ -349,11 +350,11 @@ internal class Ws {
 
 
         companion object {
-            fun on(socket:e_2) {
+            fun on(socket:Socket) {
                 WsEvent.values().forEach {
                     it.emitterListener?.also { emitterListener ->
                         it.socket = socket.weakRef()
-                        socket.e(it.eventName, emitterListener)
+                        socket.on(it.eventName, emitterListener)
                     }
                 }
             }
@@ -367,18 +368,18 @@ internal class Ws {
             // Emits are dropped unless a singleton exists and still wants a connection, so nothing
             // is sent after disconnect().
             Ws.ws?.takeIf { it.shouldBeConnected }?.run {
-                if(this.socket?.z() == true) {
-                    // Sends only when the socket's z() returns true; otherwise the emit goes to
+                if(this.socket?.connected() == true) {
+                    // Sends only when the socket is connected; otherwise the emit goes to
                     // the queue and a reconnect is started with no context, so the current
                     // activity is used.
-                    this.socket!!.a(this@WSEmit.event.eventName, this@WSEmit)
+                    this.socket!!.emit(this@WSEmit.event.eventName, this@WSEmit)
                     try { this@WSEmit.event.debugTX(this@WSEmit.toString()) }catch (e:Exception) {}
                 } else {
                     synchronized(this.pendingLOCK) {
                         if(this.pendingEmits == null) {
                             this.pendingEmits = mutableListOf()
-                            this.pendingEmits!!.add(this@WSEmit)
                         }
+                        this.pendingEmits!!.add(this@WSEmit)
                     }
 
                     this.internalConnect(null)

@@ -3,8 +3,8 @@ package io.norveno.app.onesignal
 import android.app.Application
 import android.content.Intent
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import com.onesignal.b1
-import com.onesignal.u1
+import com.onesignal.OSNotificationOpenResult
+import com.onesignal.OneSignal
 import io.norveno.app.activity.SplashActivity
 import io.norveno.app.application.NorvenoApp
 import io.norveno.app.models.NorvenoCustomAccount
@@ -12,19 +12,19 @@ import io.norveno.app.models.DeepLink
 import io.norveno.app.models.Session
 import io.norveno.app.utils.toLongList
 
-internal object ConversationNotificationHandler : u1.a0 {
+internal object ConversationNotificationHandler : OneSignal.NotificationOpenedHandler {
 
-    override fun a(result: b1) {
+    override fun notificationOpened(result: OSNotificationOpenResult) {
         try {
             // These getters throw on missing keys, so an incomplete payload is recorded to
             // Crashlytics and nothing opens.
-            val acionType = result.a.a.e.getString("action")
-            val conversationId = result.a.a.e.getLong("conversation_id")
-            val accountIds = result.a.a.e.getJSONArray("account_ids")
-            val appId = result.a.a.e.getString("app_id")
+            val acionType = result.notification.payload.additionalData.getString("action")
+            val conversationId = result.notification.payload.additionalData.getLong("conversation_id")
+            val accountIds = result.notification.payload.additionalData.getJSONArray("account_ids")
+            val appId = result.notification.payload.additionalData.getString("app_id")
 
-            // Nothing happens while NorvenoApp.instance is null.
-            NorvenoApp.instance?.also { application: Application ->
+            // Nothing happens while NorvenoApp.getInstance() is null.
+            NorvenoApp.getInstance()?.also { application: Application ->
                 val accountId = Session.currentAccount?.id.takeIf{it != 0L} ?: NorvenoCustomAccount.getAccountId(application)
 
                 when(acionType) {

@@ -1,24 +1,24 @@
 package io.norveno.app.onesignal
 
 import app.notifications.MessageNotifier
-import com.onesignal.d1
-import com.onesignal.z
+import com.onesignal.NotificationExtenderService
+import com.onesignal.OSNotificationReceivedResult
 import io.norveno.app.models.NorvenoCustomAccount
 import io.norveno.app.models.Session
 import io.norveno.app.models.Ws
 import io.norveno.app.utils.MediaLoaderUtils
 import io.norveno.app.utils.toLongList
 
-class MyNotificationExtenderBareBones : z() {
+class MyNotificationExtenderBareBones : NotificationExtenderService() {
 
     /**
      * Returns false only after a notification was built for a listed account; null input, other
      * actions, skipped cases and caught exceptions all return true.
      */
-    override fun m(receivedResult: d1?): Boolean {
+    override fun onNotificationProcessing(receivedResult: OSNotificationReceivedResult?): Boolean {
         if (receivedResult != null) {
             try {
-                receivedResult.b?.takeIf { !receivedResult.a }?.e?.also{ jsonData ->
+                receivedResult.payload?.takeIf { !receivedResult.restoring }?.additionalData?.also{ jsonData ->
                     MediaLoaderUtils.logDebug(jsonData.toString())
 
 
@@ -43,18 +43,18 @@ class MyNotificationExtenderBareBones : z() {
                                     arrayListOf(MessageNotifier.NotificationMessage(jsonData))
                                         .takeIf { it.isNotEmpty() }
                                         ?.let{ messages ->
-                                            z.a_2().apply {
-                                                a = MessageNotifier.createExtender(
+                                            NotificationExtenderService.OverrideSettings().apply {
+                                                extender = MessageNotifier.createExtender(
                                                     this@MyNotificationExtenderBareBones,
                                                     appId,
                                                     conversationId,
-                                                    receivedResult.b.d,
+                                                    receivedResult.payload.title,
                                                     messages
                                                 )
                                                 // toInt keeps the low 32 bits, so 4294967297 becomes
                                                 // 1.
-                                                b = conversationId.toInt()
-                                                k(this)
+                                                androidNotificationId = conversationId.toInt()
+                                                displayNotification(this)
                                             }
                                             return false
                                         }

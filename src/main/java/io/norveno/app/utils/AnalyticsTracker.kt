@@ -19,9 +19,9 @@ object AnalyticsTracker {
     /**
      * The account id is the user id; the email goes into a user property instead.
      */
-    fun identifyUser(context: Context?, email:String, accountId:String) {
+    fun identifyUser(context: Context?, email:String, userId:String) {
         getOrInitAnalytics(context)?.apply {
-            setUserId(accountId)
+            setUserId(userId)
             setUserProperty("user_email", email)
         }
     }
@@ -38,11 +38,11 @@ object AnalyticsTracker {
         getOrInitAnalytics(context)?.logEvent("conversation_assigned", null)
     }
 
-    fun logLogin(context: Context?, loginType: LoginType, success:Boolean) {
-        getOrInitAnalytics(context)?.logEvent("login", Bundle().apply {
-            // The "type" key carries loginType.value, the same key that register and submission
+    fun trackLogin(c: Context?, provider: LoginType, success:Boolean) {
+        getOrInitAnalytics(c)?.logEvent("login", Bundle().apply {
+            // The "type" key carries provider.value, the same key that register and submission
             // use.
-            putString("type", loginType.value)
+            putString("type", provider.value)
             putBoolean("success", success)
         })
     }
@@ -63,9 +63,9 @@ object AnalyticsTracker {
         getOrInitAnalytics(context)?.logEvent("new_conversation_with_user", null)
     }
 
-    fun logRegister(context: Context?, loginType: LoginType) {
-        getOrInitAnalytics(context)?.logEvent("register", Bundle().apply {
-            putString("type", loginType.value)
+    fun trackRegistrationStarted(c: Context?, provider: LoginType) {
+        getOrInitAnalytics(c)?.logEvent("register", Bundle().apply {
+            putString("type", provider.value)
         })
     }
 
@@ -73,9 +73,9 @@ object AnalyticsTracker {
         getOrInitAnalytics(context)?.logEvent("search", null)
     }
 
-    fun logSubmission(context: Context?, loginType: LoginType) {
-        getOrInitAnalytics(context)?.logEvent("submission", Bundle().apply {
-            putString("type", loginType.value)
+    fun trackRegistrationCompleted(c: Context?, provider: LoginType) {
+        getOrInitAnalytics(c)?.logEvent("submission", Bundle().apply {
+            putString("type", provider.value)
         })
     }
 }

@@ -15,19 +15,19 @@ abstract class BindableViewHolder<ITEM_TYPE: Any> protected constructor(itemView
 
     open class SimpleViewHolder<ITEM_TYPE:Any>(parent: ViewGroup, layout: Int) : BindableViewHolder<ITEM_TYPE>(parent, layout) {
         override fun onBind(item: ITEM_TYPE, position: Int, payload: Any) { }
-        override fun onBindWithoutItem(position: Int, payload:Any) {}
+        override fun resetViews(position: Int, payload:Any) {}
     }
 
     fun bindWithPayloads(item: ITEM_TYPE?, position: Int, payloads:List<Any> = listOf()) {
         // The item is stored first, so clicks read whatever item was bound last.
         this.item = item
 
-        // A null item routes to onBindWithoutItem instead of onBind.
-        val binder: (payload:Any) -> Unit = if(item == null) { payload -> this.onBindWithoutItem(position, payload) } else { payload -> this.onBind(item, position, payload) }
+        // A null item routes to resetViews instead of onBind.
+        val binder: (payload:Any) -> Unit = if(item == null) { payload -> this.resetViews(position, payload) } else { payload -> this.onBind(item, position, payload) }
 
-        // Calls the binder once per payload. With no payloads it runs once with placeholder, so
+        // Calls the binder once per payload. With no payloads it runs once with fullUpdatePayload, so
         // binders never receive a null payload.
-        payloads.takeIf { it.isNotEmpty() }?.forEach { binder(it) } ?: binder(placeholder)
+        payloads.takeIf { it.isNotEmpty() }?.forEach { binder(it) } ?: binder(fullUpdatePayload)
     }
 
     protected fun setItemClickListener(listener: ((BindableViewHolder<ITEM_TYPE>, item:ITEM_TYPE?) -> kotlin.Unit)?) {
@@ -44,11 +44,11 @@ abstract class BindableViewHolder<ITEM_TYPE: Any> protected constructor(itemView
     }
 
     protected abstract fun onBind(item: ITEM_TYPE, position: Int, payload:Any)
-    protected abstract fun onBindWithoutItem(position: Int, payload:Any)
+    protected abstract fun resetViews(position: Int, payload:Any)
     open fun onUnbind() {}
 
     companion object {
         // payload handed to the binder when no payloads are given
-        internal val placeholder = Any()
+        internal val fullUpdatePayload = Any()
     }
 }

@@ -89,15 +89,15 @@ internal object ChatAttachmentViewUtils {
     /**
      * Same rule as loadUserAvatar, keyed on the account id.
      */
-    internal fun loadAccountAvatar(iv: ImageView, accountID: Long, size: Int = iv.resources.getDimension(R.dimen.chat_li_icon_size).toInt()) {
-        if(accountID == 0L) {
+    internal fun setAccountAvatar(avatar: ImageView, id: Long, defaultSizePx: Int = avatar.resources.getDimension(R.dimen.chat_li_icon_size).toInt()) {
+        if(id == 0L) {
             // No account id: show the generic avatar
-            iv.setImageResource(R.drawable.ic_drawer_avatar_round)
+            avatar.setImageResource(R.drawable.ic_drawer_avatar_round)
         } else {
             MediaLoaderUtils.loadImageOrPlaceholder(
-                    iv,
-                    ImageUrls.Account.getUrl(accountID, size),
-                    size,
+                    avatar,
+                    ImageUrls.Account.getUrl(id, defaultSizePx),
+                    defaultSizePx,
                     defaultPlaceholder = R.drawable.ic_avatar_round_24dp)
         }
     }
@@ -147,7 +147,7 @@ internal object ChatAttachmentViewUtils {
                 }
 
                 attachments[attachmentIterator].let { attachment ->
-                    child.text = ViewUtils.fromHtmlCompat("<u>" + attachment.fileName + "</u>")
+                    child.text = ViewUtils.fromHtml("<u>" + attachment.fileName + "</u>")
                     // Types not listed get the generic file icon; only the start drawable is set.
                     child.setCompoundDrawablesWithIntrinsicBounds(
                             when(attachment.type) {

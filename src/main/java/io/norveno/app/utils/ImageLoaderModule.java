@@ -10,15 +10,16 @@ import java.io.InputStream;
 /**
  * Registers SvgBitmapDecoder so InputStream sources can be decoded to Bitmap.
  */
-public class ImageLoaderModule extends d.b.a.s.a_2 {
+@com.bumptech.glide.annotation.GlideModule
+public class ImageLoaderModule extends com.bumptech.glide.module.AppGlideModule {
 
 	@Override
-	public void a(Context context, d.b.a.e_2 glide, d.b.a.k_2 registry) {
-		registry.c(InputStream.class, Bitmap.class, new SvgBitmapDecoder(glide));
+	public void registerComponents(Context context, com.bumptech.glide.Glide glide, com.bumptech.glide.Registry registry) {
+		registry.prepend(InputStream.class, Bitmap.class, new SvgBitmapDecoder(glide));
 	}
 
 	@Override
-	public boolean c() {
+	public boolean isManifestParsingEnabled() {
 		return true;
 	}
 }

@@ -5,23 +5,23 @@ import android.content.Context;
 /**
  * Overrides narrow return types so chained calls stay typed as ImageRequestBuilder.
  */
-public class ImageRequestBuilder<TranscodeType> extends d.b.a.l_2<TranscodeType> implements Cloneable {
-	ImageRequestBuilder(d.b.a.e_2 glide, d.b.a.m glideRequests, Class<TranscodeType> transcodeClass, Context context) {
+public class ImageRequestBuilder<TranscodeType> extends com.bumptech.glide.RequestBuilder<TranscodeType> implements Cloneable {
+	ImageRequestBuilder(com.bumptech.glide.Glide glide, com.bumptech.glide.RequestManager glideRequests, Class<TranscodeType> transcodeClass, Context context) {
 		super(glide, glideRequests, transcodeClass, context);
 	}
 
 	/**
-	 * u, b and t call super and then return this, so the builder instance never changes.
+	 * load, apply and load(Object) call super and then return this, so the builder instance never changes.
 	 */
 	@Override
-	public ImageRequestBuilder<TranscodeType> u(String url) {
-		super.u(url);
+	public ImageRequestBuilder<TranscodeType> load(String url) {
+		super.load(url);
 		return this;
 	}
 
 	@Override
-	public ImageRequestBuilder<TranscodeType> b(d.b.a.u.e_2 options) {
-		super.b(options);
+	public ImageRequestBuilder<TranscodeType> apply(com.bumptech.glide.request.BaseRequestOptions<?> options) {
+		super.apply(options);
 		return this;
 	}
 
@@ -31,8 +31,8 @@ public class ImageRequestBuilder<TranscodeType> extends d.b.a.l_2<TranscodeType>
 	}
 
 	@Override
-	public ImageRequestBuilder<TranscodeType> t(Object model) {
-		super.t(model);
+	public ImageRequestBuilder<TranscodeType> load(Object model) {
+		super.load(model);
 		return this;
 	}
 }

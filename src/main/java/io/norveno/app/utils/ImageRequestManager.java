@@ -5,37 +5,37 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
 /**
- * Each builder cast is only valid because k always creates an ImageRequestBuilder.
+ * Each builder cast is only valid because as(Class) always creates an ImageRequestBuilder.
  */
 @SuppressWarnings("unchecked")
-public class ImageRequestManager extends d.b.a.m {
+public class ImageRequestManager extends com.bumptech.glide.RequestManager {
 
-	public ImageRequestManager(d.b.a.e_2 glide, d.b.a.r.h_2 lifecycle, d.b.a.r.m requestTracker, Context context) {
+	public ImageRequestManager(com.bumptech.glide.Glide glide, com.bumptech.glide.manager.Lifecycle lifecycle, com.bumptech.glide.manager.RequestManagerTreeNode requestTracker, Context context) {
 		super(glide, lifecycle, requestTracker, context);
 	}
 
 	@Override
 	@SuppressWarnings("unchecked")
-	public ImageRequestBuilder<Bitmap> l() {
-		return (ImageRequestBuilder<Bitmap>) super.l();
+	public ImageRequestBuilder<Bitmap> asBitmap() {
+		return (ImageRequestBuilder<Bitmap>) super.asBitmap();
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public ImageRequestBuilder<Drawable> n() {
-		return (ImageRequestBuilder<Drawable>) super.n();
+	public ImageRequestBuilder<Drawable> asDrawable() {
+		return (ImageRequestBuilder<Drawable>) super.asDrawable();
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public ImageRequestBuilder<d.b.a.q.q.g.c_2> o() {
-		return (ImageRequestBuilder<d.b.a.q.q.g.c_2>) super.o();
+	public ImageRequestBuilder<com.bumptech.glide.load.resource.gif.GifDrawable> asGif() {
+		return (ImageRequestBuilder<com.bumptech.glide.load.resource.gif.GifDrawable>) super.asGif();
 	}
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public ImageRequestBuilder<Drawable> s(String string) {
-		return (ImageRequestBuilder<Drawable>) super.s(string);
+	public ImageRequestBuilder<Drawable> load(String string) {
+		return (ImageRequestBuilder<Drawable>) super.load(string);
 	}
 
 	/**
@@ -43,11 +43,11 @@ public class ImageRequestManager extends d.b.a.m {
 	 * passed on, so the stored options always have this type.
 	 */
 	@Override
-	protected void v(d.b.a.u.e_2 options) {
+	protected void setRequestOptions(com.bumptech.glide.request.RequestOptions options) {
 		if (options instanceof ImageRequestOptions) {
-			super.v(options);
+			super.setRequestOptions(options);
 		} else {
-			super.v(new ImageRequestOptions().b(options));
+			super.setRequestOptions(new ImageRequestOptions().apply(options));
 		}
 	}
 
@@ -56,7 +56,7 @@ public class ImageRequestManager extends d.b.a.m {
 	 * hold.
 	 */
 	@Override
-	public <ResourceType> ImageRequestBuilder<ResourceType> k(Class<ResourceType> resourceClass) {
-		return new ImageRequestBuilder<>(this.a, this, resourceClass, this.b);
+	public <ResourceType> ImageRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
+		return new ImageRequestBuilder<>(this.glide, this, resourceClass, this.context);
 	}
 }

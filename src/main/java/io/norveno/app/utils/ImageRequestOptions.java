@@ -6,84 +6,84 @@ import android.graphics.Bitmap;
  * Every override only narrows the return type, so chained calls keep returning
  * ImageRequestOptions.
  */
-public final class ImageRequestOptions extends d.b.a.u.e_2 implements Cloneable {
+public final class ImageRequestOptions extends com.bumptech.glide.request.RequestOptions implements Cloneable {
 
 	@Override
 	public final ImageRequestOptions clone() {return (ImageRequestOptions) super.clone();}
 
 	@Override
-	public final ImageRequestOptions e(Class<?> clazz) {return (ImageRequestOptions) super.e(clazz);}
+	public final ImageRequestOptions decode(Class<?> clazz) {return (ImageRequestOptions) super.decode(clazz);}
 
 	@Override
-	public final ImageRequestOptions g(d.b.a.q.o.i_2 strategy) {return (ImageRequestOptions) super.g(strategy);}
+	public final ImageRequestOptions diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy strategy) {return (ImageRequestOptions) super.diskCacheStrategy(strategy);}
 
 	@Override
-	public final ImageRequestOptions k(d.b.a.q.q.c.j_2 strategy) {return (ImageRequestOptions) super.k(strategy);}
+	public final ImageRequestOptions downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy strategy) {return (ImageRequestOptions) super.downsample(strategy);}
 
 	@Override
-	public final ImageRequestOptions l() {return (ImageRequestOptions) super.l();}
+	public final ImageRequestOptions dontTransform() {return (ImageRequestOptions) super.dontTransform();}
 
 	/**
 	 * Returns this rather than casting the super result, so the chain continues on this same
 	 * instance.
 	 */
 	@Override
-	public final ImageRequestOptions X() {
-		super.X();
+	public final ImageRequestOptions lock() {
+		super.lock();
 		return this;
 	}
 
 	@Override
-	public final ImageRequestOptions Y() {return (ImageRequestOptions) super.Y();}
+	public final ImageRequestOptions optionalCenterCrop() {return (ImageRequestOptions) super.optionalCenterCrop();}
 
 	@Override
-	public final ImageRequestOptions Z() {return (ImageRequestOptions) super.Z();}
+	public final ImageRequestOptions optionalCircleCrop() {return (ImageRequestOptions) super.optionalCircleCrop();}
 
 	@Override
-	public final ImageRequestOptions a0() {return (ImageRequestOptions) super.a0();}
+	public final ImageRequestOptions optionalFitCenter() {return (ImageRequestOptions) super.optionalFitCenter();}
 
 	@Override
-	public final ImageRequestOptions f0(int width, int height) {return (ImageRequestOptions) super.f0(width, height);}
+	public final ImageRequestOptions override(int width, int height) {return (ImageRequestOptions) super.override(width, height);}
 
 	@Override
-	public final ImageRequestOptions g0(int priority) {return (ImageRequestOptions) super.g0(priority);}
+	public final ImageRequestOptions placeholder(int priority) {return (ImageRequestOptions) super.placeholder(priority);}
 
 	@Override
-	public final ImageRequestOptions h0(d.b.a.i_2 priority) {return (ImageRequestOptions) super.h0(priority);}
+	public final ImageRequestOptions priority(com.bumptech.glide.Priority priority) {return (ImageRequestOptions) super.priority(priority);}
 
 	@Override
-	public final <T> ImageRequestOptions m0(d.b.a.q.i_2<T> option, T value) {
-		return (ImageRequestOptions) super.m0(option, value);
+	public final <T> ImageRequestOptions set(com.bumptech.glide.load.Option<T> option, T value) {
+		return (ImageRequestOptions) super.set(option, value);
 	}
 
 	@Override
-	public final ImageRequestOptions n0(d.b.a.q.h_2 key) {return (ImageRequestOptions) super.n0(key);}
+	public final ImageRequestOptions signature(com.bumptech.glide.load.Key key) {return (ImageRequestOptions) super.signature(key);}
 
 	@Override
-	public final ImageRequestOptions p0(float sizeMultiplier) {return (ImageRequestOptions) super.p0(sizeMultiplier);}
+	public final ImageRequestOptions sizeMultiplier(float sizeMultiplier) {return (ImageRequestOptions) super.sizeMultiplier(sizeMultiplier);}
 
 	@Override
-	public final ImageRequestOptions q0(boolean skipMemoryCache) {return (ImageRequestOptions) super.q0(skipMemoryCache);}
+	public final ImageRequestOptions skipMemoryCache(boolean skipMemoryCache) {return (ImageRequestOptions) super.skipMemoryCache(skipMemoryCache);}
 
 	@Override
-	public final ImageRequestOptions r0(d.b.a.q.m<Bitmap> transformation) {return (ImageRequestOptions) super.r0(transformation);}
+	public final ImageRequestOptions transform(com.bumptech.glide.load.Transformation<Bitmap> transformation) {return (ImageRequestOptions) super.transform(transformation);}
 
 	@Override
-	public final ImageRequestOptions x0(boolean isTransformationRequired) {
-		return (ImageRequestOptions) super.x0(isTransformationRequired);
+	public final ImageRequestOptions useAnimationPool(boolean isTransformationRequired) {
+		return (ImageRequestOptions) super.useAnimationPool(isTransformationRequired);
 	}
 
 	/**
-	 * Merges other into this instance; ImageRequestManager.v relies on this to wrap foreign
+	 * Merges other into this instance; ImageRequestManager.setRequestOptions relies on this to wrap foreign
 	 * options.
 	 */
 	@Override
-	public final ImageRequestOptions b(d.b.a.u.e_2 other) {
-		return (ImageRequestOptions) super.b(other);
+	public final ImageRequestOptions apply(com.bumptech.glide.request.BaseRequestOptions<?> other) {
+		return (ImageRequestOptions) super.apply(other);
 	}
 
 	@Override
-	public final ImageRequestOptions c() {
-		return (ImageRequestOptions) super.c();
+	public final ImageRequestOptions autoClone() {
+		return (ImageRequestOptions) super.autoClone();
 	}
 }

@@ -18,7 +18,7 @@ public class LinearLayoutManagerNoPredictive extends LinearLayoutManager {
     }
 
     @Override
-    public boolean V1() {
+    public boolean supportsPredictiveItemAnimations() {
         return false;
     }
 }

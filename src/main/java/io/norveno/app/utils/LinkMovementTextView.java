@@ -4,9 +4,9 @@ import android.content.Context;
 import android.text.method.LinkMovementMethod;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.y;
+import androidx.appcompat.widget.AppCompatTextView;
 
-public class LinkMovementTextView extends y {
+public class LinkMovementTextView extends AppCompatTextView {
     /**
      * Links in the text respond to taps because of the movement method set below.
      */

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.ScrollView;
 
-import generated.app.ui.StyleableAttributes;
+import io.norveno.app.R;
 
 public class MaxHeightScrollView extends ScrollView {
     private int maxHeight;
@@ -18,7 +18,7 @@ public class MaxHeightScrollView extends ScrollView {
     private void readMaxHeight(Context context, AttributeSet attrs) {
         // In edit mode or with null attrs, maxHeight stays 0 and the view measures to zero height.
         if (!this.isInEditMode() && attrs != null) {
-            TypedArray ta =  context.obtainStyledAttributes(attrs, StyleableAttributes.MaxHeightScrollView);
+            TypedArray ta =  context.obtainStyledAttributes(attrs, R.styleable.MaxHeightScrollView);
             // Defaults to 200 px when the attribute is absent.
             this.maxHeight = ta.getDimensionPixelSize(0, 200);
             ta.recycle();

@@ -50,7 +50,7 @@ internal object MediaLoaderUtils {
      * Each read builds a new Gson from a fresh GsonBuilder, so callers never share one instance.
      */
     val gson : Gson
-         get() = GsonBuilder().apply { c() }.create()
+         get() = GsonBuilder().apply { excludeFieldsWithoutExposeAnnotation() }.create()
 
     internal inline fun logDebug(message : String, vararg args : Any?) {
         // Logging is a no-op
@@ -61,24 +61,24 @@ internal object MediaLoaderUtils {
      * onDrawable.
      */
     class DrawableLoadTarget(val onDrawable : (Drawable)->Unit) : Target<Drawable> {
-        override fun g(placeholder: Drawable?) {}
+        override fun onLoadStarted(placeholder: Drawable?) {}
         /**
          * None of the methods taking a SizeReadyCallback ever call it, so any request into this
          * target needs an explicit override size to start.
          */
-        override fun i(cb: SizeReadyCallback) {}
+        override fun getSize(cb: SizeReadyCallback) {}
         override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) { onDrawable.invoke(resource) }
         /**
          * Keeps no request: setRequest drops it and getRequest always returns null.
          */
         override fun getRequest(): Request? = null
-        override fun h() {}
+        override fun onStart() {}
         override fun setRequest(request: Request?) {}
-        override fun m() {}
-        override fun a(cb: SizeReadyCallback) {}
+        override fun onStop() {}
+        override fun removeCallback(cb: SizeReadyCallback) {}
         override fun onLoadFailed(errorDrawable: Drawable?) {}
-        override fun d() {}
-        override fun e(placeholder: Drawable?) {}
+        override fun onDestroy() {}
+        override fun onLoadCleared(placeholder: Drawable?) {}
     }
 
     /**
@@ -127,7 +127,7 @@ internal object MediaLoaderUtils {
     } else {
         MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                 MimeTypeMap.getFileExtensionFromUrl(uri.toString())
-                        .toLowerCase(Locale.getDefault()))
+                        .lowercase(Locale.getDefault()))
     }
 
     /**
@@ -145,7 +145,7 @@ internal object MediaLoaderUtils {
                 .apply(RequestOptions().fitCenter().let {
                     // A zero resource applies no placeholder option.
                     if (placeHolder != 0) {
-                        it.g0(placeHolder)
+                        it.placeholder(placeHolder)
                     } else {
                         it
                     }
@@ -154,14 +154,14 @@ internal object MediaLoaderUtils {
                     // size. A positive size asks for a size×size crop, otherwise the full source
                     // size is used.
                     if (size > 0) {
-                        it.override(size, size).r0(CropTransformation())
+                        it.override(size, size).transform(CropTransformation())
                     } else {
                         it.override(SIZE_ORIGINAL, SIZE_ORIGINAL)
                     }
                 }
                 .let {
                     if (isRound) {
-                        it.r0(CircleTransformation())
+                        it.transform(CircleTransformation())
                     } else {
                         it
                     }
@@ -172,11 +172,11 @@ internal object MediaLoaderUtils {
     @SuppressLint("CheckResult")
     internal fun loadImage(context: Context, url: String, iv: ImageView, @DrawableRes placeHolder: Int, size: Int) {
         Glide.with(context.applicationContext)
-                .o()
+                .asGif()
                 .load(url)
                 .apply(RequestOptions().fitCenter().let {
                     if (placeHolder != 0) {
-                        it.g0(placeHolder)
+                        it.placeholder(placeHolder)
                     } else {
                         it
                     }
@@ -202,7 +202,7 @@ internal object MediaLoaderUtils {
                 .load(url)
                 .apply(RequestOptions().fitCenter().let {
                     if (resError != 0) {
-                        it.g0(resError)
+                        it.placeholder(resError)
                     } else {
                         it
                     }
@@ -214,7 +214,7 @@ internal object MediaLoaderUtils {
                     }
                 }.let {
                     if (circle) {
-                        it.r0(CircleTransformation())
+                        it.transform(CircleTransformation())
                     } else {
                         it
                     }
@@ -254,9 +254,9 @@ internal object MediaLoaderUtils {
         Glide.with(context.applicationContext)
                 .asBitmap()
                 .load(url)
-                .apply(RequestOptions().fitCenter().let { if (placeHolder != 0) it.g0(placeHolder) else it }
+                .apply(RequestOptions().fitCenter().let { if (placeHolder != 0) it.placeholder(placeHolder) else it }
                         .let { if (size > 0) it.override(size, size) else it }
-                        .let { if (isRound) it.r0(CircleTransformation()) else it })
+                        .let { if (isRound) it.transform(CircleTransformation()) else it })
                 .into(targetBitmap)
     }
 
@@ -319,15 +319,15 @@ internal object MediaLoaderUtils {
     internal fun downloadFile(activity: Activity, urlToDownload: String, fileName: String?) {
         when {
             ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED -> {
-                // Without a fileName the name is the text after the first '/', else after the
-                // first '\'. No separator, or one in last position, falls back to the
-                // R.string.image text; e.g. "a/b.png" gives "b.png".
-                DownloadBroadcastReceiver.startDownload(
+                // Without a fileName the name is the text after the last '/', else after the
+                // last '\'. No separator, or one in last position, falls back to the
+                // R.string.image text; e.g. "https://host/a/b.png" gives "b.png".
+                DownloadBroadcastReceiver.enqueueDownload(
                         activity,
                         urlToDownload,
-                        fileName ?: urlToDownload.indexOf('/').let { slash ->
+                        fileName ?: urlToDownload.lastIndexOf('/').let { slash ->
                             if(slash == -1 || slash >= urlToDownload.length - 1) {
-                                urlToDownload.indexOf('\\').let { backslash ->
+                                urlToDownload.lastIndexOf('\\').let { backslash ->
                                     if(backslash == -1 || backslash >= urlToDownload.length - 1) {
                                         activity.getString(R.string.image)
                                     } else {
@@ -344,10 +344,10 @@ internal object MediaLoaderUtils {
                 // not keep it alive.
                 activity.weakReference().let { weakActivity ->
                     AlertDialog.Builder(activity).let {
-                        it.r(R.string.attachments__permission_request)
-                        it.h(R.string.attachments__permission_request_explanation_write)
-                        it.n(android.R.string.ok, WritePermissionDialogListener(weakActivity))
-                        it.u()
+                        it.setTitle(R.string.attachments__permission_request)
+                        it.setMessage(R.string.attachments__permission_request_explanation_write)
+                        it.setPositiveButton(android.R.string.ok, WritePermissionDialogListener(weakActivity))
+                        it.show()
                     }
                 }
             }
@@ -377,11 +377,11 @@ internal object MediaLoaderUtils {
     }
 
     /**
-     * Nothing happens when from.r() returns null. The chooser result goes to the fragment, but
+     * Nothing happens when from.activity is null. The chooser result goes to the fragment, but
      * permission results arrive at the activity, because the permissions are requested on it.
      */
     internal fun openFilePicker(from : Fragment, requestCode : Int) {
-        from.r()?.let { activity ->
+        from.activity?.let { activity ->
             when {
                 ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED -> {
                     // The try expression is true once the chooser has started; any exception
@@ -409,10 +409,10 @@ internal object MediaLoaderUtils {
                 ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.READ_EXTERNAL_STORAGE) -> {
                     activity.weakReference().let { weakActivity ->
                         AlertDialog.Builder(activity).let {
-                            it.r(R.string.attachments__permission_request)
-                            it.h(R.string.attachments__permission_request_explanation_read)
-                            it.n(android.R.string.ok, ReadPermissionDialogListener(weakActivity))
-                            it.u()
+                            it.setTitle(R.string.attachments__permission_request)
+                            it.setMessage(R.string.attachments__permission_request_explanation_read)
+                            it.setPositiveButton(android.R.string.ok, ReadPermissionDialogListener(weakActivity))
+                            it.show()
                         }
                     }
                 }

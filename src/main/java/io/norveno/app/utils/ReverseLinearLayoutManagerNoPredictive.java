@@ -11,6 +11,6 @@ public class ReverseLinearLayoutManagerNoPredictive extends LinearLayoutManagerN
     public ReverseLinearLayoutManagerNoPredictive(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
         // Runs after the superclass constructor, so this setting is applied last.
-        this.P2(true);
+        this.setReverseLayout(true);
     }
 }

@@ -33,7 +33,7 @@ abstract class StateNoteHelper {
 	static void applyAttributes(StateNoteAware stateNoteAware, Context context, AttributeSet attrs)
     {
 	    // Index 0 below is the first attribute of the StateNoteLinearLayout styleable.
-	    final TypedArray typedArray = context.obtainStyledAttributes(attrs, io.norveno.R.styleable.StateNoteLinearLayout, 0, 0);
+	    final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.StateNoteLinearLayout, 0, 0);
 
         try
         {

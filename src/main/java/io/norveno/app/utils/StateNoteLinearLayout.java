@@ -9,9 +9,9 @@ public class StateNoteLinearLayout extends LinearLayout implements StateNoteHelp
 
     public StateNoteLinearLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Set before initStateNote so any value that call applies is not reset afterwards.
+        // Set before applyAttributes so any value that call applies is not reset afterwards.
         this.stateNote = false;
-        StateNoteHelper.initStateNote(this, context, attrs);
+        StateNoteHelper.applyAttributes(this, context, attrs);
     }
 
     @Override

@@ -31,9 +31,9 @@ object ViewUtils {
 
     fun toSpanned(s: String?, view: TextView? = null, p: ((Activity, String) -> Unit)? = null): Spanned =
         io.norveno.app.utils.HtmlRenderer.render(s, view, p, { context, source, handleDrawable ->
-            MediaLoaderUtils.loadDrawable(context, source) {
+            MediaLoaderUtils.loadDrawable(context, source, onDrawable = {
                 handleDrawable(it)
-            }
+            })
         })
 
 
@@ -66,25 +66,25 @@ object ViewUtils {
     }
 
     @TargetApi(Build.VERSION_CODES.N)
-    fun fromHtmlCompat(source:String):Spanned =
+    fun fromHtml(source:String):Spanned =
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Html.fromHtml(source, Html.FROM_HTML_MODE_LEGACY)
         } else {
             Html.fromHtml(source)
         }
 
-    var tablet: Boolean = false
+    var isTablet: Boolean = false
         private set
     /**
      * phoneLayout stays true until initTabletFlag runs; after that it is always the opposite of
-     * tablet.
+     * isTablet.
      */
     var phoneLayout = true
         private set
 
     fun initTabletFlag(resources: Resources) {
-        tablet = resources.getBoolean(R.bool.isTablet)
-        phoneLayout = !tablet
+        isTablet = resources.getBoolean(R.bool.isTablet)
+        phoneLayout = !isTablet
     }
 
     fun dpToPx(dp: Int): Int {

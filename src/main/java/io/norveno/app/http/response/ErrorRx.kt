@@ -19,7 +19,7 @@ import io.norveno.app.activity.MainActivity
 internal class ErrorRx
 {
     // The setter is private, so only Gson fills this. It stays null when no error is sent.
-    @Expose @SerializedName(value = "error") var error: Error? = null
+    @Expose @SerializedName(value = "error") var error: Error.EmptyError? = null
         private set
 
     @Keep
@@ -73,12 +73,12 @@ internal class ErrorRx
                 }
             }
 
-            internal fun showSnackbar (context: Context?, view: View, error: Error?, actionClick: (View)->Unit = {}) {
+            internal fun showSnackbar (context: Context?, snakbarParent: View, error: Error?, actionClick: (View)->Unit = {}) {
                 // Failures are swallowed, including Snackbar.make throwing when the view has no
                 // suitable parent. A null context shows nothing.
                 try {
                     context?.let { context->
-                        Snackbar.make(view, Error.getErrorMessage(context, error), Snackbar.LENGTH_INDEFINITE)
+                        Snackbar.make(snakbarParent, Error.getErrorMessage(context, error), Snackbar.LENGTH_INDEFINITE)
                         .apply {
                             this.setActionTextColor(ContextCompat.getColor(context, R.color.malibu))
                             this.setAction(android.R.string.ok, actionClick)

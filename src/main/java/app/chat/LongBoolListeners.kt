@@ -1,0 +1,45 @@
+package app.chat
+
+import android.os.Handler
+import android.os.Looper
+
+/**
+ * Listeners told of an id and a flag (a user's blocked state).
+ */
+internal object LongBoolListeners : ArrayList<(Long, Boolean) -> Unit>(1) {
+
+    fun dispatch(id: Long, value: Boolean) {
+        // Off-main-thread calls are re-posted, so listeners are always invoked on the main thread.
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            synchronized(LongBoolListeners) {
+                LongBoolListeners.toList().forEach { listener -> listener.invoke(id, value) }
+            }
+        }
+        else {
+            Handler(Looper.getMainLooper()).post {
+                LongBoolListeners.dispatch(id, value)
+            }
+        }
+    }
+
+    /**
+     * Removes [last] (if any), registers [listener] and returns it.
+     */
+    fun replace(listener: (Long, Boolean) -> Unit, last: ((Long, Boolean) -> Unit)?): (Long, Boolean) -> Unit {
+        synchronized(LongBoolListeners) {
+            LongBoolListeners.remove(last)
+            LongBoolListeners.add(listener)
+        }
+        return listener
+    }
+
+    /**
+     * Removes [listener] (if any) and always returns null, so the caller can clear its reference.
+     */
+    fun unregister(listener: ((Long, Boolean) -> Unit)?): ((Long, Boolean) -> Unit)? {
+        synchronized(LongBoolListeners) {
+            LongBoolListeners.remove(listener)
+        }
+        return null
+    }
+}
