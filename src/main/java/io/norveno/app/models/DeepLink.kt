@@ -51,7 +51,7 @@ sealed class DeepLink : Parcelable {
                             DeepLinkAutoLogin(accountId = group.groupValues[2].toLongOrNull() ?: return@let null)
                         }
                  })
-                 ?: intent.getParcelableExtra(EXTRA_DEEPLINK_DATA))
+                 ?: intent.getParcelableExtra<DeepLink>(EXTRA_DEEPLINK_DATA) as DeepLink?)
             } finally {
                 if (consume) { intent.removeExtra(EXTRA_DEEPLINK_DATA) }
             }
