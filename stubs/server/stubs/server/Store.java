@@ -50,7 +50,7 @@ final class Store {
         List<Conv> conversations = new ArrayList<>(); List<Canned> canned = new ArrayList<>(); JsonObject base = new JsonObject();
         transient boolean paid; // only StubServer.markPaid sets it
     }
-    static final class Data { String min_version_android = "1.0.0"; List<Account> accounts = new ArrayList<>(); List<App> apps = new ArrayList<>(); }
+    static final class Data { String min_version_android = "1.0.0", force_update_reason_android = ""; List<Account> accounts = new ArrayList<>(); List<App> apps = new ArrayList<>(); }
 
     static final String[] NOTIFICATION_KEYS = {"notifications_email_me", "notifications_email_team", "notifications_email_unassigned",
             "notifications_push_me", "notifications_push_team", "notifications_push_unassigned"};
@@ -281,7 +281,7 @@ final class Store {
     }
 
     JsonObject core(Account me, String bearer) {
-        JsonObject s = obj("min-version-android", data.min_version_android, "force-update-reason-android", "",
+        JsonObject s = obj("min-version-android", data.min_version_android, "force-update-reason-android", data.force_update_reason_android,
                 "account", obj("account_id", me.account_id, "name", me.name, "email", me.email),
                 "urls", obj("no_apps", "https://app.norveno.io/registration/newapp/", "insolvent", "https://app.norveno.io/apps/%s/settings/billing/payments"));
         s.add("apps", array(appsOf(me).map(app -> {

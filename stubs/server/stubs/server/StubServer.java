@@ -217,6 +217,11 @@ public final class StubServer {
         synchronized (store) { return app(appId).users.stream().filter(u -> Store.lng(u, "user_id", 0) == userId).findFirst().map(JsonObject::deepCopy).orElse(null); }
     }
 
+    /** How many rewards/installed-mobile-app calls an account has made. */
+    public int rewards(long accountId) {
+        synchronized (store) { return store.rewards.getOrDefault(accountId, 0); }
+    }
+
     /** The notification settings (account_config) of an account in an app. */
     public JsonObject settings(long accountId, String appId) {
         synchronized (store) { return store.settings(accountId, appId).deepCopy(); }

@@ -27,7 +27,7 @@ internal object TimeAgo : ArrayList<TimeAgo.Updater>() {
             get()?.run {
                 text = resources.getQuantityString(unit.resourceFor(this@Updater.style), value.toInt(), value)
                 if (delay != -1L) {
-                    handler.postDelayed(this@Updater, delay*1000)
+                    TimeAgo.handler.postDelayed(this@Updater, delay*1000)
                 } else {
                     TimeAgo.run {
                         synchronized(this) {

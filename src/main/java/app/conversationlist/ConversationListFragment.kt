@@ -231,8 +231,8 @@ internal class ConversationListFragment : Fragment(), UserInfosHost {
                     this@ConversationListFragment.userUpdateCallback = userUpdateListener
 
                     // The initial load runs after every listener is in place, so updates arriving
-                    // during it are not lost.
-                    this@ConversationListFragment.onDismiss()
+                    // during it are not lost; posted, as onDismiss needs the fragment's view set.
+                    this.post { weakSelf.get()?.onDismiss() }
                 }
             }
         }?.let {

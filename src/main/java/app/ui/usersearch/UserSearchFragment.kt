@@ -118,6 +118,7 @@ internal class UserSearchFragment : Fragment() {
                 // one.
                 if(array.size == 30) {
                     fragment.endlessScrollListener.onPageLoaded()
+                    fragment.endlessScrollListener.setEnabled(true)
                 }
                 fragment.adapter.setLoading(false)
             }
@@ -200,6 +201,8 @@ internal class UserSearchFragment : Fragment() {
         // search.
         this.adapter.clear()
         this.adapter.setLoading(true)
+        // No further page is asked until this first one is in: the emptied list would ask page 1 at once.
+        this.endlessScrollListener.setEnabled(false)
         val reference = ActivityUtils.weakReferenceTo(this)
 
         ApiClient.searchUsers(this.query,this.page++,30, PageResultHandler(reference, now)::onResult, PageErrorHandler(reference)::onError)

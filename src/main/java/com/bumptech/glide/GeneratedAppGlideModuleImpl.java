@@ -1,3 +1,5 @@
+// What Glide's annotation processor would generate for the app's @GlideModule (ImageLoaderModule):
+// this build runs no annotation processor, and Glide looks this class up by name.
 package com.bumptech.glide;
 
 import android.content.Context;

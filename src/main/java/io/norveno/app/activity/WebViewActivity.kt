@@ -95,7 +95,8 @@ internal class WebViewActivity : AppCompatActivity() {
         this.supportActionBar?.setDisplayHomeAsUpEnabled(true)
         val title = this.intent.getStringExtra(EXTRA_TITLE)
         if(!title.isNullOrEmpty()) {
-            this.findViewById<Toolbar>(ViewIds.toolbar).title = title
+            // Through the action bar: a title set on the Toolbar itself is replaced by the activity label in onPostCreate.
+            this.supportActionBar?.title = title
         }
         val reference = ActivityUtils.weakReference(this)
 

@@ -174,6 +174,7 @@ internal class Session private constructor() {
                                 if(error?.isAppInsolventError() == true || error?.isAppBannedError() == true || error?.isUserUnauthorizedError() == true) {
                                     it.switchToApp(app)
                                 } else {
+                                    it.dismissDialog()
                                     ErrorRx.Error.showToast(it, error)
                                 }
                             }
@@ -212,7 +213,8 @@ internal class Session private constructor() {
 
     fun isUserOnline(userId : Long) : Boolean = this.onlineChecker.isUserOnline(userId)
     fun onPresenceChange(online : LongArray?, offline : LongArray?) {
-        this.onlineChecker.onPresenceChange(online, offline)
+        // The socket calls from its own thread; the callbacks touch views, so they run on the main thread.
+        ActivityUtils.runOnMainThread { this.onlineChecker.onPresenceChange(online, offline) }
     }
     fun subscribeOnlineStatus(userIds: LongArray, callback: Function0<Unit>, userIdsOnlineStatus: LongArray? = null) {
         this.onlineChecker.subscribe(userIds, callback, userIdsOnlineStatus)
