@@ -63,12 +63,13 @@ class MessageNotifierTest {
         server.visitorMessage(ACME, userId, "Four, actually")
         await { chat.chatFragment.adapter.messages.any { it.content == "Four, actually" } }
         await { main.listIds().first() == bottom }
-        assertEquals(0, notifications.size())
+        // (1002's assignment, made in the same second as the sign-in, may be notified by the first catch-up)
+        assertNull(notifications.getNotification(bottom.toInt()))
 
         // with the chat closed, the next visitor message posts a notification
         chatController.pause().stop().destroy()
         server.visitorMessage(ACME, userId, "Hello?")
-        await { notifications.allNotifications.isNotEmpty() }
+        await { notifications.getNotification(bottom.toInt()) != null }
         val posted: Notification = notifications.getNotification(bottom.toInt())
         assertTrue(MessageNotifier.hasConversation(bottom))
 

@@ -265,7 +265,8 @@ class ChatFragmentTest {
         adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
             override fun onItemRangeChanged(positionStart: Int, itemCount: Int, payload: Any?) { if (positionStart < 2) typingRows += positionStart }
         })
-        val reply = adapter.messages.first { it.content == "Unseen reply" }
+        // the list may be loaded again meanwhile, with new message objects: the reply is looked up each time
+        fun reply() = adapter.messages.first { it.content == "Unseen reply" }
 
         // another conversation's events change nothing here
         server.agentTyping(ACME, 2, 1002, true, false)
@@ -276,13 +277,13 @@ class ChatFragmentTest {
         await { adapter.messages.any { it.content == "here" } }
         assertFalse(adapter.messages.any { it.content == "elsewhere" })
         assertEquals(emptyList<Int>(), typingRows)
-        assertTrue(reply.isUnseen)
+        assertTrue(reply().isUnseen)
 
         // this conversation's are taken
         server.agentTyping(ACME, 2, 1001, true, false)
         server.visitorTyping(ACME, 1001, true, "and one more")
         await { typingRows.toSet() == setOf(0, 1) }
         server.visitorSeen(ACME, 1001)
-        await { !reply.isUnseen }
+        await { !reply().isUnseen }
     }
 }

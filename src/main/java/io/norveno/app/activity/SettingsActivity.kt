@@ -120,12 +120,12 @@ class SettingsActivity : AppCompatActivity() {
                     // through the fragment, which may be gone by then.
                     val context = activity?.applicationContext
                     ApiClient.updateSettings(
-                            dv = this.checks[NotificationType.PUSH.index][Recipient.ME.index].view.isChecked,
-                            da = this.checks[NotificationType.PUSH.index][Recipient.TEAMS.index].view.isChecked,
-                            dr = this.checks[NotificationType.PUSH.index][Recipient.UNASSIGNED.index].view.isChecked,
-                            pv = this.checks[NotificationType.EMAIL.index][Recipient.ME.index].view.isChecked,
-                            pa = this.checks[NotificationType.EMAIL.index][Recipient.TEAMS.index].view.isChecked,
-                            pr = this.checks[NotificationType.EMAIL.index][Recipient.UNASSIGNED.index].view.isChecked,
+                            pushEnabledForMe         = this.checks[NotificationType.PUSH.index][Recipient.ME.index].view.isChecked,
+                            pushEnabledForTeams      = this.checks[NotificationType.PUSH.index][Recipient.TEAMS.index].view.isChecked,
+                            pushEnabledForUnassigned = this.checks[NotificationType.PUSH.index][Recipient.UNASSIGNED.index].view.isChecked,
+                            emailEnabledForMe         = this.checks[NotificationType.EMAIL.index][Recipient.ME.index].view.isChecked,
+                            emailEnabledForTeams      = this.checks[NotificationType.EMAIL.index][Recipient.TEAMS.index].view.isChecked,
+                            emailEnabledForUnassigned = this.checks[NotificationType.EMAIL.index][Recipient.UNASSIGNED.index].view.isChecked,
                             onFailure = { e ->
                                 context?.also { ErrorRx.Error.showToast(it, e) }
                             }

@@ -623,14 +623,14 @@ internal object ApiClient {
         } ?: onFailure(null)
     }
 
-    internal fun updateSettings(dv:Boolean, da:Boolean, dr:Boolean,
-                                pv:Boolean, pa:Boolean, pr:Boolean,
+    internal fun updateSettings(pushEnabledForMe:Boolean, pushEnabledForTeams:Boolean, pushEnabledForUnassigned:Boolean,
+                                emailEnabledForMe:Boolean, emailEnabledForTeams:Boolean, emailEnabledForUnassigned:Boolean,
                                 onFailure: (Error?) -> Unit) {
         // Only failures are reported, and a missing current app counts as one, reported with null.
         Session.currentApp?.let {currentApp ->
             ApiClient.sendRequest(
                 serviceClass = SettingsService::class,
-                toCall = { updateNotifications(SettingsUpdateRequest(currentApp, dv, da, dr, pv, pa, pr)) },
+                toCall = { updateNotifications(SettingsUpdateRequest(currentApp, pushEnabledForMe, pushEnabledForTeams, pushEnabledForUnassigned, emailEnabledForMe, emailEnabledForTeams, emailEnabledForUnassigned)) },
                 onSuccess = null,
                 onFailure = onFailure,
                 authenticated = true, context = null,

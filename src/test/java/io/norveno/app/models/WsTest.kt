@@ -36,7 +36,7 @@ class WsTest {
 
         // background: the last activity stops and the socket closes
         controller.pause().stop()
-        await { !Ws.isConnectedForAppId("acme0001") }
+        await { Ws.ws!!.socket!!.connected() == false } // (socket.io closes it on its own thread)
         assertEquals(1, Session.inboxes!!.unassigned)
         stub.server.visitorMessage("acme0001", 103, "Anyone there?") // a new unassigned conversation meanwhile
 
