@@ -1,7 +1,6 @@
 package app.chat
 
-import android.os.Handler
-import android.os.Looper
+import io.norveno.app.utils.ActivityUtils
 
 /**
  * Listeners told of an id and a flag (a user's blocked state).
@@ -10,14 +9,9 @@ internal object LongBoolListeners : ArrayList<(Long, Boolean) -> Unit>(1) {
 
     fun dispatch(id: Long, value: Boolean) {
         // Off-main-thread calls are re-posted, so listeners are always invoked on the main thread.
-        if (Looper.myLooper() == Looper.getMainLooper()) {
+        ActivityUtils.runOnMainThread {
             synchronized(LongBoolListeners) {
                 LongBoolListeners.toList().forEach { listener -> listener.invoke(id, value) }
-            }
-        }
-        else {
-            Handler(Looper.getMainLooper()).post {
-                LongBoolListeners.dispatch(id, value)
             }
         }
     }

@@ -1,7 +1,6 @@
 package app.chat
 
-import android.os.Handler
-import android.os.Looper
+import io.norveno.app.utils.ActivityUtils
 
 /**
  * Listeners told of an id (a removed user, an updated conversation).
@@ -10,14 +9,9 @@ internal object LongListeners : ArrayList<(Long) -> Unit>(1) {
 
     fun dispatch(id: Long) {
         // Off-main-thread calls are re-posted, so listeners are always invoked on the main thread.
-        if (Looper.myLooper() == Looper.getMainLooper()) {
+        ActivityUtils.runOnMainThread {
             synchronized(LongListeners) {
                 LongListeners.toList().forEach { listener -> listener.invoke(id) }
-            }
-        }
-        else {
-            Handler(Looper.getMainLooper()).post {
-                LongListeners.dispatch(id)
             }
         }
     }

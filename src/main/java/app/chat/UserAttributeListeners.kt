@@ -1,7 +1,6 @@
 package app.chat
 
-import android.os.Handler
-import android.os.Looper
+import io.norveno.app.utils.ActivityUtils
 import io.norveno.app.models.UserInfos
 import org.json.JSONObject
 
@@ -13,13 +12,9 @@ internal object UserAttributeListeners : ArrayList<(Long, Boolean, String, Any?,
 
     fun dispatch(userId: Long, changedByUser: Boolean, attributeName: String, attributeValue: Any?, cast: UserInfos.Cast, userData: JSONObject) {
         // Off-main-thread calls are re-posted, so listeners are always invoked on the main thread.
-        if (Looper.myLooper() == Looper.getMainLooper()) {
+        ActivityUtils.runOnMainThread {
             synchronized(UserAttributeListeners) {
                 UserAttributeListeners.toList().forEach { listener -> listener.invoke(userId, changedByUser, attributeName, attributeValue, cast, userData) }
-            }
-        } else {
-            Handler(Looper.getMainLooper()).post {
-                UserAttributeListeners.dispatch(userId, changedByUser, attributeName, attributeValue, cast, userData)
             }
         }
     }
