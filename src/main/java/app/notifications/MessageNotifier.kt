@@ -381,7 +381,7 @@ internal object MessageNotifier {
                 .apply {
                     this.group = this@MessageChannel.group.groupId
                 }.let { notificationChannel: NotificationChannel ->
-                    this.sound?.also {
+                    this.sound.also {
                         notificationChannel.setSound(it, AudioAttributes.Builder()
                                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                                 .setUsage(AudioAttributes.USAGE_NOTIFICATION).build())

@@ -111,6 +111,7 @@ class MessageNotifierTest {
         MessageNotifier.showMessages(app, ACME, "Victor", null, io.norveno.app.models.Inbox.AssignerType.ACCOUNT, 7L, listOf(message))
         assertEquals("messages", notifications.getNotification(7).channelId)
         assertNull(notifications.getNotification(7).sound)
+        assertNull((app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).getNotificationChannel("messages").sound)
         prefs.edit().putBoolean("prefs__sounds_enabled", true).commit()
         MessageNotifier.showMessages(app, ACME, "Victor", null, io.norveno.app.models.Inbox.AssignerType.ACCOUNT, 8L, listOf(message))
         assertEquals("messages_sounds_enabled", notifications.getNotification(8).channelId)

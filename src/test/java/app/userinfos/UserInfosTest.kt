@@ -1,5 +1,6 @@
 package app.userinfos
 
+import android.content.Intent
 import android.content.DialogInterface
 import android.view.View
 import android.view.ViewGroup
@@ -34,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import stubs.server.StubServer
 import app.userinfos.ui.UserInfosFragment as InfoTab
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,7 +44,10 @@ class UserInfosTest {
     private val server get() = stub.server
 
     /** Signs alice in (acme0001 paid), searches People for [name] and opens the result's UserInfosActivity. */
-    private fun openVisitor(name: String): UserInfosActivity {
+    private fun openVisitor(name: String): UserInfosActivity = Robolectric.buildActivity(UserInfosActivity::class.java, visitorIntent(name)).setup().get()
+
+    /** The intent that tapping [name] among People's results starts. */
+    private fun visitorIntent(name: String): Intent {
         val main = signIn(server, "alice@acme.test", "alice-pass", paidApp = "acme0001")
         main.findViewById<NavigationView>(R.id.activity_main_nav_view).menu.performIdentifierAction(R.id.nav_item_people, 0)
         await { main.supportFragmentManager.findFragmentByTag("UserSearchSectionFragment")?.view != null }
@@ -52,7 +57,7 @@ class UserInfosTest {
         val list = people.findViewById<RecyclerView>(R.id.recyclerview)
         await { rowWithText(list, name) != null }
         rowWithText(list, name)!!.performClick()
-        return Robolectric.buildActivity(UserInfosActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        return shadowOf(main).nextStartedActivity
     }
 
     private fun rowWithText(list: RecyclerView, text: String): View? =
@@ -176,6 +181,16 @@ class UserInfosTest {
         val chat = shadowOf(screen).nextStartedActivity
         assertEquals(ChatActivity::class.java.name, chat.component!!.className)
         assertEquals(newer, chat.getParcelableExtra<Conversation>(Conversation::class.java.name)!!.id)
+    }
+
+    /** Details that come once the screen is stopped (its state saved) still place the map, with no crash. */
+    @Test
+    fun detailsArrivingAfterTheScreenStoppedAreShown() {
+        val intent = visitorIntent("Victor Lemaire")
+        // the server answers nothing while its state is held, so the details come after the stop
+        val state = StubServer::class.java.getDeclaredField("store").apply { isAccessible = true }.get(server)
+        val screen = synchronized(state) { Robolectric.buildActivity(UserInfosActivity::class.java, intent).setup().pause().stop().get() }
+        await { screen.infoTab().parentFragmentManager.findFragmentById(R.id.userinfos_map_placeholder) is SupportMapFragment }
     }
 
     /** A visitor with one tag keeps it (a one-element list is no ArrayList once copied with toList). */

@@ -37,11 +37,11 @@ internal class LoadOlderMessagesAction(private val reference: WeakReference<Chat
                                     chatFragment.adapter.setTyping(false)
                                     if (it.isNotEmpty()) {
                                         chatFragment.adapter.setMessages(it.asList(), debugAdd = true)
-                                        // A full page of 15 means more may exist; a shorter page
-                                        // ends paging.
-                                        p1.onHasMore(it.size == 15)
-                                        p1.onLoadFinished()
                                     }
+                                    // A full page of 15 means more may exist; a shorter page
+                                    // ends paging.
+                                    p1.onHasMore(it.size == 15)
+                                    p1.onLoadFinished()
                                 }
                             }
                         }, {

@@ -106,15 +106,15 @@ internal class MessageAdapter : RecyclerView.Adapter<BindableViewHolder<ChatMess
     }
 
     fun setTypingUserName(userName: String?) {
-        // This test uses null alone, while getTypingIndex also treats an empty name as no row.
-        val wasTyping = this.typingUserName != null
+        // As in getTypingIndex, an empty name counts as no row.
+        val wasTyping = !this.typingUserName.isNullOrEmpty()
         // Position of the row being removed, taken before the name is cleared
         val previousIndex = this.getTypingIndex()
         this.typingUserName = userName
         when {
-            wasTyping && userName != null -> this.notifyItemChanged(this.getTypingIndex())
-            wasTyping && userName == null -> this.notifyItemRemoved(previousIndex)
-            wasTyping.not() && userName != null -> this.notifyItemInserted(this.getTypingIndex())
+            wasTyping && !userName.isNullOrEmpty() -> this.notifyItemChanged(this.getTypingIndex())
+            wasTyping && userName.isNullOrEmpty() -> this.notifyItemRemoved(previousIndex)
+            wasTyping.not() && !userName.isNullOrEmpty() -> this.notifyItemInserted(this.getTypingIndex())
         }
     }
 

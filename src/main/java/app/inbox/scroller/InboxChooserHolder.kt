@@ -67,7 +67,7 @@ internal class InboxChooserHolder(val root: View, inboxView: InboxView) {
                                     // the current third drawable.
                                     override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) = this.view.let {textView ->
                                         BitmapDrawable(textView.resources, Bitmap.createScaledBitmap(resource, ActivityUtils.dp(24), ActivityUtils.dp(24), false)).let {
-                                            textView.setCompoundDrawablesRelativeWithIntrinsicBounds(it, null, textView.compoundDrawables[2], null)
+                                            textView.setCompoundDrawablesRelativeWithIntrinsicBounds(it, null, textView.compoundDrawablesRelative[2], null)
                                         }
                                     }
 
@@ -76,9 +76,10 @@ internal class InboxChooserHolder(val root: View, inboxView: InboxView) {
                                     override fun onResourceCleared(placeholder: Drawable?) { }
 
                                 }, maybeCurrentInbox.imagePlaceholder, ActivityUtils.dp(24), isRound = maybeCurrentInbox.assignerType.isAccount)
-                            } else if (this.inboxViewStatus != this@InboxChooserHolder.cachedState.inboxViewStatus) {
-                                // Only the arrow changes; the start drawable is kept.
-                                maybeInboxChooser.setCompoundDrawablesRelativeWithIntrinsicBounds(maybeInboxChooser.compoundDrawables[0], null, root.context.getDrawable(this.inboxViewStatus.iconRes), null)
+                            } else if (this.inboxViewStatus != this@InboxChooserHolder.cachedState.inboxViewStatus || this.inboxesCount != this@InboxChooserHolder.cachedState.inboxesCount) {
+                                // Only the arrow changes; the start drawable is kept, and 0 or 1 inbox shows no arrow.
+                                maybeInboxChooser.setCompoundDrawablesRelativeWithIntrinsicBounds(maybeInboxChooser.compoundDrawablesRelative[0], null,
+                                        if (this.inboxesCount == 0 || this.inboxesCount == 1) null else root.context.getDrawable(this.inboxViewStatus.iconRes), null)
                             }
 
                             // The label is padded with a space on each side.

@@ -102,8 +102,8 @@ internal class UserSearchFragment : Fragment() {
     }
     /**
      * Handles the first page of a search. requestTime is compared with the marker tag on the
-     * RecyclerView. A different value means a newer request has started, so these items are
-     * dropped.
+     * RecyclerView. A different value means a newer request has started, so this answer is
+     * dropped and leaves that request's progress row and paging alone.
      */
     private class PageResultHandler(private val reference: WeakReference<UserSearchFragment>, private val requestTime: Long) {
         fun onResult(array: Array<EmailUser>) {
@@ -113,14 +113,14 @@ internal class UserSearchFragment : Fragment() {
                 val requestMarker = fragment.view?.findViewById<RecyclerView>(ViewIds.recyclerview)?.getTag(R.id.request_marker)
                 if(requestMarker != null && requestMarker == this.requestTime) {
                     fragment.adapter.setItems(array)
+                    // Only a full page of 30 calls onPageLoaded; a shorter page is treated as the last
+                    // one.
+                    if(array.size == 30) {
+                        fragment.endlessScrollListener.onPageLoaded()
+                        fragment.endlessScrollListener.setEnabled(true)
+                    }
+                    fragment.adapter.setLoading(false)
                 }
-                // Only a full page of 30 calls onPageLoaded; a shorter page is treated as the last
-                // one.
-                if(array.size == 30) {
-                    fragment.endlessScrollListener.onPageLoaded()
-                    fragment.endlessScrollListener.setEnabled(true)
-                }
-                fragment.adapter.setLoading(false)
             }
         }
 
@@ -164,10 +164,10 @@ internal class UserSearchFragment : Fragment() {
                     // skips users whose id is already listed.
                     if(requestMarker != null && requestMarker == this.requestTime) {
                         wefrg.adapter.addItems(array)
-                    }
-                    wefrg.adapter.setLoading(false)
-                    if(array.size == 30) {
-                        this.endlessScrollListener.onPageLoaded()
+                        wefrg.adapter.setLoading(false)
+                        if(array.size == 30) {
+                            this.endlessScrollListener.onPageLoaded()
+                        }
                     }
                 }
             }
@@ -183,7 +183,7 @@ internal class UserSearchFragment : Fragment() {
                     if(error == null || (!error.isAppInsolventError() && !error.isAppBannedError() && !error.isUserUnauthorizedError())) {
                         this.endlessScrollListener.onPageLoaded()
                     }
-                    ErrorRx.Error.showErrorSnackbar(wefrg.activity, wefrg.requireView().findViewById<RecyclerView>(ViewIds.recyclerview), error)
+                    wefrg.view?.findViewById<RecyclerView>(ViewIds.recyclerview)?.let { ErrorRx.Error.showErrorSnackbar(wefrg.activity, it, error) }
                 }
             }
         }

@@ -46,7 +46,7 @@ class UserInfosFragment : Fragment(), UserInfosHost {
                             SupportMapFragment.newInstance().apply {
                                 frgManager.beginTransaction()
                                         .replace(R.id.userinfos_map_placeholder, this)
-                                        .commit()
+                                        .commitAllowingStateLoss()
                             }
                         })?.getMapAsync { googleMap ->
                             googleMap.clear()
@@ -64,7 +64,8 @@ class UserInfosFragment : Fragment(), UserInfosHost {
             val ref = ActivityUtils.toWeakReference(this)
             ApiClient.getUserDetails(
                     userId = userId,
-                    onSuccess = { data: UserInfos -> ref.get()?.renderUserInfos(data) },
+                    // Details that come after the view is gone are dropped; a new view loads them again.
+                    onSuccess = { data: UserInfos -> ref.get()?.takeIf { it.view != null }?.renderUserInfos(data) },
                     context = context
             )
         }

@@ -25,4 +25,23 @@ class MessageAdapterTest {
         adapter.notifyMessageChanged(older)
         assertEquals(listOf(3), changed) // two leading rows, then newest first
     }
+
+    /** The opened-from-page row: an empty page is no row, and the typing row is inserted after a shown one. */
+    @Test
+    fun pageAndTypingRowsAreReportedWhereTheyAre() {
+        val adapter = MessageAdapter()
+        var rows = adapter.itemCount
+        val inserted = mutableListOf<Int>()
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { rows += itemCount; inserted += positionStart }
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) { rows -= itemCount }
+        })
+        adapter.setTypingUserName("")
+        assertEquals(adapter.itemCount, rows)
+        adapter.setTypingUserName("https://acme.test/pricing")
+        adapter.setTyping(true)
+        assertEquals(listOf(2, 3), inserted)
+        adapter.setTypingUserName("")
+        assertEquals(adapter.itemCount, rows)
+    }
 }

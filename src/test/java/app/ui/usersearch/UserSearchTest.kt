@@ -21,6 +21,7 @@ import io.norveno.app.models.EmailUser
 import io.norveno.app.models.UserAccountAssigner
 import io.norveno.app.signIn
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -102,6 +103,24 @@ class UserSearchTest {
         val chat = shadowOf(main).nextStartedActivity
         assertEquals(ChatActivity::class.java.name, chat.component!!.className)
         assertEquals(101L, chat.getParcelableExtra<UserAccountAssigner>(UserAccountAssigner::class.java.name)!!.id)
+    }
+
+    /** The answer to a search that a newer one replaced leaves the newer one's progress row in place. */
+    @Test
+    fun anEarlierSearchsAnswerLeavesTheNewerSearchLoading() {
+        val (_, people) = openPeople()
+        people.search("victor")
+        Thread.sleep(500) // its answer waits on the main thread
+        people.search("nadia")
+        val adapter = people.list().adapter!!
+        val rowZero = mutableListOf<Int>()
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() { rowZero += adapter.getItemViewType(0) }
+            override fun onItemRangeChanged(positionStart: Int, itemCount: Int) { rowZero += adapter.getItemViewType(0) }
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) { rowZero += adapter.getItemViewType(0) }
+        })
+        await { people.list().names() == listOf("Nadia Kurz") }
+        assertFalse(R.layout.li_usersearch_nousers in rowZero)
     }
 
     /** Clearing 3 rows leaves the single no-users row; a wrong removed-count makes RecyclerView fail its next layout. */

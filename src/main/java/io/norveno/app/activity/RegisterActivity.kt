@@ -167,7 +167,7 @@ internal class RegisterActivity : Activity() {
                     newsletter,
                     { loginData: SecurityService.LoginResponse ->
                         loginData.token?.let {
-                            activityRef.get()?.takeIf { !this.isFinishing }?.let { activity ->
+                            activityRef.get()?.takeIf { !it.isFinishing }?.let { activity ->
                                 activity.setResult(Activity.RESULT_OK, Intent()
                                         .putExtra("RETURN_EXTRA_AUTH_TOKEN", it)
                                         .putExtra("RETURN_EXTRA_EMAIL", activity.email)
@@ -183,7 +183,7 @@ internal class RegisterActivity : Activity() {
                                 }
                                 activity.setProgressVisible(false)
                             }
-                        }
+                        } ?: ErrorCallback(activityRef)(null) // no token: the form comes back with the error
                     },
                     ErrorCallback(activityRef))
 

@@ -80,6 +80,7 @@ class SettingsActivity : AppCompatActivity() {
                 ApiClient.getSettings(
                         onSuccess = { settings ->
                             weakReference.get()?.also { settingsFragment: SettingsFragment ->
+                                settingsFragment.findPreference<Preference>("progressBar")?.isVisible = false
                                 fun setCheck(type: NotificationType, receiver: Recipient, enabled: Boolean) {
                                     settingsFragment.checks[type.index][receiver.index].also { check ->
                                         check.view.isChecked = enabled

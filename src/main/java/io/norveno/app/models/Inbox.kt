@@ -69,7 +69,7 @@ open class Inbox : UserAccountAssigner, Parcelable {
         }
 
     open fun isOrContainsAccount(accountId: Long): Boolean {
-        return this.members?.any { it.assignerType.isAccount && it.id == accountId } == true
+        return (this.assignerType.isAccount && this.id == accountId) || this.members?.any { it.assignerType.isAccount && it.id == accountId } == true
     }
 
     fun override(assignerType: AssignerType, id: Long, name: String?) {

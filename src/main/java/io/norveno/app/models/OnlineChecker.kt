@@ -25,7 +25,7 @@ internal class OnlineChecker {
     /**
      * Ids with no subscription report offline.
      */
-    fun isUserOnline(id:Long):Boolean = userPresences[id]?.online == true
+    fun isUserOnline(id:Long):Boolean = synchronized(userPresences) { userPresences[id]?.online == true }
 
     fun onPresenceChange(goingOnline: LongArray?, goingOffline: LongArray?) {
         // Parses as (goingOnline ?: goingOffline) != null, so this proceeds when either array is

@@ -90,6 +90,7 @@ internal class Ws {
                             .put("user_id", userId)
                             .put("is_note", isNote))
                     .put("is_typing", if(textPreview.isNullOrEmpty()) "n" else "y")
+                    .put("typing_preview", textPreview)
                     .put("client", JsonBuilder()
                             .put("account_id", account.id)
                             .put("name", account.name))

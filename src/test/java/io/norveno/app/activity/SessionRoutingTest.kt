@@ -1,6 +1,7 @@
 package io.norveno.app.activity
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.server.StubServer
 import java.io.File
+import java.time.Duration
 
 /** Where SplashActivity goes once the session has loaded (and before, on a fresh install). */
 @RunWith(RobolectricTestRunner::class)
@@ -91,6 +93,20 @@ class SessionRoutingTest {
         assertEquals(MainActivity::class.java.name, second.component!!.className)
         assertEquals("acme0001", Session.currentApp?.appId)
         assertNull(DeepLink.fromIntent(second))
+    }
+
+    /** A link handed to the open form (onNewIntent) is the one the session load follows. */
+    @Test
+    fun aLinkThatReachesTheOpenFormIsFollowed() {
+        stub.server.markPaid("globex02")
+        val splash = Entry.openForm()
+        SplashActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }
+            .invoke(splash, DeepLink.DeepLinkConversation.toIntent("globex02", 2001, Intent()))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        Entry.submit(splash, "bruno@acme.test", "bruno-pass")
+        val next = Entry.started(splash)
+        assertEquals("globex02", Session.currentApp?.appId)
+        assertEquals(2001L, (DeepLink.fromIntent(next) as DeepLink.DeepLinkConversation).consumeConversationId())
     }
 
     @Test

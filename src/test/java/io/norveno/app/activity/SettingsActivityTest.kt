@@ -9,6 +9,7 @@ import io.norveno.app.await
 import io.norveno.app.signIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,7 +43,7 @@ class SettingsActivityTest {
         switch("prefs__sounds_enabled").performClick()
         assertFalse(SettingsActivity.isSoundEnabled(settings))
         switch("prefs__background__notifications__2teams").performClick()
-        settings.onBackPressed()
+        assertTrue(shadowOf(settings).clickMenuItem(android.R.id.home)) // the toolbar's up arrow leaves as back does
         await { server.settings(1, "acme0001")["notifications_push_team"].asInt == 0 }
         val saved = server.settings(1, "acme0001")
         assertEquals(listOf(1, 0, 1, 1, 0, 0), listOf("push_me", "push_team", "push_unassigned", "email_me", "email_team", "email_unassigned")
