@@ -69,6 +69,26 @@ class CannedListDialogTest {
             await { dialog.list().adapter?.itemCount == 30 }
             dialog.list().scrollToPosition(29)
             await { dialog.list().adapter?.itemCount == 38 }
+
+            // answers asked before a tab or search change are dropped: a further page, then a first page
+            val tabs = dialog.requireView().findViewById<TabLayout>(R.id.canned_tablayout)
+            tabs.getTabAt(1)!!.select()
+            tabs.getTabAt(0)!!.select()
+            await { dialog.list().adapter?.itemCount == 30 }
+            dialog.list().scrollBy(0, 100_000)
+            Thread.sleep(500) // the next page's answer waits on the main thread
+            val search = dialog.requireView().findViewById<Toolbar>(R.id.canned_toolbar).menu
+                    .findItem(R.id.menu_actionview_canned_searchview).actionView as SearchView
+            search.setQuery("ship", true)
+            val counts = mutableListOf<Int>()
+            dialog.list().adapter!!.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+                override fun onChanged() { counts += dialog.list().adapter!!.itemCount }
+                override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { counts += dialog.list().adapter!!.itemCount }
+            })
+            tabs.getTabAt(1)!!.select()
+            Thread.sleep(500) // so does the first page of the "ship" search
+            await { dialog.list().titles() == listOf("Shipping") && !dialog.list().isLayoutRequested }
+            assertEquals(1, counts.size) // only the latest page reached the list
         } finally {
             server.stop()
         }
