@@ -1,7 +1,7 @@
 package app.userinfos
 
-import android.content.Intent
 import android.content.DialogInterface
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AutoCompleteTextView

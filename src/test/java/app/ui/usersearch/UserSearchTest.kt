@@ -77,13 +77,24 @@ class UserSearchTest {
         val server = StubServer.start(file.path)
         System.setProperty("norveno.api.url", server.apiUrl())
         try {
-            val (_, people) = openPeople(server)
+            val (main, people) = openPeople(server)
             people.search("guest")
             await { people.list().names().firstOrNull() == "Guest 01" && people.list().adapter!!.itemCount == 30 }
             people.list().scrollToPosition(29)
             await { people.list().adapter!!.itemCount == 35 }
             people.list().scrollToPosition(34)
             await { people.list().names().contains("Guest 35") }
+
+            // a further page that fails once People has given way to Conversations is shown nowhere
+            people.search("Guest")
+            await { people.list().adapter!!.itemCount == 30 && !people.list().isLayoutRequested }
+            System.setProperty("norveno.api.url", "http://127.0.0.1:1/v1/")
+            people.list().scrollBy(0, 100_000)
+            Thread.sleep(500) // the failure waits on the main thread
+            main.findViewById<NavigationView>(R.id.activity_main_nav_view).menu.performIdentifierAction(R.id.nav_item_conversations, 0)
+            main.supportFragmentManager.executePendingTransactions()
+            System.setProperty("norveno.api.url", server.apiUrl())
+            await { main.supportFragmentManager.findFragmentByTag("ConversationsFragment")?.view != null }
         } finally {
             server.stop()
         }
