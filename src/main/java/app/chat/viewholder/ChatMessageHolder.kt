@@ -100,11 +100,11 @@ internal sealed class ChatMessageHolder constructor(messagesRecyclerView: ViewGr
              * The adapter is held weakly, so the holder never keeps it alive. Every use goes
              * through get(), and steps that need the adapter are skipped once it is cleared.
              */
-            protected val typingText: WeakReference<MessageAdapter> = adapter.toWeakReference()
+            protected val adapterRef: WeakReference<MessageAdapter> = adapter.toWeakReference()
     
             private val dateView: TextView = this.itemView.findViewById(R.id.li_chat__date)
             private val avatarView: ImageView = this.itemView.findViewById(R.id.li_chat__message_icon)
-            val typingTime: LinearLayout = this.itemView.findViewById(R.id.li_chat__message_contentlayout)
+            val contentLayout: LinearLayout = this.itemView.findViewById(R.id.li_chat__message_contentlayout)
             private val sentTimeView: TextView = this.itemView.findViewById(R.id.li_chat__message_sent_time)
             private val deliverInfoView: TextView = this.itemView.findViewById(R.id.li_chat__deliver_info)
     
@@ -133,7 +133,7 @@ internal sealed class ChatMessageHolder constructor(messagesRecyclerView: ViewGr
     
                 // onBind converts the adapter position with toMessageIndex before the lookup.
                 // applyPayload passes its position through unchanged.
-                typingText.get()?.also { messageAdapter ->
+                adapterRef.get()?.also { messageAdapter ->
                     this@BaseMessageHolder.updateDateAndAvatar(with(messageAdapter) { position.toMessageIndex() })
                 }
     
@@ -163,7 +163,7 @@ internal sealed class ChatMessageHolder constructor(messagesRecyclerView: ViewGr
     
                     val displayDateSeparator: Boolean
                     val previousMessage: ChatMessage?
-                    typingText.get().let { messageAdapter ->
+                    adapterRef.get().let { messageAdapter ->
                         val nextMessagePosition = position + 1
                         val messages = messageAdapter?.messages
                         //noinspection FoldInitializerAndIfToElvis
@@ -238,12 +238,12 @@ internal sealed class ChatMessageHolder constructor(messagesRecyclerView: ViewGr
                                                 onSuccess = { response ->
                                                     thisMessage.sendingErrorRequestRetry = null
                                                     thisMessage.conversationMessageId = response.conversationMessageId
-                                                    holder.typingText.get()?.notifyMessageChanged(thisMessage)
+                                                    holder.adapterRef.get()?.notifyMessageChanged(thisMessage)
                                                     Ws.sendMessage(request.userId, response.timestamp, thisMessage.isNote)
                                                 },
                                                 onFailure = {
                                                     thisMessage.sendingErrorRequestRetry = request
-                                                    holder.typingText.get()?.notifyMessageChanged(thisMessage)
+                                                    holder.adapterRef.get()?.notifyMessageChanged(thisMessage)
                                                 },
                                                 context = view.context)
                                     }
@@ -280,7 +280,7 @@ internal sealed class ChatMessageHolder constructor(messagesRecyclerView: ViewGr
                         super.resetViews(position, payload)
                         this.progressView.visibility = View.GONE
                         this.errorView.visibility = View.GONE
-                        (this.typingTime as? StateNoteLinearLayout)?.stateNote = false
+                        (this.contentLayout as? StateNoteLinearLayout)?.stateNote = false
                     }
     
                     override fun applyPayload(payload: Any, position: Int) {
@@ -300,7 +300,7 @@ internal sealed class ChatMessageHolder constructor(messagesRecyclerView: ViewGr
                         // Runs after super.onBind so the send-state views match the newly bound
                         // item.
                         this.refreshSendStatus()
-                        (this.typingTime as? StateNoteLinearLayout)?.stateNote = item.isNote
+                        (this.contentLayout as? StateNoteLinearLayout)?.stateNote = item.isNote
                     }
                 }
     
