@@ -221,7 +221,7 @@ internal class ChatFragment : Fragment(){
 								.messagesFromId(fragment.adapter.getOldestUnseenId()),
 						onSuccess = { messages ->
 							activityRef.get()?.let { fragment ->
-								fragment.adapter.setMessages(messages.asList(), debugAdd = true)
+								fragment.adapter.setMessages(messages.asList(), append = true)
                     // A full page means older messages may remain: 15 received keeps paging on,
                     // while 9 received means the start of the conversation was reached.
                     fragment.scrollListener.setHasMoreMessages(messages.size == LOAD_MESSAGES_AMOUNT)

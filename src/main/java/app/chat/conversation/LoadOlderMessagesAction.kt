@@ -36,7 +36,7 @@ internal class LoadOlderMessagesAction(private val reference: WeakReference<Chat
                                 if(chatFragment.view?.findViewById<RecyclerView>(R.id.recyclerview)?.getTag(R.id.request_marker) == tag) {
                                     chatFragment.adapter.setTyping(false)
                                     if (it.isNotEmpty()) {
-                                        chatFragment.adapter.setMessages(it.asList(), debugAdd = true)
+                                        chatFragment.adapter.setMessages(it.asList(), append = true)
                                     }
                                     // A full page of 15 means more may exist; a shorter page
                                     // ends paging.

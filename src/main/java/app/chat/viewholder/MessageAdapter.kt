@@ -130,12 +130,12 @@ internal class MessageAdapter : RecyclerView.Adapter<BindableViewHolder<ChatMess
         }
     }
 
-    fun setMessages(chatMessages: List<ChatMessage>, debugAdd: Boolean = false) {
+    fun setMessages(chatMessages: List<ChatMessage>, append: Boolean = false) {
         if(chatMessages.isNotEmpty()) {
             synchronized(this.messages) {
                 // Adapter position just past the last message, counting the two leading rows.
                 val preSize = 2 + this.messages.size
-                if (debugAdd) {
+                if (append) {
                     this.messages.addAll(chatMessages)
                     this.notifyItemRangeInserted(preSize, chatMessages.size)
                     // The row before the appended block is refreshed with a payload, so a message
