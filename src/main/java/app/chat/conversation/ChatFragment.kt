@@ -218,7 +218,7 @@ internal class ChatFragment : Fragment(){
 				ApiClient.getMessages(
 						request = MessagesService.MessagesFilterRequest(appId, conversation)
 								.perPage(15)
-								.messagesFromId(fragment.adapter.getOldestUnseenId()),
+								.messagesFromId(fragment.adapter.getOldestMessageId()),
 						onSuccess = { messages ->
 							activityRef.get()?.let { fragment ->
 								fragment.adapter.setMessages(messages.asList(), append = true)
@@ -801,7 +801,7 @@ internal class ChatFragment : Fragment(){
 					ApiClient.getMessages(
 							request = MessagesService.MessagesFilterRequest(appId, conversation)
 									.perPage(15)
-									.messagesFromId(adapter.getOldestUnseenId()),
+									.messagesFromId(adapter.getOldestMessageId()),
 							onSuccess = { messages ->
 								fragmentRef.get()?.let { fragment ->
 									// Only the response to the latest request is shown

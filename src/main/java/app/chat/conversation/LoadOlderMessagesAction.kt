@@ -30,7 +30,7 @@ internal class LoadOlderMessagesAction(private val reference: WeakReference<Chat
                         // Asks for 15 messages, starting from the adapter's oldest unseen id.
                         ApiClient.getMessages(MessagesService.MessagesFilterRequest(appId, conversation)
                                 .perPage(15)
-                                .messagesFromId(chatFragment.adapter.getOldestUnseenId()), {
+                                .messagesFromId(chatFragment.adapter.getOldestMessageId()), {
                             //onSuccess
                             reference.get()?.let { chatFragment ->
                                 if(chatFragment.view?.findViewById<RecyclerView>(R.id.recyclerview)?.getTag(R.id.request_marker) == tag) {

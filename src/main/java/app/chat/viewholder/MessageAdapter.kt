@@ -271,7 +271,7 @@ internal class MessageAdapter : RecyclerView.Adapter<BindableViewHolder<ChatMess
     /**
      * Returns the smallest id of all messages, or Long.MAX_VALUE when the list is empty.
      */
-    fun getOldestUnseenId(): Long = synchronized(this.messages) { this.messages.asSequence().map(MessageIdSelector).minOrNull() ?: java.lang.Long.MAX_VALUE }
+    fun getOldestMessageId(): Long = synchronized(this.messages) { this.messages.asSequence().map(MessageIdSelector).minOrNull() ?: java.lang.Long.MAX_VALUE }
 
     private object UNSEEN_USER_MESSAGE_FILTER : Function1<ChatMessage, Boolean> {override fun invoke(p: ChatMessage): Boolean =
             (p.isUserMessage() && p.isUnseen && p.conversationMessageId != 0L)
