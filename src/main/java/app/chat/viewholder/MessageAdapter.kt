@@ -249,21 +249,21 @@ internal class MessageAdapter : RecyclerView.Adapter<BindableViewHolder<ChatMess
     }
 
     fun updateMessages(chatMessages: List<ChatMessage>) {
-        chatMessages.forEach { upadtedMessage ->
+        chatMessages.forEach { updatedMessage ->
             var handled = false
             synchronized(this.messages) {
                 // A message with a known id replaces the old one in place; an unknown one is
                 // inserted at the top.
-                val foundIndex = this.messages.indexOfFirst { it.conversationMessageId == upadtedMessage.conversationMessageId }
+                val foundIndex = this.messages.indexOfFirst { it.conversationMessageId == updatedMessage.conversationMessageId }
                 if(foundIndex != -1) {
-                    this.messages[foundIndex] = upadtedMessage
+                    this.messages[foundIndex] = updatedMessage
                     this.notifyItemChanged((foundIndex+2))
                     handled = true
                 }
             }
             // addMessage takes the lock itself, so it is called after this block has released it.
             if(handled.not()) {
-                this.addMessage(upadtedMessage)
+                this.addMessage(updatedMessage)
             }
         }
     }
