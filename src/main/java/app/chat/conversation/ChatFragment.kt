@@ -217,7 +217,7 @@ internal class ChatFragment : Fragment(){
 				val conversation = fragment.conversation ?: return
 				ApiClient.getMessages(
 						request = MessagesService.MessagesFilterRequest(appId, conversation)
-								.perPage(15)
+								.perPage(LOAD_MESSAGES_AMOUNT)
 								.messagesFromId(fragment.adapter.getOldestMessageId()),
 						onSuccess = { messages ->
 							activityRef.get()?.let { fragment ->
@@ -800,7 +800,7 @@ internal class ChatFragment : Fragment(){
 					val fragmentRef = weakReference(this)
 					ApiClient.getMessages(
 							request = MessagesService.MessagesFilterRequest(appId, conversation)
-									.perPage(15)
+									.perPage(LOAD_MESSAGES_AMOUNT)
 									.messagesFromId(adapter.getOldestMessageId()),
 							onSuccess = { messages ->
 								fragmentRef.get()?.let { fragment ->
