@@ -36,7 +36,6 @@ internal class CannedAdapter(private val onItemClick: (BindableViewHolder<Canned
 
     fun clear() {
         if(this.items.size != 0) {
-            val prevItemCount = this.itemCount
             this.items.clear()
             // The placeholder row stays, so the rows do not simply go away.
             notifyDataSetChanged()
