@@ -72,10 +72,10 @@ internal class HtmlEditorDialog : DialogFragment() {
         v.findViewById<Toolbar>(R.id.toolbar).setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
         // The listeners hold only weak references. If the dialog or editor has already been
         // collected, a click does nothing instead of keeping it alive.
-        val wr_activity = this.asWeakReference()
-        v.findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener(BackClickListener(wr_activity))
+        val dialogRef = this.asWeakReference()
+        v.findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener(BackClickListener(dialogRef))
         v.findViewById<Toolbar>(R.id.toolbar).inflateMenu(R.menu.fragmentdlg_htmleditor)
-        v.findViewById<Toolbar>(R.id.toolbar).setOnMenuItemClickListener(MenuItemClickListener(wr_activity))
+        v.findViewById<Toolbar>(R.id.toolbar).setOnMenuItemClickListener(MenuItemClickListener(dialogRef))
 
         // A missing bundle or key gives the editor a null html value.
         v.findViewById<RichEditor>(R.id.richeditor).html = arguments?.getString("htmlContent")
