@@ -163,7 +163,7 @@ internal class HtmlEditorDialog : DialogFragment() {
             val insert_title = EditText(v!!.context)
             insert_title.inputType = InputType.TYPE_CLASS_TEXT
             insert_title.setHint(R.string.optional_title)
-            val insert_url = EditText(v!!.context)
+            val insert_url = EditText(v.context)
             insert_url.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
             insert_url.setHint(R.string.insert_an_url)
 
