@@ -59,7 +59,7 @@ internal object MessageListeners : ArrayList<(Array<CpConversationMessage>) -> M
             }
 
             // True when the sound was already played through the foreground activity.
-            val messageAlertActivityWasNull: Boolean = messageAlertActivity != null
+            val soundPlayedInActivity: Boolean = messageAlertActivity != null
 
             (if (dispatchFilter == null) dataMessages.asSequence() else dispatchFilter.messages)
                 ?.filter { cp -> cp.conversation?.let { conversation ->
@@ -109,7 +109,7 @@ internal object MessageListeners : ArrayList<(Array<CpConversationMessage>) -> M
 
                         // Play the sound here only when it was not already played through the
                         // activity.
-                        if (messageAlertActivityWasNull == false) {
+                        if (soundPlayedInActivity == false) {
                             if (selfAssignmentMessage != null) {
                                 MediaLoaderUtils.playNotificationSound(context = ctx)
                             }
