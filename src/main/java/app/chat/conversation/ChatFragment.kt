@@ -302,7 +302,7 @@ internal class ChatFragment : Fragment(){
             val chatFragment = reference.get() ?: return
             // Account changes for other conversations are ignored.
             if (chatFragment.ticketId != conversationId) return
-            chatFragment.adapter.updateAccount(adminId = adminId, assigned = assigned, adminName = adminName, hasAvatar = hasAvatar)
+            chatFragment.adapter.updateAccountTyping(accountId = adminId, isTyping = assigned, typingText = adminName, isNote = hasAvatar)
         }
     }
 
@@ -317,7 +317,7 @@ internal class ChatFragment : Fragment(){
             // The user row changes only when the event's admin id matches the current user's id.
             chatFragment.user?.let { user ->
                 if(user.id == adminId) {
-                    chatFragment.adapter.updateUser(adminId = adminId, assigned = assigned, adminName = adminName, userName = user.name)
+                    chatFragment.adapter.updateUserTyping(userId = adminId, isTyping = assigned, typingText = adminName, userName = user.name)
                 }
             }
         }

@@ -451,8 +451,8 @@ internal sealed class ChatMessageHolder constructor(messagesRecyclerView: ViewGr
      * typingInfo is fixed when the holder is built, so one holder always shows the same
      * participant. The bound ChatMessage is never used.
      */
-    internal sealed class TypingMessageHolder<TIK : Participants.Assigner>(
-        messagesRecyclerView: ViewGroup, @LayoutRes holderLayout: Int, val typingInfo: TIK)
+    internal sealed class TypingMessageHolder<T : Participants.Typist>(
+        messagesRecyclerView: ViewGroup, @LayoutRes holderLayout: Int, val typingInfo: T)
         : ChatMessageHolder(messagesRecyclerView, holderLayout) {
 
         private val rootView: View = this.itemView.findViewById(R.id.li_chat_message_typing__root)
@@ -464,17 +464,17 @@ internal sealed class ChatMessageHolder constructor(messagesRecyclerView: ViewGr
         /**
          * A zero id hides the whole typing row and its animation.
          */
-        val typingTime: Long get() = this.typingInfo.id
+        val typistId: Long get() = this.typingInfo.id
 
-        private val typingText: String? get() = this.typingInfo.name
+        private val typingText: String? get() = this.typingInfo.typingText
 
         override fun resetViews(position: Int, payload: Any) {
-            this.rootView.visibility = (this.typingTime == 0L).select(View.GONE, View.VISIBLE)
+            this.rootView.visibility = (this.typistId == 0L).select(View.GONE, View.VISIBLE)
             // The preview title and content show only when typingText is non-empty.
             this.previewTitleView.visibility = this.typingText.isNullOrEmpty().select(View.GONE, View.VISIBLE)
             this.previewContentView.visibility = this.typingText.isNullOrEmpty().select(View.GONE, View.VISIBLE)
             this.previewContentView.text = this.typingText
-            this.previewAnimationView.visibility = if(this.typingTime == 0L) {
+            this.previewAnimationView.visibility = if(this.typistId == 0L) {
                 View.GONE
             } else {
                 View.VISIBLE
@@ -491,22 +491,22 @@ internal sealed class ChatMessageHolder constructor(messagesRecyclerView: ViewGr
          * Takes the user side of the participants. The account holder below takes the account
          * side.
          */
-        class UserTypingHolder(parent: ViewGroup, typingUser: Participants) : TypingMessageHolder<Participants.Assigner.UserAssigner>(parent, R.layout.li_chat_message_typing_user, typingUser.user) {
+        class UserTypingHolder(parent: ViewGroup, typingUser: Participants) : TypingMessageHolder<Participants.Typist.UserTypist>(parent, R.layout.li_chat_message_typing_user, typingUser.user) {
             override fun resetViews(position: Int, payload: Any) {
                 super.resetViews(position, payload)
-                ChatAttachmentViewUtils.loadUserAvatar(this.typingIconView, userID = typingTime,
-                      userName = this.typingInfo.email)
+                ChatAttachmentViewUtils.loadUserAvatar(this.typingIconView, userID = typistId,
+                      userName = this.typingInfo.userName)
             }
         }
 
-        class AccountTypingHolder(parent: ViewGroup, typingAccount: Participants) : TypingMessageHolder<Participants.Assigner.AccountAssigner>(parent, R.layout.li_chat_message_typing_account, typingAccount.account) {
+        class AccountTypingHolder(parent: ViewGroup, typingAccount: Participants) : TypingMessageHolder<Participants.Typist.AccountTypist>(parent, R.layout.li_chat_message_typing_account, typingAccount.account) {
 
             private val previewLayout: StateNoteLinearLayout = this.itemView.findViewById(R.id.li_chat_message_typing_account__preview_layout)
-            private val isTypingStateNote: Boolean get() = this.typingInfo.hasAvatar
+            private val isTypingStateNote: Boolean get() = this.typingInfo.isNote
 
             override fun resetViews(position: Int, payload: Any) {
                 super.resetViews(position, payload)
-                ChatAttachmentViewUtils.setAccountAvatar(this.typingIconView, this.typingTime)
+                ChatAttachmentViewUtils.setAccountAvatar(this.typingIconView, this.typistId)
                 // Note styling follows the typing account's isNote flag each time the row is
                 // reset.
                 this.previewLayout.stateNote = this.isTypingStateNote

@@ -93,14 +93,14 @@ internal class MessageAdapter : RecyclerView.Adapter<BindableViewHolder<ChatMess
         }
     }
 
-    fun updateAccount(adminId: Long, assigned: Boolean, adminName: String?, hasAvatar: Boolean) {
-        if(this.participants.account.update(assigned = assigned, id = adminId, name = adminName, avatar = hasAvatar)) {
+    fun updateAccountTyping(accountId: Long, isTyping: Boolean, typingText: String?, isNote: Boolean) {
+        if(this.participants.account.update(isTyping = isTyping, id = accountId, typingText = typingText, isNote = isNote)) {
             this.notifyItemChanged(1)
         }
     }
 
-    fun updateUser(adminId: Long, assigned: Boolean, adminName: String?, userName: String?) {
-        if(this.participants.user.update(assigned = assigned, id = adminId, name = adminName, email = userName)) {
+    fun updateUserTyping(userId: Long, isTyping: Boolean, typingText: String?, userName: String?) {
+        if(this.participants.user.update(isTyping = isTyping, id = userId, typingText = typingText, userName = userName)) {
             this.notifyItemChanged(0)
         }
     }

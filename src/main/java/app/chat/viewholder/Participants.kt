@@ -4,44 +4,44 @@ package app.chat.viewholder
  * Holds the two rows shown above the messages: user at position 0, account at position 1.
  */
 class Participants internal constructor(
-        val user: Assigner.UserAssigner = Assigner.UserAssigner(),
-        val account: Assigner.AccountAssigner = Assigner.AccountAssigner()
+        val user: Typist.UserTypist = Typist.UserTypist(),
+        val account: Typist.AccountTypist = Typist.AccountTypist()
 ) {
-    sealed class Assigner private constructor() {
+    sealed class Typist private constructor() {
 
         /**
-         * An id of 0 means no one is assigned.
+         * An id of 0 means no one is typing.
          */
         var id: Long = 0
             protected set(value) {field = value}
 
-        var name: String? = null
+        var typingText: String? = null
             protected set(value) {field = value}
 
         open fun reset() {
             this.id = 0
-            this.name = null
+            this.typingText = null
         }
 
-        class UserAssigner : Assigner() {
+        class UserTypist : Typist() {
 
-            var email: String? = null
+            var userName: String? = null
                 private set(value) {field = value}
 
             override fun reset() {
                 super.reset()
-                this.email = null
+                this.userName = null
             }
 
             /**
-             * Either branch returns true, so the caller always refreshes row 0; unassigning or an
+             * Either branch returns true, so the caller always refreshes row 0; a stop of typing or an
              * id of 0 resets all fields.
              */
-            fun update(assigned: Boolean, id: Long, name: String?, email: String?): Boolean {
-                return if (assigned && id != 0L) {
+            fun update(isTyping: Boolean, id: Long, typingText: String?, userName: String?): Boolean {
+                return if (isTyping && id != 0L) {
                     this.id = id
-                    this.email = email
-                    this.name = name
+                    this.userName = userName
+                    this.typingText = typingText
                     true
                 } else {
                     this.reset()
@@ -50,34 +50,34 @@ class Participants internal constructor(
             }
         }
 
-        class AccountAssigner : Assigner() {
+        class AccountTypist : Typist() {
 
-            var hasAvatar: Boolean = false
+            var isNote: Boolean = false
                 private set(value) {field = value}
 
             override fun reset() {
                 super.reset()
-                this.hasAvatar = false
+                this.isNote = false
             }
 
             /**
              * Returns true only when something changed, so row 1 is refreshed only then. An id of
-             * 0 is ignored. A new admin is taken only while none is held, so the first assignment
-             * wins. Name or avatar changes apply only to the current id, and unassigning clears
+             * 0 is ignored. A new typing account is taken only while none is held, so the first one
+             * wins. Text or note changes apply only to the current id, and a stop of typing clears
              * only the current id.
              */
-            fun update(assigned: Boolean, id: Long, name: String?, avatar: Boolean): Boolean {
+            fun update(isTyping: Boolean, id: Long, typingText: String?, isNote: Boolean): Boolean {
                 if (id != 0L) {
-                    if (assigned && this.id == 0L) {
+                    if (isTyping && this.id == 0L) {
                         this.id = id
-                        this.hasAvatar = avatar
-                        this.name = name
+                        this.isNote = isNote
+                        this.typingText = typingText
                         return true
-                    } else if (assigned && this.id == id && (this.hasAvatar != avatar || this.name != name)) {
-                        this.hasAvatar = avatar
-                        this.name = name
+                    } else if (isTyping && this.id == id && (this.isNote != isNote || this.typingText != typingText)) {
+                        this.isNote = isNote
+                        this.typingText = typingText
                         return true
-                    } else if (assigned.not() && this.id == id) {
+                    } else if (isTyping.not() && this.id == id) {
                         this.reset()
                         return true
                     }
