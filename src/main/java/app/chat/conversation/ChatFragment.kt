@@ -296,34 +296,34 @@ internal class ChatFragment : Fragment(){
 
     private val seenUpdateCallback = SeenUpdateCallback(this.reference)
 
-    private class AccountUpdateCallback(reference: WeakReference<ChatFragment>): Function6<Long, Long, String?, Boolean, String?, Boolean, Unit> {
-        private val reference: WeakReference<ChatFragment> = AccountUpdateCallback@reference
-        override fun invoke(conversationId: Long, adminId: Long, adminEmail: String?, assigned: Boolean, adminName: String?, hasAvatar: Boolean) {
+    private class AccountTypingCallback(reference: WeakReference<ChatFragment>): Function6<Long, Long, String?, Boolean, String?, Boolean, Unit> {
+        private val reference: WeakReference<ChatFragment> = AccountTypingCallback@reference
+        override fun invoke(conversationId: Long, accountId: Long, accountName: String?, isTyping: Boolean, typingText: String?, isNote: Boolean) {
             val chatFragment = reference.get() ?: return
-            // Account changes for other conversations are ignored.
+            // Typing in other conversations is ignored.
             if (chatFragment.ticketId != conversationId) return
-            chatFragment.adapter.updateAccountTyping(accountId = adminId, isTyping = assigned, typingText = adminName, isNote = hasAvatar)
+            chatFragment.adapter.updateAccountTyping(accountId = accountId, isTyping = isTyping, typingText = typingText, isNote = isNote)
         }
     }
 
-    private val accountUpdateCallback = AccountUpdateCallback(this.reference)
+    private val accountTypingCallback = AccountTypingCallback(this.reference)
 
-    private class AssignerUpdateCallback(reference: WeakReference<ChatFragment>): Function4<Long, Long, Boolean, String?, Unit> {
-        private val reference: WeakReference<ChatFragment> = AssignerUpdateCallback@reference
-        override fun invoke(conversationId: Long, adminId: Long, assigned: Boolean, adminName: String?) {
+    private class UserTypingCallback(reference: WeakReference<ChatFragment>): Function4<Long, Long, Boolean, String?, Unit> {
+        private val reference: WeakReference<ChatFragment> = UserTypingCallback@reference
+        override fun invoke(conversationId: Long, userId: Long, isTyping: Boolean, typingText: String?) {
             val chatFragment = reference.get() ?: return
             if (chatFragment.ticketId != conversationId) return
 
-            // The user row changes only when the event's admin id matches the current user's id.
+            // The user row changes only when the typing user is this chat's user.
             chatFragment.user?.let { user ->
-                if(user.id == adminId) {
-                    chatFragment.adapter.updateUserTyping(userId = adminId, isTyping = assigned, typingText = adminName, userName = user.name)
+                if(user.id == userId) {
+                    chatFragment.adapter.updateUserTyping(userId = userId, isTyping = isTyping, typingText = typingText, userName = user.name)
                 }
             }
         }
     }
 
-    private val assignerUpdateCallback = AssignerUpdateCallback(this.reference)
+    private val userTypingCallback = UserTypingCallback(this.reference)
 
     private class ConversationCloseCallback(reference: WeakReference<ChatFragment>): Function1<Long, Unit> {
         private val reference: WeakReference<ChatFragment> = ConversationCloseCallback@reference
@@ -736,8 +736,8 @@ internal class ChatFragment : Fragment(){
 		conversationListener = newConversationListener
 
 		subscription = TypingRegistry.register(
-				accountUpdateCallback,
-				assignerUpdateCallback,
+				accountTypingCallback,
+				userTypingCallback,
 				subscription
 		)
 
