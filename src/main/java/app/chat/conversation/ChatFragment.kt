@@ -369,11 +369,10 @@ internal class ChatFragment : Fragment(){
     }
 
     /**
-     * Sorts by ascending sentDate. Elements are cast to ChatMessage, so it only works with
-     * ChatMessage items.
+     * Sorts by ascending sentDate.
      */
-    private class MessageDateComparator<T> : Comparator<T> {
-        override fun compare(o1: T, o2: T): Int = (o1 as ChatMessage).sentDate.compareTo((o2 as ChatMessage).sentDate)
+    private class MessageDateComparator : Comparator<ChatMessage> {
+        override fun compare(o1: ChatMessage, o2: ChatMessage): Int = o1.sentDate.compareTo(o2.sentDate)
     }
 
     private class ConversationMessageFilter (val conversation : Conversation) : (CpConversationMessage) -> Boolean {
