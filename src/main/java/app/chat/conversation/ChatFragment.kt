@@ -327,9 +327,9 @@ internal class ChatFragment : Fragment(){
 
     private class ConversationCloseCallback(reference: WeakReference<ChatFragment>): Function1<Long, Unit> {
         private val reference: WeakReference<ChatFragment> = ConversationCloseCallback@reference
-        override fun invoke(conversationId: Long) {
+        override fun invoke(userId: Long) {
             val chatFragment = reference.get() ?: return
-            if (chatFragment.userId == conversationId) {
+            if (chatFragment.userId == userId) {
                 chatFragment.finishActivityIfNeeded()
             }
         }
