@@ -715,7 +715,7 @@ internal class ChatFragment : Fragment(){
 		// ticketId 0 stands for no conversation yet, and sendMessage keys off it.
 		ticketId = conversation?.id ?: 0L
 
-		adapter.setTypingUserName(conversation?.openedFromPage)
+		adapter.setOpenedFromPage(conversation?.openedFromPage)
 
 		refreshOptionsMenu()
 	}

@@ -14,7 +14,7 @@ internal class MessageAdapter : RecyclerView.Adapter<BindableViewHolder<ChatMess
         override fun invoke(p: ChatMessage): Long = p.conversationMessageId
     }
 
-    private var typingUserName: String? = null
+    private var openedFromPage: String? = null
     private var typing: Boolean = false
     /**
      * Newest first, because addMessage inserts at index 0. Reads and writes happen under this
@@ -26,23 +26,23 @@ internal class MessageAdapter : RecyclerView.Adapter<BindableViewHolder<ChatMess
     // The first two positions hold the typing rows
     fun Int.toMessageIndex(): Int = this-2
     /**
-     * Example: 3 messages, typing on and a name set gives 3 + 2 + 1 = 6; with no name it is 5.
+     * Example: 3 messages, typing on and a page set gives 3 + 2 + 1 = 6; with no page it is 5.
      */
     private fun getFooterIndex(): Int = if(typing) {
-        val userTypingIndex = if(typingUserName.isNullOrEmpty()) {0} else {1}
-        messages.size + 2 + userTypingIndex
+        val pageRowCount = if(openedFromPage.isNullOrEmpty()) {0} else {1}
+        messages.size + 2 + pageRowCount
     } else {-1}
 
-    private fun getTypingIndex(): Int = if(typingUserName.isNullOrEmpty()) {-1} else { messages.size + 2 }
+    private fun getOpenedFromPageIndex(): Int = if(openedFromPage.isNullOrEmpty()) {-1} else { messages.size + 2 }
 
     /**
-     * Example: 3 messages, a name set and typing on gives 3 + 2 + 1 + 1 = 7 rows.
+     * Example: 3 messages, a page set and typing on gives 3 + 2 + 1 + 1 = 7 rows.
      */
     override fun getItemCount(): Int {
         val messageCount = messages.size + 2
-        val userTypingCount = if(typingUserName.isNullOrEmpty()) {0} else {1}
+        val pageRowCount = if(openedFromPage.isNullOrEmpty()) {0} else {1}
         val typingHeader = if(typing) {1} else {0}
-        return messageCount + userTypingCount + typingHeader
+        return messageCount + pageRowCount + typingHeader
     }
 
     override fun getItemViewType(position: Int): Int = synchronized(this.messages) {
@@ -50,7 +50,7 @@ internal class MessageAdapter : RecyclerView.Adapter<BindableViewHolder<ChatMess
             position <= 0 -> R.layout.li_chat_message_typing_user
             position == 1 -> R.layout.li_chat_message_typing_account
             position.toMessageIndex() < this.messages.size -> this.messages[position.toMessageIndex()].chatItemLayout
-            position == this.getTypingIndex() -> R.layout.li_chat_conversation_opened_from_url
+            position == this.getOpenedFromPageIndex() -> R.layout.li_chat_conversation_opened_from_url
             position == this.getFooterIndex() -> R.layout.li_chat_progressive
             else -> R.layout.li_chat_progressive
         }
@@ -79,10 +79,10 @@ internal class MessageAdapter : RecyclerView.Adapter<BindableViewHolder<ChatMess
             when {
                 position == 0 || position == 1 ->
                     holder.bindWithPayloads(null, 0)
-                // Rows after the messages get no message; only the URL row takes the typing name.
+                // Rows after the messages get no message; only the URL row takes the page.
                 messageIndex < 0 || this.messages.size <= messageIndex -> {
                     if(holder is ChatMessageHolder.UrlConversationHolder) {
-                        holder.setUrlText(this.typingUserName)
+                        holder.setUrlText(this.openedFromPage)
                     }
                 }
                 // A non-empty payload updates a message row in place instead of binding it again.
@@ -105,16 +105,16 @@ internal class MessageAdapter : RecyclerView.Adapter<BindableViewHolder<ChatMess
         }
     }
 
-    fun setTypingUserName(userName: String?) {
-        // As in getTypingIndex, an empty name counts as no row.
-        val wasTyping = !this.typingUserName.isNullOrEmpty()
-        // Position of the row being removed, taken before the name is cleared
-        val previousIndex = this.getTypingIndex()
-        this.typingUserName = userName
+    fun setOpenedFromPage(page: String?) {
+        // As in getOpenedFromPageIndex, an empty page counts as no row.
+        val hadPage = !this.openedFromPage.isNullOrEmpty()
+        // Position of the row being removed, taken before the page is cleared
+        val previousIndex = this.getOpenedFromPageIndex()
+        this.openedFromPage = page
         when {
-            wasTyping && !userName.isNullOrEmpty() -> this.notifyItemChanged(this.getTypingIndex())
-            wasTyping && userName.isNullOrEmpty() -> this.notifyItemRemoved(previousIndex)
-            wasTyping.not() && !userName.isNullOrEmpty() -> this.notifyItemInserted(this.getTypingIndex())
+            hadPage && !page.isNullOrEmpty() -> this.notifyItemChanged(this.getOpenedFromPageIndex())
+            hadPage && page.isNullOrEmpty() -> this.notifyItemRemoved(previousIndex)
+            hadPage.not() && !page.isNullOrEmpty() -> this.notifyItemInserted(this.getOpenedFromPageIndex())
         }
     }
 

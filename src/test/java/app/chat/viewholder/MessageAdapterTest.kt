@@ -36,12 +36,12 @@ class MessageAdapterTest {
             override fun onItemRangeInserted(positionStart: Int, itemCount: Int) { rows += itemCount; inserted += positionStart }
             override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) { rows -= itemCount }
         })
-        adapter.setTypingUserName("")
+        adapter.setOpenedFromPage("")
         assertEquals(adapter.itemCount, rows)
-        adapter.setTypingUserName("https://acme.test/pricing")
+        adapter.setOpenedFromPage("https://acme.test/pricing")
         adapter.setTyping(true)
         assertEquals(listOf(2, 3), inserted)
-        adapter.setTypingUserName("")
+        adapter.setOpenedFromPage("")
         assertEquals(adapter.itemCount, rows)
     }
 }
