@@ -352,17 +352,17 @@ internal class ChatFragment : Fragment(){
 
         override fun invoke() {
             val fragment = fragment.get() ?: return
-            val toolbarUserPhoto: TextView? = fragment.view?.findViewById(ViewIds.toolbar_user_onlinestatus)
-            toolbarUserPhoto?.run {
+            val onlineStatusView: TextView? = fragment.view?.findViewById(ViewIds.toolbar_user_onlinestatus)
+            onlineStatusView?.run {
                 this.post (
                     ChatFragment.OnlineStatusUpdater.OnlineStatusVisibilityRunnable(this, fragment.userId != 0L && Session.current?.isUserOnline(fragment.userId) ?: false)
                 )
             }
         }
 
-        private class OnlineStatusVisibilityRunnable(val toolbarUserPhoto: TextView, val show : Boolean) : Runnable {
+        private class OnlineStatusVisibilityRunnable(val onlineStatusView: TextView, val show : Boolean) : Runnable {
             override fun run() {
-                toolbarUserPhoto.visibility = ActivityUtils.visibilityOf(this.show, View.VISIBLE, View.GONE)
+                onlineStatusView.visibility = ActivityUtils.visibilityOf(this.show, View.VISIBLE, View.GONE)
             }
         }
 
