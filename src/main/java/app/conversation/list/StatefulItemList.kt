@@ -3,9 +3,9 @@ package app.conversation.list
 import io.norveno.app.utils.ActivityUtils
 
 /**
- * Real items plus a ListState2 that decides which placeholder rows are displayed around them.
+ * Real items plus a ListDisplayState that decides which placeholder rows are displayed around them.
  */
-internal class StatefulItemList<ITEM: ListItem>(private val state: ListState2 = ListState2(ListState.NOT_SET, false)) : ArrayList<ITEM>(0) {
+internal class StatefulItemList<ITEM: ListItem>(private val state: ListDisplayState = ListDisplayState(ListState.NOT_SET, false)) : ArrayList<ITEM>(0) {
 
     fun removeItemsWhere(removeBy: (ITEM) -> Boolean): Boolean = when {
         // The state changes only when at least one item was removed.

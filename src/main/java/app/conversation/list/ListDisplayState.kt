@@ -1,11 +1,11 @@
 package app.conversation.list
 
 @Suppress("NOTHING_TO_INLINE")
-internal data class ListState2(var contentState: ListState,
+internal data class ListDisplayState(var contentState: ListState,
                               var progressiveUpdating: Boolean) {
 
     /**
-     * Labels the output State rather than with the class name ListState2.
+     * Prints as State(contentState=..., progressiveUpdating=...).
      */
     override fun toString(): String {
         return "State(contentState=" + this.contentState +
