@@ -19,7 +19,7 @@ internal class ProgressiveConversationList(
     conversationsStatus: Conversation.ConversationStatus,
     conversationListItemLayout: ConversationListType
 ) : ListAdapter<Conversation, Long, Long>(
-    vhEmpty = ProgressViewHolderFactory,
+    vhEmpty = EmptyViewHolderFactory,
     pagingLayoutId = R.layout.li_conversation_progressive,
     vhCustomItem = ConversationViewHolderCreator(conversationListItemLayout = conversationListItemLayout),
     distinctBy = ConversationIdSelector,

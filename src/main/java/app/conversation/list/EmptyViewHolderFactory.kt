@@ -5,7 +5,7 @@ import android.view.ViewGroup
 /**
  * Ignores parent contents and always returns an EmptyViewHolder.
  */
-internal object ProgressViewHolderFactory : (ViewGroup) -> PlaceholderViewHolder {
+internal object EmptyViewHolderFactory : (ViewGroup) -> PlaceholderViewHolder {
     override fun invoke(parent: ViewGroup): PlaceholderViewHolder {
         return EmptyViewHolder(parent)
     }
