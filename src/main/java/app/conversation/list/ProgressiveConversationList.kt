@@ -124,9 +124,8 @@ internal class ProgressiveConversationList(
      */
     fun setConversations(conversations : Array<Conversation>?, isLoadingMore: Boolean) {
         // Read before setItems replaces the items, so these are the old users. It is null when
-        // appending because the old items stay. Every conversation's user id is taken, not only
-        // those typing.
-        val previouslyTypingUsers = (if (isLoadingMore) null else this)?.asSequence()?.map(TypingUserIdSelector)?.distinct()?.toList()?.takeIf { it.isNotEmpty() }?.toLongArray()
+        // appending because the old items stay.
+        val previousUsers = (if (isLoadingMore) null else this)?.asSequence()?.map(PreviousUserIdSelector)?.distinct()?.toList()?.takeIf { it.isNotEmpty() }?.toLongArray()
         // Null for null or empty input, which sends the when below to the unsubscribe branch.
         val newUsers = conversations?.asSequence()?.map(UserIdExtractor)?.distinct()?.toList()?.takeIf { it.isNotEmpty() }?.toLongArray()
 
@@ -137,17 +136,17 @@ internal class ProgressiveConversationList(
         super.setItems(rs = conversations, animate = isLoadingMore)
 
         // Old users should be always unsubscribed
-        // If new users, subscribe them; if no new users anymore, unsubscribe typingUsers
+        // If new users, subscribe them; if no new users anymore, unsubscribe the previous users
         when {
             // The old ids travel as userIdsOnlineStatus in the same call.
             newUsers != null -> Session.current?.subscribeOnlineStatus(
                 userIds = newUsers,
-                userIdsOnlineStatus = previouslyTypingUsers,
+                userIdsOnlineStatus = previousUsers,
                 callback = this.onSubscriptionRefreshRequested
             )
             // Reached only when nothing new arrived but the old items held users.
-            previouslyTypingUsers != null -> Session.current?.unsubscribeOnlineStatus(
-                userIds = previouslyTypingUsers, callback = this.onSubscriptionRefreshRequested
+            previousUsers != null -> Session.current?.unsubscribeOnlineStatus(
+                userIds = previousUsers, callback = this.onSubscriptionRefreshRequested
             )
         }
     }

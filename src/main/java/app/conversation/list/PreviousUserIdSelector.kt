@@ -3,9 +3,9 @@ package app.conversation.list
 import io.norveno.app.models.Conversation
 
 /**
- * Returns the user id of any conversation, whether or not that user is typing.
+ * Reads the user id of each conversation listed before a refresh.
  */
-internal object TypingUserIdSelector : (Conversation)->Long {
+internal object PreviousUserIdSelector : (Conversation)->Long {
     override fun invoke(conversation: Conversation): Long {
         return conversation.userId
     }
