@@ -56,11 +56,11 @@ internal class ConversationSwipeCallback(private val progressiveList: Progressiv
                     // once, before the server answers.
                     conversation.isInInbox && position == ItemTouchHelper.RIGHT -> { // Swipe right && conversation is inbox -> archive
                         ApiClient.removeConversationFromInbox(conversation, ArchiveSuccessListener(conversation, this, position, refreshTimeOnSwipe), ArchiveErrorListener(conversation))
-                        this.progressiveList.containsConversation(conversationId = conversation.id)
+                        this.progressiveList.removeConversation(conversationId = conversation.id)
                     }
                     !conversation.isInInbox && position == ItemTouchHelper.LEFT -> { // Swipe left && conversation is archived -> unarchive
                         ApiClient.addConversationToInbox(conversation, UnarchiveSuccessListener(conversation, this, position, refreshTimeOnSwipe), UnarchiveErrorListener(conversation))
-                        this.progressiveList.containsConversation(conversationId = conversation.id)
+                        this.progressiveList.removeConversation(conversationId = conversation.id)
                     }
                 }
             }

@@ -116,7 +116,7 @@ internal class ConversationsFragment : Fragment() {
                             inbox != null && conversation.assignerType == inbox.assignerType && conversation.assignerId == inbox.id
                                     && conversation.status in self.adapter.status
                         }
-                    others.forEach { conversation -> self.adapter.containsConversation(conversation.id) }
+                    others.forEach { conversation -> self.adapter.removeConversation(conversation.id) }
                     shown.forEach { conversation -> self.adapter.onItemInserted(recycler, conversation) }
                 }
             }

@@ -97,13 +97,13 @@ internal class ProgressiveConversationList(
      * Remove a [Conversation] from the list
      * @param conversationId the id of [Conversation] to remove
      */
-    fun containsConversation(conversationId: Long) : Boolean = this.removeItemsBy(removeBy = ConversationIdFilter(conversationId = conversationId))
+    fun removeConversation(conversationId: Long) : Boolean = this.removeItemsBy(removeBy = ConversationIdFilter(conversationId = conversationId))
 
     /**
      * Remove a [Conversation] from the list
      * @param userId the id of the user whose [Conversation]s should be removed
      */
-    fun containsUser(userId: Long) : Boolean = this.removeItemsBy(removeBy = UserIdFilter(userId = userId))
+    fun removeUser(userId: Long) : Boolean = this.removeItemsBy(removeBy = UserIdFilter(userId = userId))
 
     /**
      * Tell to the conversation list if an account is typing.
@@ -175,7 +175,7 @@ internal class ProgressiveConversationList(
         val isOnTop = lm is LinearLayoutManager && lm.findFirstVisibleItemPosition() == 0
         // Removes any entry with the same id first, so addItem leaves a single copy. The result
         // decides the subscription below.
-        val containsConversation = this.containsConversation(conversationId = conversation.id)
+        val containsConversation = this.removeConversation(conversationId = conversation.id)
         val newPosition = super.addItem(conversation)
         // Acts only if the list was at the top and the new item sorted first.
         if(isOnTop && newPosition == 0 && lm != null) {
