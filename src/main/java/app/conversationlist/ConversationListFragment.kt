@@ -178,11 +178,11 @@ internal class ConversationListFragment : Fragment(), UserInfosHost {
                     // a page load alongside it.
                     this.findViewById<SwipeRefreshLayout>(  ViewIds.swipe_refresh_layout).isRefreshing = true
                     this@ConversationListFragment.subscription = TypingRegistry.register(
-                            { appId, _, accountId, isTyping, _, _ ->
-                                weakSelf.get()?.adapter?.setAccountTyping(appId, accountId, isTyping)
+                            { conversationId, _, accountName, isTyping, _, _ ->
+                                weakSelf.get()?.adapter?.setAccountTyping(conversationId, accountName, isTyping)
                             },
-                            { appId, userId, isTyping, _ ->
-                                weakSelf.get()?.adapter?.setUserTyping(appId, userId, isTyping)
+                            { conversationId, userId, isTyping, _ ->
+                                weakSelf.get()?.adapter?.setUserTyping(conversationId, userId, isTyping)
                             }, this@ConversationListFragment.subscription
                     )
                     // Messages of the shown user's conversations are consumed here. For each
