@@ -263,7 +263,7 @@ internal class ConversationListFragment : Fragment(), UserInfosHost {
         /** Extras that carries the [UserAccountAssigner] that prompted to open this Fragment */
         private const val EXTRA_USER = "EXTRA_USER"
         /** The number of [Conversation] to load for each request */
-        private const val CONVERSATIONS_PER_PAGE = 30
+        private const val CONVERSATIONS_PER_PAGE = UsersService.UsersConversationsRequest.PER_PAGE_DEFAULT
 
         /** @suppress */
         fun newInstance(user: UserAccountAssigner): ConversationListFragment {
