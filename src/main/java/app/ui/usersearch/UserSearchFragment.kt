@@ -16,6 +16,7 @@ import io.norveno.app.activity.ChatActivity
 import io.norveno.app.activity.MainActivity
 import io.norveno.app.activity.UserInfosActivity
 import io.norveno.app.http.ApiClient
+import io.norveno.app.http.UsersService.UsersSearchRequest
 import io.norveno.app.http.response.ErrorRx
 import io.norveno.app.models.EmailUser
 import io.norveno.app.utils.ActivityUtils
@@ -115,7 +116,7 @@ internal class UserSearchFragment : Fragment() {
                     fragment.adapter.setItems(array)
                     // Only a full page of 30 calls onPageLoaded; a shorter page is treated as the last
                     // one.
-                    if(array.size == 30) {
+                    if(array.size == UsersSearchRequest.PER_PAGE_DEFAULT) {
                         fragment.endlessScrollListener.onPageLoaded()
                         fragment.endlessScrollListener.setEnabled(true)
                     }
@@ -147,7 +148,7 @@ internal class UserSearchFragment : Fragment() {
 
 
                 // Page size 30 must match the full-page checks in the result handlers.
-                ApiClient.searchUsers(fragment.query, fragment.page++, 30,
+                ApiClient.searchUsers(fragment.query, fragment.page++, UsersSearchRequest.PER_PAGE_DEFAULT,
                         PageResultCallback(now,endlessScrollListener)::onResult,
                         PageErrorCallback(endlessScrollListener)::onError)
             }
@@ -165,7 +166,7 @@ internal class UserSearchFragment : Fragment() {
                     if(requestMarker != null && requestMarker == this.requestTime) {
                         wefrg.adapter.addItems(array)
                         wefrg.adapter.setLoading(false)
-                        if(array.size == 30) {
+                        if(array.size == UsersSearchRequest.PER_PAGE_DEFAULT) {
                             this.endlessScrollListener.onPageLoaded()
                         }
                     }
@@ -205,7 +206,7 @@ internal class UserSearchFragment : Fragment() {
         this.endlessScrollListener.setEnabled(false)
         val reference = ActivityUtils.weakReferenceTo(this)
 
-        ApiClient.searchUsers(this.query,this.page++,30, PageResultHandler(reference, now)::onResult, PageErrorHandler(reference)::onError)
+        ApiClient.searchUsers(this.query,this.page++,UsersSearchRequest.PER_PAGE_DEFAULT, PageResultHandler(reference, now)::onResult, PageErrorHandler(reference)::onError)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
