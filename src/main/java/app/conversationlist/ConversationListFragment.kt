@@ -41,7 +41,7 @@ internal class ConversationListFragment : Fragment(), UserInfosHost {
      * Reloads the first page of conversations. It runs on pull-to-refresh and once when the view
      * is created. With no current app it logs out; with no user or no view it does nothing.
      */
-    override fun onDismiss() {
+    override fun reload() {
         Session.currentApp?.let { app ->
             this.user?.let {
                 val userId: Long = it.id
@@ -173,7 +173,7 @@ internal class ConversationListFragment : Fragment(), UserInfosHost {
                     this.findViewById<RecyclerView>(  ViewIds.recyclerview).adapter = this@ConversationListFragment.adapter
                     this@ConversationListFragment.adapter.attachSwipeHelper(this.findViewById<RecyclerView>(  ViewIds.recyclerview))
                     this.findViewById<RecyclerView>(  ViewIds.recyclerview).addOnScrollListener(this@ConversationListFragment.scrollListener)
-                    this.findViewById<SwipeRefreshLayout>(  ViewIds.swipe_refresh_layout).setOnRefreshListener { weakSelf.get()?.onDismiss() }
+                    this.findViewById<SwipeRefreshLayout>(  ViewIds.swipe_refresh_layout).setOnRefreshListener { weakSelf.get()?.reload() }
                     // The spinner is set before the first load so the scroll listener cannot start
                     // a page load alongside it.
                     this.findViewById<SwipeRefreshLayout>(  ViewIds.swipe_refresh_layout).isRefreshing = true
@@ -231,8 +231,8 @@ internal class ConversationListFragment : Fragment(), UserInfosHost {
                     this@ConversationListFragment.userUpdateCallback = userUpdateListener
 
                     // The initial load runs after every listener is in place, so updates arriving
-                    // during it are not lost; posted, as onDismiss needs the fragment's view set.
-                    this.post { weakSelf.get()?.onDismiss() }
+                    // during it are not lost; posted, as reload needs the fragment's view set.
+                    this.post { weakSelf.get()?.reload() }
                 }
             }
         }?.let {

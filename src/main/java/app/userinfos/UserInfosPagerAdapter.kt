@@ -36,11 +36,11 @@ internal class UserInfosPagerAdapter private constructor(context: Context, fragm
     private val fragmentCache = WeakHashMap<Int, UserInfosHost>()
 
     /**
-     * Reselecting a tab dismisses that page's host. Nothing happens if the page has not been
+     * Reselecting a tab reloads that page's host. Nothing happens if the page has not been
      * created yet.
      */
     override fun onTabReselected(tab: TabLayout.Tab) {
-        this.fragmentCache[tab.position.safePosition()]?.onDismiss()
+        this.fragmentCache[tab.position.safePosition()]?.reload()
     }
     override fun onTabSelected(tab: TabLayout.Tab) {}
     override fun onTabUnselected(tab: TabLayout.Tab) {}

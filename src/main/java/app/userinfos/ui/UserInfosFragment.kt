@@ -73,7 +73,7 @@ class UserInfosFragment : Fragment(), UserInfosHost {
 
     override fun getFragment() = this
 
-    override fun onDismiss() {
+    override fun reload() {
 
     }
 
