@@ -115,24 +115,24 @@ class UserInfosFragment : Fragment(), UserInfosHost {
             val ref = ActivityUtils.toWeakReference(this)
             // Ignores events for other users and does nothing once the fragment has been
             // collected.
-            val nuovo: (Long, Boolean) -> Unit = { theLong, blocked ->
+            val blockListener: (Long, Boolean) -> Unit = { changedUserId, blocked ->
                 ref.get()?.let {
-                    if (userId == theLong) {
+                    if (userId == changedUserId) {
                         it.adapter.blocked = blocked
                     }
                 }
             }
             // replace gets the previously registered listener (null the first time); the field
             // then tracks the new one.
-            LongBoolListeners.replace(nuovo, onBlockChanged)
+            LongBoolListeners.replace(blockListener, onBlockChanged)
                     .let {
-                        onBlockChanged = nuovo
+                        onBlockChanged = blockListener
                     }
 
-            val nuovo2: (Long, Boolean, String, Any?, UserInfos.Cast, JSONObject) -> Unit = { theLong, accountassigned, s, value, cast, rawAttr ->
+            val attributeListener: (Long, Boolean, String, Any?, UserInfos.Cast, JSONObject) -> Unit = { changedUserId, accountassigned, s, value, cast, rawAttr ->
                 ref.get()?.let {
                     // Reload only while attached, since loadUserInfos needs a context.
-                    if (userId == theLong && it.isAdded) {
+                    if (userId == changedUserId && it.isAdded) {
                         it.loadUserInfos(userId)
                         // The toast is shown only when accountassigned is true; the value is
                         // formatted through cast.
@@ -144,9 +144,9 @@ class UserInfosFragment : Fragment(), UserInfosHost {
                     }
                 }
             }
-            UserAttributeListeners.replace(nuovo2, onAttributeChanged)
+            UserAttributeListeners.replace(attributeListener, onAttributeChanged)
                     .let {
-                        onAttributeChanged = nuovo2
+                        onAttributeChanged = attributeListener
                     }
 
             loadUserInfos(userId = userId)
