@@ -50,7 +50,7 @@ internal class UserInfosFragment : Fragment() {
      * When the navigator reports that it did not remove this fragment, the whole activity is
      * finished so that no orphaned screen stays open.
      */
-    private fun closeIfSessionInvalid() {
+    private fun close() {
         if(!ConversationNavigator.removeUserInfosFragment(this)) {
             this.activity?.finish()
         }
@@ -145,7 +145,7 @@ internal class UserInfosFragment : Fragment() {
             // takes its place instead of adding a second one.
             LongBoolListeners.replace(onBlockChanged, last = this.blockListener)
             this.blockListener = onBlockChanged
-            val onUserRemoved: (Long) -> Unit = { uId -> weakSelf.get()?.takeIf { it.userId == uId }?.closeIfSessionInvalid() }
+            val onUserRemoved: (Long) -> Unit = { uId -> weakSelf.get()?.takeIf { it.userId == uId }?.close() }
             LongListeners.replace(onUserRemoved, last = this.deleteListener)
             this.deleteListener = onUserRemoved
             view.findViewById<LockableViewPager>(R.id.viewpager).setSwipeLocked(true)
