@@ -36,7 +36,7 @@ internal class InboxViewHolder(parent: ViewGroup, private val wkInboxView: WeakR
             MediaLoaderUtils.loadCircularImage(context, item.getImageUrl(dpToPx(36)), this.findViewById(ViewIds.li_inbox_scroller__icon), item.imagePlaceholder, dpToPx(36), item.assignerType.isAccount)
             this.findViewById<TextView>(ViewIds.li_inbox_scroller__label).text = item.inboxLabel
             this.findViewById<TextView>(ViewIds.li_inbox_scroller__count).text = item.count.toString()
-            // Undo a previous onBindEmpty on this recycled holder.
+            // Undo a previous resetViews on this recycled holder.
             this.findViewById<ImageView>(ViewIds.li_inbox_scroller__icon).visibility = View.VISIBLE
             this.findViewById<TextView>(ViewIds.li_inbox_scroller__label).visibility = View.VISIBLE
             this.findViewById<TextView>(ViewIds.li_inbox_scroller__count).visibility = View.VISIBLE
