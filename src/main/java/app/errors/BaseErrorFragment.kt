@@ -63,13 +63,13 @@ sealed class BaseErrorFragment : Fragment() {
     override fun onDestroyView() {
         // The toggle is read into a local and the field nulled first, so a second call finds
         // nothing to detach.
-        val drawerToggle1 = this.drawerToggle
+        val toggle = this.drawerToggle
         this.drawerToggle = null
         val activity = this.activity
         // Nothing to detach when no toggle was created; the MainActivity check matches the one
         // made when it was attached.
-        if(drawerToggle1 != null && activity is MainActivity) {
-            activity.findViewById<DrawerLayout>(ViewIds.activity_main_drawer_layout).removeDrawerListener(drawerToggle1)
+        if(toggle != null && activity is MainActivity) {
+            activity.findViewById<DrawerLayout>(ViewIds.activity_main_drawer_layout).removeDrawerListener(toggle)
         }
         super.onDestroyView()
         this.clearViewCache()
