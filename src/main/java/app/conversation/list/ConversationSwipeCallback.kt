@@ -45,21 +45,20 @@ internal class ConversationSwipeCallback(private val progressiveList: Progressiv
     private val iconLeftOffset = ViewUtils.dpToPx(dp = 36) - iconWidth / 2
     private val iconRightOffset = this.iconLeftOffset + iconWidth
 
-    override fun onSwiped(viewHolder: RecyclerView.ViewHolder, position: Int) {
+    override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
         // Captured before the request, so the listeners can tell whether the list was refreshed
         // while it was in flight.
         val refreshTimeOnSwipe = this.progressiveList.lastRefreshTime
         if(viewHolder is ConversationViewHolder) {
             viewHolder.conversation?.let { conversation ->
                 when {
-                    // position is compared against the direction constants. The row is removed at
-                    // once, before the server answers.
-                    conversation.isInInbox && position == ItemTouchHelper.RIGHT -> { // Swipe right && conversation is inbox -> archive
-                        ApiClient.removeConversationFromInbox(conversation, ArchiveSuccessListener(conversation, this, position, refreshTimeOnSwipe), ArchiveErrorListener(conversation))
+                    // The row is removed at once, before the server answers.
+                    conversation.isInInbox && direction == ItemTouchHelper.RIGHT -> { // Swipe right && conversation is inbox -> archive
+                        ApiClient.removeConversationFromInbox(conversation, ArchiveSuccessListener(conversation, this, direction, refreshTimeOnSwipe), ArchiveErrorListener(conversation))
                         this.progressiveList.removeConversation(conversationId = conversation.id)
                     }
-                    !conversation.isInInbox && position == ItemTouchHelper.LEFT -> { // Swipe left && conversation is archived -> unarchive
-                        ApiClient.addConversationToInbox(conversation, UnarchiveSuccessListener(conversation, this, position, refreshTimeOnSwipe), UnarchiveErrorListener(conversation))
+                    !conversation.isInInbox && direction == ItemTouchHelper.LEFT -> { // Swipe left && conversation is archived -> unarchive
+                        ApiClient.addConversationToInbox(conversation, UnarchiveSuccessListener(conversation, this, direction, refreshTimeOnSwipe), UnarchiveErrorListener(conversation))
                         this.progressiveList.removeConversation(conversationId = conversation.id)
                     }
                 }
@@ -118,7 +117,7 @@ internal class ConversationSwipeCallback(private val progressiveList: Progressiv
 
     private class ArchiveSuccessListener(private val conversation: Conversation,
                                          private val swipe: ConversationSwipeCallback,
-                                         position: Int,
+                                         direction: Int,
                                          private val refreshTime: Long) : (ConversationsService.ConversationStatusSetResponse)->Unit {
 
         private fun onMarkedAsDone(e: ConversationsService.ConversationStatusSetResponse) {
@@ -165,7 +164,7 @@ internal class ConversationSwipeCallback(private val progressiveList: Progressiv
 
     private class UnarchiveSuccessListener(private val conversation: Conversation,
                                            private val swipe: ConversationSwipeCallback,
-                                           position: Int,
+                                           direction: Int,
                                            private val refreshTime: Long) : (ConversationsService.ConversationStatusSetResponse)->Unit {
 
         private fun onMovedBackToInbox(e: ConversationsService.ConversationStatusSetResponse) {
