@@ -82,34 +82,34 @@ sealed class BaseErrorFragment : Fragment() {
     /**
      * Only sets the toolbar title; a null appName is passed to setTitle unchanged.
      */
-    open fun setToolbarTitle(appName: String?, errorFragment: AppErrorType) {
+    open fun setToolbarTitle(appName: String?, errorType: AppErrorType) {
         (this.view?.findViewById<View>(R.id.toolbar) as? Toolbar)?.setTitle(appName)
     }
 
     class ErrorFragment : BaseErrorFragment() {
         override fun getLayoutId(): Int = R.layout.fragment_error
 
-        override fun setToolbarTitle(appName: String?, errorFragment: AppErrorType) {
-            super.setToolbarTitle(appName, errorFragment)
+        override fun setToolbarTitle(appName: String?, errorType: AppErrorType) {
+            super.setToolbarTitle(appName, errorType)
 
             this.view?.findViewById<TextView>(R.id.title)?.apply {
-                this.setCompoundDrawablesRelativeWithIntrinsicBounds(0, errorFragment.getIconRes(), 0, 0)
-                this.setText(errorFragment.getTitleRes())
+                this.setCompoundDrawablesRelativeWithIntrinsicBounds(0, errorType.getIconRes(), 0, 0)
+                this.setText(errorType.getTitleRes())
             }
             this.view?.findViewById<TextView>(R.id.text)?.apply {
                 // The app-name message is used only when the type has one (non-zero id) and a name
                 // is known. BANNED has 0, so it always shows messageRes.
-                if(errorFragment.getMessageWithAppNameRes() != 0 && appName != null) {
-                    this.setText(this.resources.getString(errorFragment.getMessageWithAppNameRes(), appName))
+                if(errorType.getMessageWithAppNameRes() != 0 && appName != null) {
+                    this.setText(this.resources.getString(errorType.getMessageWithAppNameRes(), appName))
                 } else {
-                    this.setText(errorFragment.getMessageRes())
+                    this.setText(errorType.getMessageRes())
                 }
             }
             this.view?.findViewById<Button>(R.id.button)?.apply {
                 // A zero buttonTextRes means no button: it is hidden, as for UNAUTHORIZED.
-                if(errorFragment.getButtonTextRes() != 0) {
-                    this.setText(errorFragment.getButtonTextRes())
-                    val buttonAction = errorFragment.getButtonAction()
+                if(errorType.getButtonTextRes() != 0) {
+                    this.setText(errorType.getButtonTextRes())
+                    val buttonAction = errorType.getButtonAction()
                     this.setOnClickListener(ErrorClickListener(buttonAction))
                 } else {
                     this.visibility = View.GONE
