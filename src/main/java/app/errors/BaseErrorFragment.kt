@@ -109,8 +109,7 @@ sealed class BaseErrorFragment : Fragment() {
                 // A zero buttonTextRes means no button: it is hidden, as for UNAUTHORIZED.
                 if(errorType.getButtonTextRes() != 0) {
                     this.setText(errorType.getButtonTextRes())
-                    val buttonAction = errorType.getButtonAction()
-                    this.setOnClickListener(ErrorClickListener(buttonAction))
+                    this.setOnClickListener(ErrorClickListener(errorType.getButtonAction()))
                 } else {
                     this.visibility = View.GONE
                 }
