@@ -156,16 +156,16 @@ internal class UserSearchFragment : Fragment() {
 
         private inner class PageResultCallback(private val requestTime:Long, private val endlessScrollListener: EndlessScrollListener) {
             fun onResult(array: Array<EmailUser>) {
-                val wefrg = this@SearchScrollListener.reference.get()
-                if(wefrg != null) {
-                    val rv = wefrg.view?.findViewById<RecyclerView>(ViewIds.recyclerview)
+                val fragment = this@SearchScrollListener.reference.get()
+                if(fragment != null) {
+                    val rv = fragment.view?.findViewById<RecyclerView>(ViewIds.recyclerview)
                     @Suppress("DEPRECATION")
                     val requestMarker = rv?.getTag(R.id.request_marker)
                     // Stale responses are dropped. A current one is appended, and the adapter
                     // skips users whose id is already listed.
                     if(requestMarker != null && requestMarker == this.requestTime) {
-                        wefrg.adapter.addItems(array)
-                        wefrg.adapter.setLoading(false)
+                        fragment.adapter.addItems(array)
+                        fragment.adapter.setLoading(false)
                         if(array.size == UsersSearchRequest.PER_PAGE_DEFAULT) {
                             this.endlessScrollListener.onPageLoaded()
                         }
@@ -176,15 +176,15 @@ internal class UserSearchFragment : Fragment() {
 
         private inner class PageErrorCallback(private val endlessScrollListener: EndlessScrollListener) {
             fun onError(error: ErrorRx.Error?) {
-                val wefrg = this@SearchScrollListener.reference.get()
-                if(wefrg != null) {
-                    wefrg.adapter.setLoading(false)
+                val fragment = this@SearchScrollListener.reference.get()
+                if(fragment != null) {
+                    fragment.adapter.setLoading(false)
                     // Loading may resume after a null or ordinary error, but not after an
                     // insolvent, banned or unauthorized error.
                     if(error == null || (!error.isAppInsolventError() && !error.isAppBannedError() && !error.isUserUnauthorizedError())) {
                         this.endlessScrollListener.onPageLoaded()
                     }
-                    wefrg.view?.findViewById<RecyclerView>(ViewIds.recyclerview)?.let { ErrorRx.Error.showErrorSnackbar(wefrg.activity, it, error) }
+                    fragment.view?.findViewById<RecyclerView>(ViewIds.recyclerview)?.let { ErrorRx.Error.showErrorSnackbar(fragment.activity, it, error) }
                 }
             }
         }
