@@ -18,7 +18,7 @@ internal object ConversationNotificationHandler : OneSignal.NotificationOpenedHa
         try {
             // These getters throw on missing keys, so an incomplete payload is recorded to
             // Crashlytics and nothing opens.
-            val acionType = result.notification.payload.additionalData.getString("action")
+            val actionType = result.notification.payload.additionalData.getString("action")
             val conversationId = result.notification.payload.additionalData.getLong("conversation_id")
             val accountIds = result.notification.payload.additionalData.getJSONArray("account_ids")
             val appId = result.notification.payload.additionalData.getString("app_id")
@@ -27,7 +27,7 @@ internal object ConversationNotificationHandler : OneSignal.NotificationOpenedHa
             NorvenoApp.getInstance()?.also { application: Application ->
                 val accountId = Session.currentAccount?.id.takeIf{it != 0L} ?: NorvenoCustomAccount.getAccountId(application)
 
-                when(acionType) {
+                when(actionType) {
                     "show" -> {
                         // Only "show" for an account listed in account_ids opens the conversation.
                         if(accountId in accountIds.toLongList()) {
