@@ -167,7 +167,7 @@ internal class MainActivity : AppCompatActivity() {
                         this.updateOtherAppsMenu(apps = apps, selectedIntId = currentApp.toIntId())
                     }
                     // If the fragment does not exist yet, nothing is opened here.
-                    this.getConversationsFragment()?.openDeepLinkConversation(ClearConversationsAction)
+                    this.getConversationsFragment()?.openDeepLinkConversation(ReloadConversationsAction)
                 }
                 else -> this.switchApp(intId = App.appId2mapId(deepLinkAppId))
             }
@@ -264,7 +264,7 @@ internal class MainActivity : AppCompatActivity() {
         this.getConversationsFragment()?.closeDetail()
         this.showConversations()
         // A deep link that named an app (handleIntent) opens its conversation once in that app.
-        this.getConversationsFragment()?.openDeepLinkConversation(ClearConversationsAction)
+        this.getConversationsFragment()?.openDeepLinkConversation(ReloadConversationsAction)
     }
 
     fun checkConversationsItem() {

@@ -5,7 +5,7 @@ import app.conversation.list.ConversationsFragment
 /**
  * Callback that reloads the list in the given conversations fragment.
  */
-internal object ClearConversationsAction : (ConversationsFragment) -> Unit {
+internal object ReloadConversationsAction : (ConversationsFragment) -> Unit {
     override fun invoke(fragment: ConversationsFragment) {
         fragment.reloadConversations()
     }
