@@ -22,14 +22,14 @@ internal class NotSupportedAppVersionActivity : AppCompatActivity() {
         this.setContentView(R.layout.activity_notsupportedappversion)
         // A null reason and an empty reason both show the default message.
         this.findViewById<TextView>(R.id.message).text =  this.intent.getStringExtra("EXTRA_REASON")?.takeIf { it.isNotEmpty() } ?: this.getString(R.string.force_update_reason_default)
-        this.findViewById<View>(R.id.button).setOnClickListener(CloseClickListener)
+        this.findViewById<View>(R.id.button).setOnClickListener(PlayStoreClickListener)
     }
 
     /**
      * A single stateless listener is shared. If the view cannot be traced to an activity, the
      * click does nothing.
      */
-    private object CloseClickListener : View.OnClickListener {
+    private object PlayStoreClickListener : View.OnClickListener {
         override fun onClick(view: View) {
             view.findActivity()?.let { activity -> ViewUtils.openPlayStore(activity) }
         }
