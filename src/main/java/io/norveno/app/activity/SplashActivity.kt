@@ -101,7 +101,7 @@ internal class SplashActivity : Activity() {
                 ?: this.getString(R.string.accessing_application))
         ApiClient.getSession(onSuccess = { sessionData ->
             ref.get()?.let { wSplashActivity ->
-                val requestedApp2 = wSplashActivity.conversationLink?.consumeAppid() ?: requestedApp
+                val appIdToOpen = wSplashActivity.conversationLink?.consumeAppid() ?: requestedApp
                 sessionData.account?.apply {
                     // All further routing happens only when the session account has an email.
                     this.email?.let { email ->
@@ -127,7 +127,7 @@ internal class SplashActivity : Activity() {
                                 else -> {
                                     // The requested id may be null or unknown, so currentApp can
                                     // still be null after this call.
-                                    sessionData.setCurrentApp(requestedApp2)
+                                    sessionData.setCurrentApp(appIdToOpen)
                                     val currentApp = sessionData.currentApp
                                     currentApp?.let {
                                         // A banned or insolvent app drops the conversation link,
