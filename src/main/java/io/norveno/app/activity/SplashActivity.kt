@@ -913,9 +913,9 @@ internal class SplashActivity : Activity() {
                 Activity.RESULT_OK -> {
                     intent?.apply {
                         val returnedEmail = this.getStringExtra("RETURN_EXTRA_EMAIL")
-                        val returnedPassword = this.getStringExtra("RETURN_EXTRA_AUTH_TOKEN")
+                        val returnedToken = this.getStringExtra("RETURN_EXTRA_AUTH_TOKEN")
                         val provider = this.getSerializableExtra("RETURN_EXTRA_LOGIN_TYPE") as LoginType
-                        if (returnedPassword == null || returnedEmail == null) {
+                        if (returnedToken == null || returnedEmail == null) {
                             this@SplashActivity.applyState(showLoading = false, forceMode = FormMode.SUBMISSION)
                             ErrorRx.Error.showSnackbar(
                                 context = this@SplashActivity, snakbarParent = this@SplashActivity.findViewById(
@@ -926,7 +926,7 @@ internal class SplashActivity : Activity() {
                             AnalyticsTracker.trackRegistrationCompleted(c = this@SplashActivity, provider = provider)
 
                             NorvenoCustomAccount.setAccount(
-                                activity = this@SplashActivity, email = returnedEmail, newToken = returnedPassword
+                                activity = this@SplashActivity, email = returnedEmail, newToken = returnedToken
                             )
                             this@SplashActivity.loadSession()
                         }
