@@ -385,14 +385,14 @@ internal class SplashActivity : Activity() {
                 override fun onAnimationEnd(animation: Animator) {
                     ref.get()?.let { splashActivity ->
                         splashActivity.findViewById<ImageView?>(ViewIds.activity_splash_logo_white)?.postDelayed({
-                            ref.get()?.let { splashActivity1 ->
+                            ref.get()?.let { splash ->
                                 when {
                                     // Routing after the animation: a stored token leads either to
                                     // autologin, when a link is pending, or to a plain session
                                     // load. Without a token, the onboarding screen is shown if
                                     // due, otherwise the form.
-                                    NorvenoCustomAccount.restoreToken(context = splashActivity1) != null -> {
-                                        val accountId = splashActivity1.autoLoginLink?.accountId
+                                    NorvenoCustomAccount.restoreToken(context = splash) != null -> {
+                                        val accountId = splash.autoLoginLink?.accountId
                                         if (accountId != null) ApiClient.getAutologinToken(
                                             userId = accountId, onSuccess = { data ->
                                                 ref.get()?.let { activity ->
@@ -437,13 +437,13 @@ internal class SplashActivity : Activity() {
                                                 ref.get()?.loadSession()
                                             }
                                         )
-                                        else splashActivity1.loadSession()
+                                        else splash.loadSession()
                                     }
-                                    OnboardActivity.isOnboardingPending(splashActivity1) -> {
-                                        splashActivity1.startActivity(Intent(splashActivity1, OnboardActivity::class.java))
-                                        splashActivity1.finish()
+                                    OnboardActivity.isOnboardingPending(splash) -> {
+                                        splash.startActivity(Intent(splash, OnboardActivity::class.java))
+                                        splash.finish()
                                     }
-                                    else -> splashActivity1.applyState(showLoading = false)
+                                    else -> splash.applyState(showLoading = false)
                                 }
                             }
                         }, 300)
