@@ -159,25 +159,25 @@ internal class SplashActivity : Activity() {
                                             } ?: wSplashActivity.getString(R.string.fetching_application_inboxes)
                                         )
                                         ApiClient.getInboxes(onSuccess = { inboxesData ->
-                                            ref.get()?.let { wSplashActivity2 ->
-                                                if (wSplashActivity2.isFinishing) {
-                                                    wSplashActivity2.applyState(showLoading = false)
+                                            ref.get()?.let { activity ->
+                                                if (activity.isFinishing) {
+                                                    activity.applyState(showLoading = false)
                                                     Snackbar.make(
-                                                        wSplashActivity2.findViewById(ViewIds.activity_splash_email),
+                                                        activity.findViewById(ViewIds.activity_splash_email),
                                                         R.string.an_error_occurs_please_try_again,
                                                         Snackbar.LENGTH_INDEFINITE
                                                     ).apply {
-                                                        this.setActionTextColor(ContextCompat.getColor(wSplashActivity2, R.color.malibu))
+                                                        this.setActionTextColor(ContextCompat.getColor(activity, R.color.malibu))
                                                         this.setAction(android.R.string.ok) {}
                                                     }.show()
                                                 } else {
                                                     sessionData.updateInboxes(newInboxes = inboxesData)
-                                                    MainActivity.start(callingActivity = wSplashActivity2)
+                                                    MainActivity.start(callingActivity = activity)
                                                 }
                                             }
                                         }, failure = { error ->
-                                            ref.get()?.let { wSplashActivity2 ->
-                                                if (wSplashActivity2.isFinishing.not()) {
+                                            ref.get()?.let { activity ->
+                                                if (activity.isFinishing.not()) {
                                                     when {
                                                         // These three errors still open MainActivity. Any
                                                         // other inbox error clears the session and returns
@@ -185,13 +185,13 @@ internal class SplashActivity : Activity() {
                                                         error?.isAppInsolventError() == true ||
                                                                 error?.isAppBannedError() == true ||
                                                                 error?.isUserUnauthorizedError() == true -> MainActivity.start(
-                                                            callingActivity = wSplashActivity2
+                                                            callingActivity = activity
                                                         )
                                                         else -> {
-                                                            Session.clear(context = wSplashActivity2)
-                                                            wSplashActivity2.applyState(showLoading = false)
+                                                            Session.clear(context = activity)
+                                                            activity.applyState(showLoading = false)
                                                             ErrorRx.Error.showSnackbar(
-                                                                context = wSplashActivity2, snakbarParent = wSplashActivity2.findViewById(
+                                                                context = activity, snakbarParent = activity.findViewById(
                                                                     ViewIds.activity_splash_email_til
                                                                 ), error = error
                                                             )
