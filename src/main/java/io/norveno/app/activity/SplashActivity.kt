@@ -458,7 +458,7 @@ internal class SplashActivity : Activity() {
      * Signs in or submits with the Google id token, depending on the current [mode].
      */
     private fun submitCredentials(
-        tacEmail: String, tacToken: String, preloadName: String?, forceMode: FormMode? = null
+        googleEmail: String, googleIdToken: String, preloadName: String?, forceMode: FormMode? = null
     ) {
 
 
@@ -471,14 +471,14 @@ internal class SplashActivity : Activity() {
         when (this.mode) {
             FormMode.SIGNIN -> {
                 this.setProgressText(progressText = this.getString(R.string.logging_in))
-                ApiClient.loginGoogle(googleIdToken = tacToken, onSuccess = { loginData ->
+                ApiClient.loginGoogle(googleIdToken = googleIdToken, onSuccess = { loginData ->
                     loginData.token?.let { token ->
                         ref.get()?.let { activity ->
                             if (activity.isFinishing.not()) {
                                 AnalyticsTracker.trackLogin(
                                     c = activity, provider = LoginType.GOOGLE, success = true
                                 )
-                                NorvenoCustomAccount.setAccount(activity = activity, email = tacEmail, newToken = token)
+                                NorvenoCustomAccount.setAccount(activity = activity, email = googleEmail, newToken = token)
                                 activity.loadSession()
                             }
                         }
@@ -493,7 +493,7 @@ internal class SplashActivity : Activity() {
                             // with the retry below.
                             if (activity.isFinishing.not()) this.applyState(
                                 showLoading = false, forceMode = FormMode.SUBMISSION,
-                                pendingEmail = tacEmail, pendingPassword = tacToken, pendingName = preloadName
+                                pendingEmail = googleEmail, pendingPassword = googleIdToken, pendingName = preloadName
                             )
                         } else if (activity.isFinishing.not()) {
                             AnalyticsTracker.trackLogin(
@@ -510,10 +510,10 @@ internal class SplashActivity : Activity() {
             }
             FormMode.SUBMISSION -> {
                 this.setProgressText(progressText = this.getString(R.string.proceding))
-                ApiClient.submitGoogleToken(googleIdToken = tacToken, onSuccess = { data ->
+                ApiClient.submitGoogleToken(googleIdToken = googleIdToken, onSuccess = { data ->
                     data.appId?.let { appid ->
                         ref.get()?.startRegistration(
-                            appId = appid, email = tacEmail, preloadName = preloadName,
+                            appId = appid, email = googleEmail, preloadName = preloadName,
                             provider = LoginType.GOOGLE
                         )
                     }
@@ -527,7 +527,7 @@ internal class SplashActivity : Activity() {
                             ref.get()?.also {
                                 if (it.isFinishing.not()) {
                                     it.submitCredentials(
-                                        tacEmail = tacEmail, tacToken = tacToken, preloadName = preloadName, forceMode = FormMode.SIGNIN
+                                        googleEmail = googleEmail, googleIdToken = googleIdToken, preloadName = preloadName, forceMode = FormMode.SIGNIN
                                     )
                                 }
                             }
@@ -557,7 +557,7 @@ internal class SplashActivity : Activity() {
             this.pendingPassword.let { password ->
                 val name = this.pendingName
                 if (email != null && password != null) this.submitCredentials(
-                    tacEmail = email, tacToken = password, preloadName = name
+                    googleEmail = email, googleIdToken = password, preloadName = name
                 )
                 else {
                     var errorField: View? = null
@@ -892,7 +892,7 @@ internal class SplashActivity : Activity() {
                 // only preloads the registration form.
                 if (idToken != null && email != null) {
                     this.submitCredentials(
-                        tacEmail = email, tacToken = idToken, preloadName = name
+                        googleEmail = email, googleIdToken = idToken, preloadName = name
                     )
                 } else ErrorRx.Error.showSnackbar(
                     context = this, snakbarParent = this.findViewById(ViewIds.activity_splash_email_til),
