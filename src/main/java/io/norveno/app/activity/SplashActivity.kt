@@ -340,40 +340,40 @@ internal class SplashActivity : Activity() {
         }
         this.findViewById<TextView>(ViewIds.activity_splash_toc_privacy).apply {
 
-            val s0 = this@SplashActivity.getString(R.string.tocprivacy_intro)
-            val s1 = this@SplashActivity.getString(R.string.tocprivacy_toc)
-            val s2 = this@SplashActivity.getString(R.string.tocprivacy_and)
-            val s3 = this@SplashActivity.getString(R.string.tocprivacy_pp)
+            val introText = this@SplashActivity.getString(R.string.tocprivacy_intro)
+            val termsText = this@SplashActivity.getString(R.string.tocprivacy_toc)
+            val andText = this@SplashActivity.getString(R.string.tocprivacy_and)
+            val privacyText = this@SplashActivity.getString(R.string.tocprivacy_pp)
 
             // ClickableSpan receives taps only with LinkMovementMethod set.
             this.movementMethod = LinkMovementMethod.getInstance()
-            // Span ranges follow the concatenation order s0, s1, s2, s3. For example, with lengths
-            // 10, 8, 5 and 14, the terms span covers 10 to 18 and the privacy span covers 23 to
-            // 37.
-            this.setText(SpannableStringBuilder(s0).append(s1).apply {
+            // Span ranges follow the concatenation order introText, termsText, andText,
+            // privacyText. For example, with lengths 10, 8, 5 and 14, the terms span covers 10 to
+            // 18 and the privacy span covers 23 to 37.
+            this.setText(SpannableStringBuilder(introText).append(termsText).apply {
                 this.setSpan(object : ClickableSpan() {
 
                     override fun onClick(widget: View) {
                         ActivityUtils.activityOf(view = widget)?.let {
                             WebViewActivity.start(
-                                activity = it, title = s1, targetUrl = it.getString(R.string.url_toc)
+                                activity = it, title = termsText, targetUrl = it.getString(R.string.url_toc)
                             )
                         }
                     }
 
-                }, s0.length, s0.length + s1.length, 0)
-            }.append(s2).append(s3).apply {
+                }, introText.length, introText.length + termsText.length, 0)
+            }.append(andText).append(privacyText).apply {
                 this.setSpan(object : ClickableSpan() {
 
                     override fun onClick(widget: View) {
                         ActivityUtils.activityOf(view = widget)?.let {
                             WebViewActivity.start(
-                                activity = it, title = s3, targetUrl = it.getString(R.string.url_pp)
+                                activity = it, title = privacyText, targetUrl = it.getString(R.string.url_pp)
                             )
                         }
                     }
 
-                }, s0.length + s1.length + s2.length, s0.length + s1.length + s2.length + s3.length, 0)
+                }, introText.length + termsText.length + andText.length, introText.length + termsText.length + andText.length + privacyText.length, 0)
             }, TextView.BufferType.SPANNABLE)
         }
         // The blue logo layout fades out over 800 ms, then routing waits another 300 ms, so the
