@@ -66,10 +66,10 @@ class MyNotificationExtenderBareBones : NotificationExtenderService() {
                         }
                     }
                 }
-            } catch(Ex: Exception) {
+            } catch(ex: Exception) {
                 // Missing keys or wrong types in the payload throw; the error is logged and true
                 // is returned.
-                MediaLoaderUtils.logException(Ex)
+                MediaLoaderUtils.logException(ex)
             }
         }
         return true
