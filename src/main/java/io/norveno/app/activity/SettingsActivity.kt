@@ -65,8 +65,8 @@ class SettingsActivity : AppCompatActivity() {
                         }.let { recipient ->
                             PreferenceSwitch(view = SettingsCheck.values().first { notificationRecipient ->
                                 notificationRecipient.type == notificationType && notificationRecipient.recipient == recipient
-                            }.key.let { _key ->
-                                findPreference<Preference>(_key)!! as TwoStatePreference
+                            }.key.let { key ->
+                                findPreference<Preference>(key)!! as TwoStatePreference
                             })
                         }
                     }
