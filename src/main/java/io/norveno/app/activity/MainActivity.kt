@@ -283,9 +283,7 @@ internal class MainActivity : AppCompatActivity() {
                 this@MainActivity.dialog = dialog
                 dialog.addContentView(View.inflate(this, R.layout.dialog_changeapp, null), ViewGroup.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
 
-                dialog.window?.let { win ->
-                    win.prepareWindow()
-                }
+                dialog.window?.prepareWindow()
             }
         }).apply {
             this.findViewById<TextView>(R.id.dialog_changeapp_progress_description)?.text = description
