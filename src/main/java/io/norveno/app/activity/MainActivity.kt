@@ -347,7 +347,7 @@ internal class MainActivity : AppCompatActivity() {
         btnShowApps.visibility = (apps.size > 1).pickVisibility(View.VISIBLE, View.GONE)
 
         headerRoot.findViewById<LinearLayout>(ViewIds.show_apps_layout)!!.setOnClickListener(AppsButtonClickListener)
-        this.findViewById<DrawerLayout>(ViewIds.activity_main_drawer_layout)!!.addDrawerListener(DrawerToggleListener())
+        this.findViewById<DrawerLayout>(ViewIds.activity_main_drawer_layout)!!.addDrawerListener(DrawerClosedListener())
 
         // Creates and registers the conversations fragment before handleIntent, so a deep link
         // finds it.

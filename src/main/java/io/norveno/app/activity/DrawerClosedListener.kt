@@ -7,7 +7,7 @@ import io.norveno.app.utils.findActivity
 /**
  * Closing the drawer always collapses the apps list, so the drawer reopens showing the main items.
  */
-internal class DrawerToggleListener : DrawerLayout.DrawerListener {
+internal class DrawerClosedListener : DrawerLayout.DrawerListener {
     override fun onDrawerClosed(drawerView: View) {
         (drawerView.findActivity() as? MainActivity)?.updateAppsMenu(requestClose = true, requestOpen = false)
     }
