@@ -1,1 +1,0 @@
-package io.norveno.app.models
