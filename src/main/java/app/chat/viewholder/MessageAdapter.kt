@@ -160,7 +160,7 @@ internal class MessageAdapter : RecyclerView.Adapter<BindableViewHolder<ChatMess
     private fun markMessageSeen(message: ChatMessage) {
         // Each id the server returns is stamped with the local time in seconds; ids not in the
         // list are skipped.
-        ApiClient.markMessagesSeen(userId = message.conversationMessageId) {
+        ApiClient.markMessagesSeen(conversationMessageId = message.conversationMessageId) {
             synchronized(this.messages) { it.messages?.forEach { messageId ->
                 val found = this.messages.find { it.conversationMessageId == messageId }
                 found?.seenDate = System.currentTimeMillis() / 1000

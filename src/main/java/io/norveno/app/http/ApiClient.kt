@@ -302,7 +302,7 @@ internal object ApiClient {
         }
     }
 
-    internal fun markMessagesSeen(userId:Long,
+    internal fun markMessagesSeen(conversationMessageId:Long,
                                   onSuccess: (MessagesSeenResponse) -> Unit) {
         // Without a current app or appId, nothing is sent and no callback is ever invoked. The
         // same holds for every method below that guards on Session.currentApp?.appId without an
@@ -310,7 +310,7 @@ internal object ApiClient {
         Session.currentApp?.appId?.let { appId ->
             ApiClient.sendRequest(
                 serviceClass = MessagesService::class,
-                toCall = { markSeen(MessagesSeenRequest(appId, userId)) },
+                toCall = { markSeen(MessagesSeenRequest(appId, conversationMessageId)) },
                 onSuccess = onSuccess,
                 onFailure = null,
                 authenticated = true, context = null,
@@ -318,11 +318,11 @@ internal object ApiClient {
         }
     }
 
-    internal fun getMessagesNews(userId:Long) {
+    internal fun getMessagesNews(timestamp:Long) {
         Session.currentApp?.appId?.let { appId ->
             ApiClient.sendRequest(
                 serviceClass = MessagesService::class,
-                toCall = { fetchNews(MessagesNewsRequest(appId, userId)) },
+                toCall = { fetchNews(MessagesNewsRequest(appId, timestamp)) },
                 onSuccess = { newsResponse ->
                     MessageListeners.dispatchNews(newsResponse)
 
