@@ -345,7 +345,7 @@ internal object ApiClient {
                                         // The ACCOUNT inbox with id 0 takes the unassigned count.
                                         // That count is written to both the inbox and the session.
                                         // The branch yields null, so copyName is skipped for it.
-                                        it.assignerType == Inbox.AssignerType.ACCOUNT && it.id == 0L -> {
+                                        it.assignerType == Inbox.AssignerType.ACCOUNT && it.id == Inbox.Unassigned.ID -> {
                                             it.count = newsInboxes.unassigned
                                             sessionInboxes.unassigned = newsInboxes.unassigned
                                             null
@@ -353,7 +353,7 @@ internal object ApiClient {
                                         // Other inboxes are matched by id within the list of their
                                         // own assigner type. An inbox with no match keeps its old
                                         // count and name.
-                                        it.assignerType == Inbox.AssignerType.ACCOUNT -> newsInboxes.accounts?.firstOrNull { aacountsInbox -> aacountsInbox.id == it.id }
+                                        it.assignerType == Inbox.AssignerType.ACCOUNT -> newsInboxes.accounts?.firstOrNull { accountsInbox -> accountsInbox.id == it.id }
                                         it.assignerType == Inbox.AssignerType.TEAM -> newsInboxes.teams?.firstOrNull { teamsInbox -> teamsInbox.id == it.id }
                                         else -> null
                                     }?.let { inbox ->
