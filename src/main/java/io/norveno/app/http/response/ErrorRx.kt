@@ -33,7 +33,7 @@ internal class ErrorRx
         internal object GenericError: Error(0, 0, "An error occours, please try again")
         internal object SubscriptionExpiredError: Error(CODE_APP_INSOLVENT, STATUSCODE_UNAUTHORIZED,"Subscription is expired, please contact service.example")
         internal object AppBannedError: Error(CODE_APP_BANNED, STATUSCODE_UNAUTHORIZED,"App has been banned, if you feel there has been a mistake, please contact us")
-        internal object UnauthorizedError: Error(CODE_USER_UNAUTORIZED, STATUSCODE_AUTH_ERROR,"An error occours, please try again")
+        internal object UnauthorizedError: Error(CODE_USER_UNAUTHORIZED, STATUSCODE_AUTH_ERROR,"An error occours, please try again")
         /**
          * The message is null, so getErrorMessage falls back to the localized string unless Gson
          * sets one.
@@ -45,7 +45,7 @@ internal class ErrorRx
         {
             private const val CODE_APP_INSOLVENT = 17
             private const val CODE_APP_BANNED = 666
-            private const val CODE_USER_UNAUTORIZED = 1
+            private const val CODE_USER_UNAUTHORIZED = 1
             private const val STATUSCODE_UNAUTHORIZED = 403
             private const val STATUSCODE_AUTH_ERROR = 401
 
@@ -67,8 +67,8 @@ internal class ErrorRx
 
                     activity.showSnackbar(anchorView, getErrorMessage(activity, error), Snackbar.LENGTH_INDEFINITE)?.let { snackbar->
                         snackbar.setActionTextColor(ContextCompat.getColor(activity, R.color.malibu))
-                        snackbar?.setAction(android.R.string.ok, DismissClickListener)
-                        snackbar?.show()
+                        snackbar.setAction(android.R.string.ok, DismissClickListener)
+                        snackbar.show()
                     }
                 }
             }
@@ -110,7 +110,7 @@ internal class ErrorRx
          */
         fun isAuthError(): Boolean = this.status_code == STATUSCODE_AUTH_ERROR
 
-        fun isUserUnauthorizedError(): Boolean = this.status_code == STATUSCODE_UNAUTHORIZED && this.code == CODE_USER_UNAUTORIZED
+        fun isUserUnauthorizedError(): Boolean = this.status_code == STATUSCODE_UNAUTHORIZED && this.code == CODE_USER_UNAUTHORIZED
 
         override fun toString(): String {return """message=     ${this.message}
 code=        ${this.code}
