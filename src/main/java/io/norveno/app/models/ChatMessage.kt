@@ -69,7 +69,7 @@ class ChatMessage(
     val assignerType: Inbox.AssignerType get() = Inbox.AssignerType.fromInt(this._assignerType)
 
     /** A message written by the visitor: no account wrote it and it is no action. */
-    fun isUserMessage(): Boolean = this.accountId == 0L && this.action == null
+    fun isUserMessage(): Boolean = this.accountId == NO_ID && this.action == null
 
     fun isAssignmentAction(): Boolean = this.action == ACTION_ASSIGN
 
@@ -222,8 +222,8 @@ class ChatMessage(
         /** The message shown at once for a send, until messages/add answers (id -1). */
         internal fun getMessageTmp(account: MyAccount, text: String, isNote: Boolean, attachments: Array<Attachment>?, conversation: Conversation?): ChatMessage =
                 ChatMessage(conversationMessageId = -1,
-                        conversationId = conversation?.id ?: 0,
-                        userId = conversation?.userId ?: 0,
+                        conversationId = conversation?.id ?: NO_ID,
+                        userId = conversation?.userId ?: NO_ID,
                         accountId = account.id,
                         account = account,
                         content = text,

@@ -67,8 +67,8 @@ internal object NorvenoCustomAccount {
         (account?.let {acc ->
             AccountManager.get(context)
                     .getUserData(acc, USERDATA__ACCOUNTID)?.toLongOrNull()
-        } ?: 0L).takeIf { it != 0L }
-            ?: PreferenceManager.getDefaultSharedPreferences(context).getLong(PREF_KEY_ACCOUNT_ID,0)
+        } ?: NO_ID).takeIf { it != NO_ID }
+            ?: PreferenceManager.getDefaultSharedPreferences(context).getLong(PREF_KEY_ACCOUNT_ID, NO_ID)
     fun getAccountName(context: Context,
                                      account: Account? = getAccount(context)) : String? =
         account?.let {acc ->

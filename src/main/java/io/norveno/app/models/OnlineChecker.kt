@@ -51,7 +51,7 @@ internal class OnlineChecker {
             // Returns only the ids that had no subscription yet
             Ws.sendSubscribePresence(synchronized(this.userPresences) {
                 // Id 0 is never subscribed.
-                userIds.asSequence().filter { it != 0L }.distinct().mapNotNull { user_id ->
+                userIds.asSequence().filter { it != NO_ID }.distinct().mapNotNull { user_id ->
                     val presence = this.userPresences[user_id]
                     if (presence == null) {
                         this.userPresences.put(user_id, UserPresence().apply { add(callback) })
@@ -67,13 +67,13 @@ internal class OnlineChecker {
             if(userIds.contentEquals(unsubscribe).not()) {
                 synchronized(this.userPresences) {
                     // Ids present in both lists keep their callback untouched.
-                    unsubscribe.asSequence().filter { it != 0L && userIds.contains(it).not() }.distinct().forEach { oldSubscription ->
+                    unsubscribe.asSequence().filter { it != NO_ID && userIds.contains(it).not() }.distinct().forEach { oldSubscription ->
                         this.userPresences[oldSubscription]?.let {oldUserPresences ->
                             oldUserPresences.remove(callback)
                             if(oldUserPresences.size == 0) this.userPresences.remove(oldSubscription)
                         }
                     }
-                    userIds.asSequence().filter { it != 0L && unsubscribe.contains(it).not() }.distinct().forEach {
+                    userIds.asSequence().filter { it != NO_ID && unsubscribe.contains(it).not() }.distinct().forEach {
                         this.userPresences[it]?.add(callback) ?: run {
                             this.userPresences.put(it, UserPresence().apply { add(callback) })
                         }
@@ -88,7 +88,7 @@ internal class OnlineChecker {
     // Sends only the ids that have no callbacks left
     fun unsubscribe(userIds: LongArray, callback: () -> Unit) =
         Ws.sendUnSubscribePresence(synchronized(this.userPresences) {
-            userIds.asSequence().filter { it != 0L }.mapNotNull { userId ->
+            userIds.asSequence().filter { it != NO_ID }.mapNotNull { userId ->
                 this.userPresences[userId]?.let { presence ->
                     presence.remove(callback)
                     if (presence.size == 0) {

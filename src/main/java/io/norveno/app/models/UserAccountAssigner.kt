@@ -10,15 +10,15 @@ import org.json.JSONObject
 
 @Keep
 open class UserAccountAssigner(
-        @Expose @SerializedName("crmhero_user_id") private var _crmheroUserId: Long = 0,
-        @Expose @SerializedName("account_id") private var accountId: Long = 0,
-        @Expose @SerializedName("user_id") private var _crmheroUserId_or_externalId: String? = "0",
-        @Expose @SerializedName("assigner_id") private var assignerId: Long = 0,
+        @Expose @SerializedName("crmhero_user_id") private var _crmheroUserId: Long = NO_ID,
+        @Expose @SerializedName("account_id") private var accountId: Long = NO_ID,
+        @Expose @SerializedName("user_id") private var _crmheroUserId_or_externalId: String? = NO_ID_STRING,
+        @Expose @SerializedName("assigner_id") private var assignerId: Long = NO_ID,
         @Expose @SerializedName("name") var name: String? = null
 ) : ImageUrlProvider, Parcelable {
 
     // A zero crmhero id falls back to the numeric value of the user/external id
-    private val userId: Long get() = this._crmheroUserId.takeIf { it != 0L } ?: this._crmheroUserId_or_externalId?.toLongOrNull() ?: 0L
+    private val userId: Long get() = this._crmheroUserId.takeIf { it != NO_ID } ?: this._crmheroUserId_or_externalId?.toLongOrNull() ?: NO_ID
 
     enum class UaaType { UNDEFINED, USER, ACCOUNT, ASSIGNER }
     @Transient protected open var userType: UaaType = UaaType.UNDEFINED
@@ -26,8 +26,8 @@ open class UserAccountAssigner(
             if (field == UaaType.UNDEFINED) { field =
                 when {
                     // A user id wins over an account id. With all ids zero the type is ASSIGNER.
-                    this.userId != 0L -> UaaType.USER
-                    this.accountId != 0L -> UaaType.ACCOUNT
+                    this.userId != NO_ID -> UaaType.USER
+                    this.accountId != NO_ID -> UaaType.ACCOUNT
                     else -> UaaType.ASSIGNER
                 }
             }
@@ -44,7 +44,7 @@ open class UserAccountAssigner(
             UaaType.ACCOUNT -> { this.accountId }
             UaaType.ASSIGNER -> { this.assignerId }
             UaaType.USER -> { this.userId }
-            else -> 0L
+            else -> NO_ID
         }
         protected set(value) { when (this.userType) {
             UaaType.ACCOUNT -> { this.accountId = value }
@@ -52,7 +52,7 @@ open class UserAccountAssigner(
             UaaType.USER -> {
                 // Writes to whichever field userId reads. With a zero crmhero id, 42 is stored as
                 // "42" in the user/external id.
-                if(this._crmheroUserId != 0L) {
+                if(this._crmheroUserId != NO_ID) {
                     this._crmheroUserId = value
                 } else {
                     this._crmheroUserId_or_externalId = value.toString()
