@@ -203,11 +203,11 @@ internal class Session private constructor() {
             newInboxes.toInboxesSequence(false, true)
                 .none { inbox -> theCurrentInbox == inbox }
         } ?: true)
-            .also {newCurrentInbox ->
-                if(newCurrentInbox) {
+            .also {changesCurrentInbox ->
+                if(changesCurrentInbox) {
                     this.setMyInboxAsCurrent(newInboxes)
                 }
-                InboxRefreshListeners.dispatch(newCurrentInbox/*doesChangeCurrentInbox*/)
+                InboxRefreshListeners.dispatch(changesCurrentInbox)
             }
     }
 
