@@ -4,5 +4,5 @@ package io.norveno.app.models
  * The Unit argument is ignored; only the label reaches toRow.
  */
 internal class AddNoValueRowFactory(private val toRow: (String) -> UserInfos.Row) : Function2<String, Unit, UserInfos.Row> {
-    override fun invoke(label: String, impostValue: Unit): UserInfos.Row = toRow(label)
+    override fun invoke(label: String, ignored: Unit): UserInfos.Row = toRow(label)
 }

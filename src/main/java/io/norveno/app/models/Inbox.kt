@@ -171,7 +171,7 @@ open class Inbox : UserAccountAssigner, Parcelable {
     }
 
     constructor(item: MenuItem): this() {
-        this.override(AssignerType.Companion.fromInt(item.groupId), item.itemId.toLong(), item.title.toString())
+        this.override(AssignerType.fromInt(item.groupId), item.itemId.toLong(), item.title.toString())
     }
 
     constructor(parcel: Parcel) : super(parcel) {

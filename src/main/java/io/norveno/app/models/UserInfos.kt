@@ -114,7 +114,6 @@ internal class UserInfos: ArrayList<UserInfos.Row>, Parcelable {
 
 		this.addCompaniesAttributes(context = context, root = root)
 		this.addNavigationInfos(context = context, root = root)
-		Keys.APP_TAGS.findListInRoot(root)
 
 	}
 
@@ -351,7 +350,7 @@ internal class UserInfos: ArrayList<UserInfos.Row>, Parcelable {
 					fun createFrom(label: Any?, value: Any?, type: Cast?) : First<*>? {
 						return when(type) {
 							Cast.LONG -> Cast.castToLong(value)?.let {
-								FLong(label.toString(), it.toLong())
+								FLong(label.toString(), it)
 							}
 							Cast.DATE -> Cast.castToDate(value)?.let {
 								FDate(label.toString(), it)
@@ -446,7 +445,7 @@ internal class UserInfos: ArrayList<UserInfos.Row>, Parcelable {
 					fun createFrom(label: Any?, value: Any?, type: Cast?) : Second<*>? {
 						return when(type) {
 							Cast.LONG -> Cast.castToLong(value)?.let {
-								FLong(label.toString(), it.toLong())
+								FLong(label.toString(), it)
 							}
 							Cast.DATE -> Cast.castToDate(value)?.let {
 								FDate(label.toString(), it)

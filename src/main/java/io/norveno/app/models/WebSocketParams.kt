@@ -24,7 +24,7 @@ data class WebSocketParams(@Expose @SerializedName("endpoint") private val endpo
                                 .put("socket_version", "1")
                                 .toString().toByteArray(Charset.forName("UTF-8")),
                         Base64.NO_WRAP), "UTF-8")
-            } catch (Ex: Exception) {
+            } catch (e: Exception) {
                 // Any failure in Base64 decoding, JSON parsing or re-encoding gives null, the same
                 // result as a missing token.
                 null
