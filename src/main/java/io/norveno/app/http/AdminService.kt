@@ -32,6 +32,6 @@ internal interface AdminService {
      * The path resolves against ApiClient's base URL; the reply comes wrapped in Rx.
      */
     @POST("admin-accounts/autologin-token")
-    fun requestAutologinToken(@Body fcr:AutologinTokenRequest) : Call<Rx<AutologinTokenResponse>>
+    fun requestAutologinToken(@Body request:AutologinTokenRequest) : Call<Rx<AutologinTokenResponse>>
 
 }

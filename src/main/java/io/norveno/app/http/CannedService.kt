@@ -78,8 +78,8 @@ internal interface CannedService {
         var title: String? = null
     }
     @POST("apps/filter-canned-responses")
-    fun filterCannedResponses(@Body fcr:CannedFilterRequest) : Call<Rx<Array<Canned>>>
+    fun filterCannedResponses(@Body request:CannedFilterRequest) : Call<Rx<Array<Canned>>>
     @POST("apps/render-canned-responses")
-    fun renderCannedResponses(@Body fcr:CannedRenderRequest) : Call<Rx<CannedRenderResponse>>
+    fun renderCannedResponses(@Body request:CannedRenderRequest) : Call<Rx<CannedRenderResponse>>
 
 }

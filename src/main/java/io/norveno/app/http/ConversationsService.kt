@@ -255,19 +255,19 @@ internal interface ConversationsService {
         @SerializedName("conversation_id") @Expose private val conversationId:Long)
 
     @POST("conversations/filter")
-    fun filterConversations(@Body fcr:ConversationsFilterRequest) : Call<Rx<Array<io.norveno.app.models.Conversation>>>
+    fun filterConversations(@Body request:ConversationsFilterRequest) : Call<Rx<Array<io.norveno.app.models.Conversation>>>
     /**
      * Close and open share the same request and response types.
      */
     @POST("conversations/close")
-    fun closeConversations(@Body fcr:ConversationStatusSetRequest) : Call<Rx<ConversationStatusSetResponse>>
+    fun closeConversations(@Body request:ConversationStatusSetRequest) : Call<Rx<ConversationStatusSetResponse>>
     @POST("conversations/inboxes")
-    fun fetchInboxes(@Body fcr:InboxesRequest) : Call<Rx<InboxesResponse>>
+    fun fetchInboxes(@Body request:InboxesRequest) : Call<Rx<InboxesResponse>>
     @POST("conversations/detail")
-    fun fetchConversationDetail(@Body fcr:DetailRequest) : Call<Rx<io.norveno.app.models.Conversation>>
+    fun fetchConversationDetail(@Body request:DetailRequest) : Call<Rx<io.norveno.app.models.Conversation>>
     @POST("conversations/open")
-    fun openConversations(@Body fcr:ConversationStatusSetRequest) : Call<Rx<ConversationStatusSetResponse>>
+    fun openConversations(@Body request:ConversationStatusSetRequest) : Call<Rx<ConversationStatusSetResponse>>
     @POST("conversations/assign")
-    fun assignConversations(@Body fcr:AssignRequest) : Call<Rx<AssignResponse>>
+    fun assignConversations(@Body request:AssignRequest) : Call<Rx<AssignResponse>>
 
 }

@@ -17,6 +17,6 @@ internal interface CoreService {
      * The Session model comes back wrapped in Rx.
      */
     @POST("core")
-    fun fetchCore(@Body cr:CoreRequest):Call<Rx<io.norveno.app.models.Session>>
+    fun fetchCore(@Body request:CoreRequest):Call<Rx<io.norveno.app.models.Session>>
 
 }

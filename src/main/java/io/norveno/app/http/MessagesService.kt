@@ -17,16 +17,16 @@ import retrofit2.http.POST
 internal interface MessagesService {
 
     @POST("messages/add")
-    fun addMessage(@Body byPathRequest: MessagesAddRequest): Call<Rx<MessagesAddResponse>>
+    fun addMessage(@Body request: MessagesAddRequest): Call<Rx<MessagesAddResponse>>
 
     @POST("messages/seen")
-    fun markSeen(@Body byPathRequest: MessagesSeenRequest): Call<Rx<MessagesSeenResponse>>
+    fun markSeen(@Body request: MessagesSeenRequest): Call<Rx<MessagesSeenResponse>>
 
     @POST("messages/filter")
-    fun filterMessages(@Body byPathRequest: MessagesFilterRequest): Call<Rx<Array<ChatMessage>>>
+    fun filterMessages(@Body request: MessagesFilterRequest): Call<Rx<Array<ChatMessage>>>
 
     @POST("messages/news")
-    fun fetchNews(@Body byPathRequest: MessagesNewsRequest): Call<Rx<MessagesNewsResponse>>
+    fun fetchNews(@Body request: MessagesNewsRequest): Call<Rx<MessagesNewsResponse>>
 
     @Keep
     class MessagesFilterRequest (appId: String, conversation: Conversation) {

@@ -16,22 +16,22 @@ import retrofit2.http.POST
 internal interface SecurityService {
 
     @POST("security/login")
-    fun login(@Body byPathRequest: LoginRequest): Call<Rx<LoginResponse>>
+    fun login(@Body request: LoginRequest): Call<Rx<LoginResponse>>
 
     @POST("security/autologin")
-    fun autologin(@Body byPathRequest: AutoLoginRequest): Call<Rx<LoginResponse>>
+    fun autologin(@Body request: AutoLoginRequest): Call<Rx<LoginResponse>>
 
     @POST("security/google")
-    fun loginGoogle(@Body byPathRequest: LoginGoogleRequest): Call<Rx<LoginResponse>>
+    fun loginGoogle(@Body request: LoginGoogleRequest): Call<Rx<LoginResponse>>
 
     @POST("security/submission")
-    fun submission(@Body byPathRequest: SubmissionRequest): Call<Rx<SubmissionResponse>>
+    fun submission(@Body request: SubmissionRequest): Call<Rx<SubmissionResponse>>
 
     @POST("security/register")
-    fun register(@Body byPathRequest: RegisterRequest): Call<Rx<LoginResponse>>
+    fun register(@Body request: RegisterRequest): Call<Rx<LoginResponse>>
 
     @POST("security/submission-with-google")
-    fun submissionGoogle(@Body byPathRequest: SubmissionGoogleRequest): Call<Rx<SubmissionResponse>>
+    fun submissionGoogle(@Body request: SubmissionGoogleRequest): Call<Rx<SubmissionResponse>>
 
     @Keep
     class LoginRequest internal constructor(email: String, password: String) {

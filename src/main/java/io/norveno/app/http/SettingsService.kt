@@ -16,10 +16,10 @@ import retrofit2.http.POST
 internal interface SettingsService {
 
     @POST("accounts/settings")
-    fun getSettings(@Body byPathRequest: SettingsGetRequest): Call<Rx<SettingsGetResponse>>
+    fun getSettings(@Body request: SettingsGetRequest): Call<Rx<SettingsGetResponse>>
 
     @POST("accounts/notifications")
-    fun updateNotifications(@Body byPathRequest: SettingsUpdateRequest): Call<Rx<Any>>
+    fun updateNotifications(@Body request: SettingsUpdateRequest): Call<Rx<Any>>
 
     @Keep
     class SettingsGetRequest internal constructor(currentApp: App) {
