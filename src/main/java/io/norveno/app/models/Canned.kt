@@ -10,7 +10,7 @@ import io.norveno.app.utils.ViewUtils
 
 @Keep
 internal class Canned(
-        @Expose @SerializedName("canned_response_id") var cannedResponseId: Long = 0,
+        @Expose @SerializedName("canned_response_id") var cannedResponseId: Long = NO_ID,
         @Expose @SerializedName("title") var title: String? = null,
         @Expose @SerializedName("abstract") private val abstractText: String? = null,
         @Expose @SerializedName("created_by") private val createdBy: UserAccountAssigner? = null

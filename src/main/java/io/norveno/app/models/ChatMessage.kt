@@ -36,10 +36,10 @@ import java.util.Date
 @Keep
 @Parcelize
 class ChatMessage(
-        @Expose @SerializedName("conversation_message_id") var conversationMessageId: Long = 0,
+        @Expose @SerializedName("conversation_message_id") var conversationMessageId: Long = NO_ID,
         @Expose @SerializedName("conversation_id") var conversationId: Long = -1,
-        @Expose @SerializedName("user_id") var userId: Long = 0,
-        @Expose @SerializedName("account_id") var accountId: Long = 0,
+        @Expose @SerializedName("user_id") var userId: Long = NO_ID,
+        @Expose @SerializedName("account_id") var accountId: Long = NO_ID,
         @Expose @SerializedName("account") var account: UserAccountAssigner? = null,
         @Expose @SerializedName("content") var content: String? = null,
         @Expose @SerializedName("abstract") var abstract: String? = null,
@@ -53,7 +53,7 @@ class ChatMessage(
         @Expose @SerializedName("discarded") private var discarded: Int = 0,
         /** Set on action rows only: "assign", "open" or "close". */
         @Expose @SerializedName("action") var action: String? = null,
-        @Expose @SerializedName("assigner_id") var assignerId: Long = 0,
+        @Expose @SerializedName("assigner_id") var assignerId: Long = NO_ID,
         @Expose @SerializedName("assigner_type") private var _assignerType: Int = -1,
         @Expose @SerializedName("assigner") var assigner: UserAccountAssigner? = null,
         @Transient var conversationIsFacebook: Boolean = false,
