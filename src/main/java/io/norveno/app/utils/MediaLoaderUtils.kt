@@ -26,6 +26,8 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.bumptech.glide.request.Request
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.CustomViewTarget
@@ -154,14 +156,14 @@ internal object MediaLoaderUtils {
                     // size. A positive size asks for a size×size crop, otherwise the full source
                     // size is used.
                     if (size > 0) {
-                        it.override(size, size).transform(CropTransformation())
+                        it.override(size, size).transform(CenterCrop())
                     } else {
                         it.override(SIZE_ORIGINAL, SIZE_ORIGINAL)
                     }
                 }
                 .let {
                     if (isRound) {
-                        it.transform(CircleTransformation())
+                        it.transform(CircleCrop())
                     } else {
                         it
                     }
@@ -214,7 +216,7 @@ internal object MediaLoaderUtils {
                     }
                 }.let {
                     if (circle) {
-                        it.transform(CircleTransformation())
+                        it.transform(CircleCrop())
                     } else {
                         it
                     }
@@ -256,7 +258,7 @@ internal object MediaLoaderUtils {
                 .load(url)
                 .apply(RequestOptions().fitCenter().let { if (placeHolder != 0) it.placeholder(placeHolder) else it }
                         .let { if (size > 0) it.override(size, size) else it }
-                        .let { if (isRound) it.transform(CircleTransformation()) else it })
+                        .let { if (isRound) it.transform(CircleCrop()) else it })
                 .into(targetBitmap)
     }
 
