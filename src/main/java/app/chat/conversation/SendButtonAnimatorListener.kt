@@ -1,15 +1,15 @@
 package app.chat.conversation
 
 import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
 import android.widget.ImageButton
 import io.norveno.app.R
 import io.norveno.app.utils.ActivityUtils
-import io.norveno.app.utils.AnimatorAdapter
 import java.lang.ref.WeakReference
 
 internal class SendButtonAnimatorListener(
         button: ImageButton,
-        private val showSend: Boolean): AnimatorAdapter() {
+        private val showSend: Boolean): AnimatorListenerAdapter() {
     /**
      * Held weakly so a running animation does not keep the button alive.
      */

@@ -1,6 +1,7 @@
 package io.norveno.app.activity
 
 import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
 import android.animation.ObjectAnimator
 import android.app.Activity
 import android.app.AlertDialog
@@ -43,7 +44,6 @@ import io.norveno.app.models.NorvenoCustomAccount
 import io.norveno.app.models.DeepLink
 import io.norveno.app.models.Session
 import io.norveno.app.utils.AnalyticsTracker
-import io.norveno.app.utils.AnimatorAdapter
 import io.norveno.app.utils.ActivityUtils
 import io.norveno.app.utils.ChatAttachmentViewUtils
 import io.norveno.app.utils.LoginType
@@ -380,7 +380,7 @@ internal class SplashActivity : Activity() {
         // decision comes about 1.1 s after start.
         ObjectAnimator.ofFloat(this.findViewById<FrameLayout>(ViewIds.activity_splash_logo_blue_layout), View.ALPHA, 0f).apply {
             this.duration = 800L
-            this.addListener(object : AnimatorAdapter() {
+            this.addListener(object : AnimatorListenerAdapter() {
 
                 override fun onAnimationEnd(animation: Animator) {
                     ref.get()?.let { splashActivity ->

@@ -1,4 +1,0 @@
-package io.norveno.app.utils
-
-/** An Animator.AnimatorListener with empty bodies. */
-typealias AnimatorAdapter = android.animation.AnimatorListenerAdapter
