@@ -3,8 +3,7 @@ package app.resources2.ui.onboarding
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
 
-// behavior 1: only the current page's fragment is resumed
-internal class OnboarderPagerAdapter (private val pages: List<OnboarderPage>, fragmentManager: FragmentManager) : FragmentStatePagerAdapter(fragmentManager, 1) {
+internal class OnboarderPagerAdapter (private val pages: List<OnboarderPage>, fragmentManager: FragmentManager) : FragmentStatePagerAdapter(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
     /**
      * A new fragment is built for each requested position from the page at that index.
