@@ -1,6 +1,5 @@
 package app.resources2.ui.onboarding
 
-import android.animation.ArgbEvaluator
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
@@ -95,11 +94,11 @@ internal abstract class OnboarderActivity : AppCompatActivity(), View.OnClickLis
 
         this.indicatorView = this.findViewById(R.id.circle_indicator_view)
 
-        this.nextButton = this.findViewById<View>(R.id.btn_next) as Button?
+        this.nextButton = this.findViewById(R.id.btn_next)
 
-        this.skipButton = this.findViewById<View>(R.id.btn_skip) as Button?
+        this.skipButton = this.findViewById(R.id.btn_skip)
 
-        this.finishButton = this.findViewById<View>(R.id.btn_finish) as Button?
+        this.finishButton = this.findViewById(R.id.btn_finish)
 
         this.pager = (this.findViewById(R.id.vp_onboarder_pager) as  ViewPager).apply { this.addOnPageChangeListener(this@OnboarderActivity) }
 
@@ -107,7 +106,5 @@ internal abstract class OnboarderActivity : AppCompatActivity(), View.OnClickLis
         this.nextButton?.setOnClickListener(this)
         this.skipButton?.setOnClickListener(this)
         this.finishButton?.setOnClickListener(this)
-
-        val evaluator = ArgbEvaluator()
     }
 }
