@@ -20,7 +20,7 @@ public class MaxHeightScrollView extends ScrollView {
         if (!this.isInEditMode() && attrs != null) {
             TypedArray ta =  context.obtainStyledAttributes(attrs, R.styleable.MaxHeightScrollView);
             // Defaults to 200 px when the attribute is absent.
-            this.maxHeight = ta.getDimensionPixelSize(0, 200);
+            this.maxHeight = ta.getDimensionPixelSize(R.styleable.MaxHeightScrollView_android_maxHeight, 200);
             ta.recycle();
         }
     }

@@ -32,13 +32,12 @@ abstract class StateNoteHelper {
 
 	static void applyAttributes(StateNoteAware stateNoteAware, Context context, AttributeSet attrs)
     {
-	    // Index 0 below is the first attribute of the StateNoteLinearLayout styleable.
 	    final TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.StateNoteLinearLayout, 0, 0);
 
         try
         {
 	        // A missing attribute gives false.
-	        stateNoteAware.setStateNote(typedArray.getBoolean(0, false));
+	        stateNoteAware.setStateNote(typedArray.getBoolean(R.styleable.StateNoteLinearLayout_state_note, false));
         }
         finally
         {
