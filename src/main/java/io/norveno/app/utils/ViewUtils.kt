@@ -29,8 +29,8 @@ object ViewUtils {
     }
     private val density: Float get() = densityLazy.value
 
-    fun toSpanned(s: String?, view: TextView? = null, p: ((Activity, String) -> Unit)? = null): Spanned =
-        io.norveno.app.utils.HtmlRenderer.render(s, view, p, { context, source, handleDrawable ->
+    fun toSpanned(s: String?, view: TextView? = null, linkHandler: ((Activity, String) -> Unit)? = null): Spanned =
+        HtmlRenderer.render(s, view, linkHandler, { context, source, handleDrawable ->
             MediaLoaderUtils.loadDrawable(context, source, onDrawable = {
                 handleDrawable(it)
             })
@@ -55,7 +55,7 @@ object ViewUtils {
             }
         }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     fun openUrl(activity: Activity, url: String) {
         try {
             activity.startActivity(Intent(Intent.ACTION_VIEW,
