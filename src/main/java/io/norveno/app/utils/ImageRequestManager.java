@@ -10,8 +10,8 @@ import android.graphics.drawable.Drawable;
 @SuppressWarnings("unchecked")
 public class ImageRequestManager extends com.bumptech.glide.RequestManager {
 
-	public ImageRequestManager(com.bumptech.glide.Glide glide, com.bumptech.glide.manager.Lifecycle lifecycle, com.bumptech.glide.manager.RequestManagerTreeNode requestTracker, Context context) {
-		super(glide, lifecycle, requestTracker, context);
+	public ImageRequestManager(com.bumptech.glide.Glide glide, com.bumptech.glide.manager.Lifecycle lifecycle, com.bumptech.glide.manager.RequestManagerTreeNode treeNode, Context context) {
+		super(glide, lifecycle, treeNode, context);
 	}
 
 	@Override

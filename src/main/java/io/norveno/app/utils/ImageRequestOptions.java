@@ -46,7 +46,7 @@ public final class ImageRequestOptions extends com.bumptech.glide.request.Reques
 	public final ImageRequestOptions override(int width, int height) {return (ImageRequestOptions) super.override(width, height);}
 
 	@Override
-	public final ImageRequestOptions placeholder(int priority) {return (ImageRequestOptions) super.placeholder(priority);}
+	public final ImageRequestOptions placeholder(int resourceId) {return (ImageRequestOptions) super.placeholder(resourceId);}
 
 	@Override
 	public final ImageRequestOptions priority(com.bumptech.glide.Priority priority) {return (ImageRequestOptions) super.priority(priority);}
@@ -69,8 +69,8 @@ public final class ImageRequestOptions extends com.bumptech.glide.request.Reques
 	public final ImageRequestOptions transform(com.bumptech.glide.load.Transformation<Bitmap> transformation) {return (ImageRequestOptions) super.transform(transformation);}
 
 	@Override
-	public final ImageRequestOptions useAnimationPool(boolean isTransformationRequired) {
-		return (ImageRequestOptions) super.useAnimationPool(isTransformationRequired);
+	public final ImageRequestOptions useAnimationPool(boolean flag) {
+		return (ImageRequestOptions) super.useAnimationPool(flag);
 	}
 
 	/**
