@@ -7,16 +7,16 @@ import io.norveno.app.models.ChatMessage;
  */
 public final class AttachmentTypeSwitchMap {
 	// Case index for each attachment type, indexed by ordinal
-	public static final int[] $SwitchMap$io$norveno$app$models$ChatMessage$Attachment$TYPE = new int[ChatMessage.Attachment.TYPE.values().length];
+	public static final int[] CASE_BY_ORDINAL = new int[ChatMessage.Attachment.TYPE.values().length];
 
 	static {
 		// Filled by ordinal when the class loads, so reordering the enum keeps each type on its
 		// own case number.
-		$SwitchMap$io$norveno$app$models$ChatMessage$Attachment$TYPE[ChatMessage.Attachment.TYPE.ARCHIVE.ordinal()] = 1;
-		$SwitchMap$io$norveno$app$models$ChatMessage$Attachment$TYPE[ChatMessage.Attachment.TYPE.DOCUMENT.ordinal()] = 2;
-		$SwitchMap$io$norveno$app$models$ChatMessage$Attachment$TYPE[ChatMessage.Attachment.TYPE.PDF.ordinal()] = 3;
-		$SwitchMap$io$norveno$app$models$ChatMessage$Attachment$TYPE[ChatMessage.Attachment.TYPE.PICTURE.ordinal()] = 4;
-		$SwitchMap$io$norveno$app$models$ChatMessage$Attachment$TYPE[ChatMessage.Attachment.TYPE.XLS.ordinal()] = 5;
-		$SwitchMap$io$norveno$app$models$ChatMessage$Attachment$TYPE[ChatMessage.Attachment.TYPE.FILE.ordinal()] = 6;
+		CASE_BY_ORDINAL[ChatMessage.Attachment.TYPE.ARCHIVE.ordinal()] = 1;
+		CASE_BY_ORDINAL[ChatMessage.Attachment.TYPE.DOCUMENT.ordinal()] = 2;
+		CASE_BY_ORDINAL[ChatMessage.Attachment.TYPE.PDF.ordinal()] = 3;
+		CASE_BY_ORDINAL[ChatMessage.Attachment.TYPE.PICTURE.ordinal()] = 4;
+		CASE_BY_ORDINAL[ChatMessage.Attachment.TYPE.XLS.ordinal()] = 5;
+		CASE_BY_ORDINAL[ChatMessage.Attachment.TYPE.FILE.ordinal()] = 6;
 	}
 }
