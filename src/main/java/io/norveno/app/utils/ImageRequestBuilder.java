@@ -6,8 +6,8 @@ import android.content.Context;
  * Overrides narrow return types so chained calls stay typed as ImageRequestBuilder.
  */
 public class ImageRequestBuilder<TranscodeType> extends com.bumptech.glide.RequestBuilder<TranscodeType> implements Cloneable {
-	ImageRequestBuilder(com.bumptech.glide.Glide glide, com.bumptech.glide.RequestManager glideRequests, Class<TranscodeType> transcodeClass, Context context) {
-		super(glide, glideRequests, transcodeClass, context);
+	ImageRequestBuilder(com.bumptech.glide.Glide glide, com.bumptech.glide.RequestManager requestManager, Class<TranscodeType> transcodeClass, Context context) {
+		super(glide, requestManager, transcodeClass, context);
 	}
 
 	/**
