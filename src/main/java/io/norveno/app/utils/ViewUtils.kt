@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Build
 import android.text.Html
 import android.text.Spanned
+import android.util.DisplayMetrics
 import android.widget.TextView
 import io.norveno.app.BuildConfig
 import io.norveno.app.R
@@ -19,7 +20,7 @@ object ViewUtils {
         val density = Resources.getSystem().displayMetrics.density
         // values above 100 are treated as dpi and converted to a scale factor
         val scaled = if(density > 100) {
-            density / 160f
+            density / DisplayMetrics.DENSITY_DEFAULT
         } else {
             density
         }
