@@ -136,17 +136,17 @@ internal object ChatAttachmentViewUtils {
         if(attachmentResource != 0) {
             var child: TextView
             val layoutInflater = LayoutInflater.from(parent.context)
-            var attachmentIterator = 0
+            var index = 0
 
             // Reuse the existing child views first, inflate new ones when they run out
-            while(attachmentIterator < attachments.size) {
+            while(index < attachments.size) {
                 child = when {
                     // Every reused child must be a TextView.
-                    attachmentIterator < parent.childCount -> parent.getChildAt(attachmentIterator) as TextView
+                    index < parent.childCount -> parent.getChildAt(index) as TextView
                     else -> (layoutInflater.inflate(attachmentResource, parent, false) as TextView).apply { parent.addView(this) }
                 }
 
-                attachments[attachmentIterator].let { attachment ->
+                attachments[index].let { attachment ->
                     child.text = ViewUtils.fromHtml("<u>" + attachment.fileName + "</u>")
                     // Types not listed get the generic file icon; only the start drawable is set.
                     child.setCompoundDrawablesWithIntrinsicBounds(
@@ -163,12 +163,12 @@ internal object ChatAttachmentViewUtils {
                         child.setOnClickListener(AttachmentClickListener(attachment))
                     }
                 }
-                attachmentIterator++
+                index++
             }
 
             // Drop the child views left over from a previous, longer list
-            if(attachmentIterator < parent.childCount) {
-                parent.removeViews(attachmentIterator, parent.childCount - attachmentIterator)
+            if(index < parent.childCount) {
+                parent.removeViews(index, parent.childCount - index)
             }
         }
     }
