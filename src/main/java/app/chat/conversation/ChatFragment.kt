@@ -534,7 +534,7 @@ internal class ChatFragment : Fragment(){
         override fun invoke(e: ErrorRx.Error?) {
             val fragment = this.reference.get() ?: return
             // Loading is cleared first so the indicator does not stay over the error.
-            fragment.adapter.setTyping(false)
+            fragment.adapter.setLoading(false)
             fragment.view?.findViewById<RecyclerView?>(ViewIds.recyclerview)?.let { recycler ->
                 ErrorRx.Error.showSnackbar(recycler.context, recycler, e, RetryClickListener(this.reference, e))
             }
@@ -791,9 +791,7 @@ internal class ChatFragment : Fragment(){
 				// For example, if loads start at t=100 and t=200, only the t=200 response passes
 				// the check in onSuccess.
 				messagesRecyclerView.setTag(R.id.request_marker, requestTime)
-				// The typing indicator doubles as the loading indicator until the first page
-				// arrives.
-				adapter.setTyping(true)
+				adapter.setLoading(true)
 				val appId = Session.currentApp?.appId
 				if (appId != null) {
 					val fragmentRef = weakReference(this)
@@ -811,7 +809,7 @@ internal class ChatFragment : Fragment(){
 									if (recyclerView != null && recyclerView.getTag(R.id.request_marker) == requestTime) {
 										recyclerView.setTag(R.id.request_marker, null)
 										fragment.adapter.setMessages(messages.asList())
-										fragment.adapter.setTyping(false)
+										fragment.adapter.setLoading(false)
                     // A full page means older messages may remain: 15 received keeps paging on,
                     // while 9 received means the start of the conversation was reached.
                     fragment.scrollListener.setHasMoreMessages(messages.size == LOAD_MESSAGES_AMOUNT)

@@ -26,7 +26,7 @@ internal class LoadOlderMessagesAction(private val reference: WeakReference<Chat
                         // only while the tag still matches, so a superseded request's result is
                         // dropped.
                         recyclerview.setTag(R.id.request_marker, tag)
-                        chatFragment.adapter.setTyping(true)
+                        chatFragment.adapter.setLoading(true)
                         // Asks for 15 messages, starting from the adapter's oldest unseen id.
                         ApiClient.getMessages(MessagesService.MessagesFilterRequest(appId, conversation)
                                 .perPage(15)
@@ -34,7 +34,7 @@ internal class LoadOlderMessagesAction(private val reference: WeakReference<Chat
                             //onSuccess
                             reference.get()?.let { chatFragment ->
                                 if(chatFragment.view?.findViewById<RecyclerView>(R.id.recyclerview)?.getTag(R.id.request_marker) == tag) {
-                                    chatFragment.adapter.setTyping(false)
+                                    chatFragment.adapter.setLoading(false)
                                     if (it.isNotEmpty()) {
                                         chatFragment.adapter.setMessages(it.asList(), append = true)
                                     }
@@ -46,7 +46,7 @@ internal class LoadOlderMessagesAction(private val reference: WeakReference<Chat
                             }
                         }, {
                             reference.get()?.let { chatFragment ->
-                                chatFragment.adapter.setTyping(false)
+                                chatFragment.adapter.setLoading(false)
                                 // Insolvent, banned and unauthorized errors leave the load
                                 // unfinished. A null error or any other error finishes it. The
                                 // snackbar is shown either way.

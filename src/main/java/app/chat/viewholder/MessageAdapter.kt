@@ -15,7 +15,7 @@ internal class MessageAdapter : RecyclerView.Adapter<BindableViewHolder<ChatMess
     }
 
     private var openedFromPage: String? = null
-    private var typing: Boolean = false
+    private var loading: Boolean = false
     /**
      * Newest first, because addMessage inserts at index 0. Reads and writes happen under this
      * list's own lock.
@@ -26,9 +26,9 @@ internal class MessageAdapter : RecyclerView.Adapter<BindableViewHolder<ChatMess
     // The first two positions hold the typing rows
     fun Int.toMessageIndex(): Int = this-2
     /**
-     * Example: 3 messages, typing on and a page set gives 3 + 2 + 1 = 6; with no page it is 5.
+     * Example: 3 messages, loading on and a page set gives 3 + 2 + 1 = 6; with no page it is 5.
      */
-    private fun getFooterIndex(): Int = if(typing) {
+    private fun getFooterIndex(): Int = if(loading) {
         val pageRowCount = if(openedFromPage.isNullOrEmpty()) {0} else {1}
         messages.size + 2 + pageRowCount
     } else {-1}
@@ -36,13 +36,13 @@ internal class MessageAdapter : RecyclerView.Adapter<BindableViewHolder<ChatMess
     private fun getOpenedFromPageIndex(): Int = if(openedFromPage.isNullOrEmpty()) {-1} else { messages.size + 2 }
 
     /**
-     * Example: 3 messages, a page set and typing on gives 3 + 2 + 1 + 1 = 7 rows.
+     * Example: 3 messages, a page set and loading on gives 3 + 2 + 1 + 1 = 7 rows.
      */
     override fun getItemCount(): Int {
         val messageCount = messages.size + 2
         val pageRowCount = if(openedFromPage.isNullOrEmpty()) {0} else {1}
-        val typingHeader = if(typing) {1} else {0}
-        return messageCount + pageRowCount + typingHeader
+        val loadingRowCount = if(loading) {1} else {0}
+        return messageCount + pageRowCount + loadingRowCount
     }
 
     override fun getItemViewType(position: Int): Int = synchronized(this.messages) {
@@ -118,14 +118,14 @@ internal class MessageAdapter : RecyclerView.Adapter<BindableViewHolder<ChatMess
         }
     }
 
-    fun setTyping(typing: Boolean) {
-        if(typing && this.typing.not()) {
-            this.typing = true
+    fun setLoading(loading: Boolean) {
+        if(loading && this.loading.not()) {
+            this.loading = true
             // The row is inserted last, after the messages and the opened-from-URL row.
             this.notifyItemInserted(this.getFooterIndex())
-        } else if(typing.not() && this.typing) {
+        } else if(loading.not() && this.loading) {
             val footerIndex = this.getFooterIndex()
-            this.typing = false
+            this.loading = false
             this.notifyItemRemoved(footerIndex)
         }
     }

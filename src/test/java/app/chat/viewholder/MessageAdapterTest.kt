@@ -26,9 +26,9 @@ class MessageAdapterTest {
         assertEquals(listOf(3), changed) // two leading rows, then newest first
     }
 
-    /** The opened-from-page row: an empty page is no row, and the typing row is inserted after a shown one. */
+    /** The opened-from-page row: an empty page is no row, and the loading row is inserted after a shown one. */
     @Test
-    fun pageAndTypingRowsAreReportedWhereTheyAre() {
+    fun pageAndLoadingRowsAreReportedWhereTheyAre() {
         val adapter = MessageAdapter()
         var rows = adapter.itemCount
         val inserted = mutableListOf<Int>()
@@ -39,7 +39,7 @@ class MessageAdapterTest {
         adapter.setOpenedFromPage("")
         assertEquals(adapter.itemCount, rows)
         adapter.setOpenedFromPage("https://acme.test/pricing")
-        adapter.setTyping(true)
+        adapter.setLoading(true)
         assertEquals(listOf(2, 3), inserted)
         adapter.setOpenedFromPage("")
         assertEquals(adapter.itemCount, rows)
