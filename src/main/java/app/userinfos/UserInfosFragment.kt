@@ -111,7 +111,7 @@ internal class UserInfosFragment : Fragment() {
                                     .setCancelable(true)
                                     .setNegativeButton(R.string.cancel, null)
                                     .setPositiveButton(R.string.confirm_user_deletion) { _, _ ->
-                                        ApiClient.unblockUser(uid)
+                                        ApiClient.deleteUser(uid)
                                     }.show()
                         }
                         true

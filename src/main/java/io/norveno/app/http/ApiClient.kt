@@ -432,7 +432,7 @@ internal object ApiClient {
         }
     }
 
-    internal fun unblockUser(userId:Long) {
+    internal fun deleteUser(userId:Long) {
         Session.currentApp?.appId?.let { appId ->
             ApiClient.sendRequest(
                 serviceClass = UsersService::class,
