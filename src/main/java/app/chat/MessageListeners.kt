@@ -19,10 +19,10 @@ import io.norveno.app.utils.MediaLoaderUtils
  */
 internal object MessageListeners : ArrayList<(Array<CpConversationMessage>) -> MessageBatch>(3) {
 
-    fun markSeen(accountId: Long) {
-        // Zero means no account, so no request is made.
-        if (accountId != 0L) {
-            ApiClient.getMessagesNews(accountId)
+    fun fetchNews(timestamp: Long) {
+        // Zero means no timestamp, so no request is made.
+        if (timestamp != 0L) {
+            ApiClient.getMessagesNews(timestamp)
         }
     }
 

@@ -230,7 +230,7 @@ internal class Session private constructor() {
     private fun internalResume() {
         this.onlineChecker.refreshAllSubscriptions()
         ActivityUtils.runTask {
-            MessageListeners.markSeen(this@Session.lastMessagesNewsTimestamp)
+            MessageListeners.fetchNews(this@Session.lastMessagesNewsTimestamp)
         }
 
         // The refreshed inboxes are applied only while the same session is still current

@@ -289,9 +289,9 @@ internal class Ws {
         /**
          * The wire name here is "open", not the enum name.
          */
-        CONVERSATION_CHANGED_STATUS("open", null, { MessageListeners.markSeen(it.getLong("timestamp")) }),
-        ASSIGN("assign", null, { MessageListeners.markSeen(it.getLong("timestamp")) }),
-        MESSAGE("message", null, { MessageListeners.markSeen(it.getLong("timestamp")) }),
+        CONVERSATION_CHANGED_STATUS("open", null, { MessageListeners.fetchNews(it.getLong("timestamp")) }),
+        ASSIGN("assign", null, { MessageListeners.fetchNews(it.getLong("timestamp")) }),
+        MESSAGE("message", null, { MessageListeners.fetchNews(it.getLong("timestamp")) }),
         ATTRIBUTE_SET("attribute:set", null, { json ->
             UserAttributeListeners.dispatch(json.getLong("user_id"), json.getBoolean("changed_by_user"),
                     json.getString("attribute_name"), json.getString("attribute_value"),
