@@ -191,7 +191,7 @@ internal class SplashActivity : Activity() {
                                                             Session.clear(context = activity)
                                                             activity.applyState(showLoading = false)
                                                             ErrorRx.Error.showSnackbar(
-                                                                context = activity, snakbarParent = activity.findViewById(
+                                                                context = activity, snackbarParent = activity.findViewById(
                                                                     ViewIds.activity_splash_email_til
                                                                 ), error = error
                                                             )
@@ -235,7 +235,7 @@ internal class SplashActivity : Activity() {
                     Session.clear(context = splashActivity)
                     splashActivity.applyState(showLoading = false)
                     ErrorRx.Error.showSnackbar(
-                        context = splashActivity, snakbarParent = splashActivity.findViewById(
+                        context = splashActivity, snackbarParent = splashActivity.findViewById(
                             ViewIds.activity_splash_email_til
                         ), error = error
                     )
@@ -417,7 +417,7 @@ internal class SplashActivity : Activity() {
                                                                 if (it.isFinishing.not()) {
                                                                     it.applyState(showLoading = false, forceMode = FormMode.SIGNIN)
                                                                     ErrorRx.Error.showSnackbar(
-                                                                        context = it, snakbarParent = it.findViewById(
+                                                                        context = it, snackbarParent = it.findViewById(
                                                                             ViewIds.activity_splash_email_til
                                                                         ), error = error
                                                                     )
@@ -425,7 +425,7 @@ internal class SplashActivity : Activity() {
                                                             } else if (it.isFinishing.not()) {
                                                                 it.applyState(showLoading = false)
                                                                 ErrorRx.Error.showSnackbar(
-                                                                    context = it, snakbarParent = it.findViewById(
+                                                                    context = it, snackbarParent = it.findViewById(
                                                                         ViewIds.activity_splash_email_til
                                                                     ), error = error
                                                                 )
@@ -501,7 +501,7 @@ internal class SplashActivity : Activity() {
                             )
                             activity.applyState(showLoading = false)
                             ErrorRx.Error.showSnackbar(
-                                context = activity, snakbarParent = activity.findViewById(ViewIds.activity_splash_email_til),
+                                context = activity, snackbarParent = activity.findViewById(ViewIds.activity_splash_email_til),
                                 error = failure
                             )
                         }
@@ -534,7 +534,7 @@ internal class SplashActivity : Activity() {
                         } else if (it.isFinishing.not()) {
                             it.applyState(showLoading = false)
                             ErrorRx.Error.showSnackbar(
-                                context = it, snakbarParent = it.findViewById(ViewIds.activity_splash_email_til),
+                                context = it, snackbarParent = it.findViewById(ViewIds.activity_splash_email_til),
                                 error = failure
                             )
                         }
@@ -623,7 +623,7 @@ internal class SplashActivity : Activity() {
                                                 // non-auth errors.
                                                 activity.applyState(showLoading = false, forceMode = FormMode.SUBMISSION)
                                                 ErrorRx.Error.showSnackbar(
-                                                    context = activity, snakbarParent = activity.findViewById(
+                                                    context = activity, snackbarParent = activity.findViewById(
                                                         ViewIds.activity_splash_email_til
                                                     ), error = error
                                                 )
@@ -637,7 +637,7 @@ internal class SplashActivity : Activity() {
                                             if (activity.isFinishing.not()) {
                                                 activity.applyState(showLoading = false)
                                                 ErrorRx.Error.showSnackbar(
-                                                    context = activity, snakbarParent = activity.findViewById(
+                                                    context = activity, snackbarParent = activity.findViewById(
                                                         ViewIds.activity_splash_email_til
                                                     ), error = error
                                                 )
@@ -666,7 +666,7 @@ internal class SplashActivity : Activity() {
                                                 // account.
                                                 activity.applyState(showLoading = false, forceMode = FormMode.SIGNIN)
                                                 ErrorRx.Error.showSnackbar(
-                                                    context = activity, snakbarParent = activity.findViewById(
+                                                    context = activity, snackbarParent = activity.findViewById(
                                                         ViewIds.activity_splash_email_til
                                                     ), error = error
                                                 )
@@ -678,7 +678,7 @@ internal class SplashActivity : Activity() {
                                             if (activity.isFinishing.not()) {
                                                 activity.applyState(showLoading = false)
                                                 ErrorRx.Error.showSnackbar(
-                                                    context = activity, snakbarParent = activity.findViewById(
+                                                    context = activity, snackbarParent = activity.findViewById(
                                                         ViewIds.activity_splash_email_til
                                                     ), error = error
                                                 )
@@ -895,14 +895,14 @@ internal class SplashActivity : Activity() {
                         googleEmail = email, googleIdToken = idToken, preloadName = name
                     )
                 } else ErrorRx.Error.showSnackbar(
-                    context = this, snakbarParent = this.findViewById(ViewIds.activity_splash_email_til),
+                    context = this, snackbarParent = this.findViewById(ViewIds.activity_splash_email_til),
                     error = ErrorRx.Error.UnauthorizedError
                 )
             }
             catch (e: ApiException) {
                 e.printStackTrace()
                 ErrorRx.Error.showSnackbar(
-                    context = this, snakbarParent = this.findViewById(ViewIds.activity_splash_email_til),
+                    context = this, snackbarParent = this.findViewById(ViewIds.activity_splash_email_til),
                     error = ErrorRx.Error.UnauthorizedError
                 )
             }
@@ -918,7 +918,7 @@ internal class SplashActivity : Activity() {
                         if (returnedToken == null || returnedEmail == null) {
                             this@SplashActivity.applyState(showLoading = false, forceMode = FormMode.SUBMISSION)
                             ErrorRx.Error.showSnackbar(
-                                context = this@SplashActivity, snakbarParent = this@SplashActivity.findViewById(
+                                context = this@SplashActivity, snackbarParent = this@SplashActivity.findViewById(
                                     ViewIds.activity_splash_email_til
                                 ), error = ErrorRx.Error.GenericError
                             )
@@ -934,7 +934,7 @@ internal class SplashActivity : Activity() {
                     } ?: run {
                         this@SplashActivity.applyState(showLoading = false, forceMode = FormMode.SUBMISSION)
                         ErrorRx.Error.showSnackbar(
-                            context = this@SplashActivity, snakbarParent = this@SplashActivity.findViewById(
+                            context = this@SplashActivity, snackbarParent = this@SplashActivity.findViewById(
                                 ViewIds.activity_splash_email_til
                             ), error = ErrorRx.Error.GenericError
                         )

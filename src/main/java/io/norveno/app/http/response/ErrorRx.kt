@@ -73,12 +73,12 @@ internal class ErrorRx
                 }
             }
 
-            internal fun showSnackbar (context: Context?, snakbarParent: View, error: Error?, actionClick: (View)->Unit = {}) {
+            internal fun showSnackbar (context: Context?, snackbarParent: View, error: Error?, actionClick: (View)->Unit = {}) {
                 // Failures are swallowed, including Snackbar.make throwing when the view has no
                 // suitable parent. A null context shows nothing.
                 try {
                     context?.let { context->
-                        Snackbar.make(snakbarParent, Error.getErrorMessage(context, error), Snackbar.LENGTH_INDEFINITE)
+                        Snackbar.make(snackbarParent, Error.getErrorMessage(context, error), Snackbar.LENGTH_INDEFINITE)
                         .apply {
                             this.setActionTextColor(ContextCompat.getColor(context, R.color.malibu))
                             this.setAction(android.R.string.ok, actionClick)
