@@ -100,26 +100,26 @@ internal class ChatFragment : Fragment(){
 	private val onlineStatusCallback : () -> Unit = object : () -> Unit {
 		// Listeners reach the fragment only through a weak reference, so views and registries
 		// holding them do not keep the fragment alive.
-		val activityRef: WeakReference<ChatFragment> = weakReference(this@ChatFragment)
+		val fragmentRef: WeakReference<ChatFragment> = weakReference(this@ChatFragment)
 
 		override fun invoke() {
-			activityRef.get()?.let { fragment ->
+			fragmentRef.get()?.let { fragment ->
 				val isOnline = Session.current?.isUserOnline(fragment.userId) == true
 				fragment.view?.findViewById<TextView>(ViewIds.toolbar_user_status)?.also {
 					it.text = fragment.getString(isOnline.choose(R.string.activity_chat__toolbar_subtitle_online, R.string.activity_chat__toolbar_subtitle_offline))
 					it.setTextColor(ContextCompat.getColor(it.context, isOnline.choose(R.color.graple, R.color.silver2)))
 				}
-				OnlineStatusUpdater(activityRef).invoke()
+				OnlineStatusUpdater(fragmentRef).invoke()
 			}
 		}
 	}
 
 	private val onUserContainerClick : (View) -> Unit = object : (View) -> Unit {
-		val activityRef: WeakReference<ChatFragment> = weakReference(this@ChatFragment)
+		val fragmentRef: WeakReference<ChatFragment> = weakReference(this@ChatFragment)
 		override fun invoke(view: View) {
-			activityRef.get()?.let {
+			fragmentRef.get()?.let {
 				it.activity?.findViewById<DrawerLayout>(ViewIds.drawer_layout)?.openDrawer(GravityCompat.END)
-						?: AssignerClickHandler(activityRef).invoke(view)
+						?: AssignerClickHandler(fragmentRef).invoke(view)
 			}
 		}
 	}
@@ -127,12 +127,12 @@ internal class ChatFragment : Fragment(){
 	private var subscription: TypingCallbacks? = null
 
 	private val textWatcher = object : TextWatcher {
-		val activityRef: WeakReference<ChatFragment> = weakReference(this@ChatFragment)
+		val fragmentRef: WeakReference<ChatFragment> = weakReference(this@ChatFragment)
 
 		override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
 
 		override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
-			activityRef.get()?.updateSendButton()
+			fragmentRef.get()?.updateSendButton()
 		}
 
 		override fun afterTextChanged(editable: Editable) {}
@@ -141,10 +141,10 @@ internal class ChatFragment : Fragment(){
 	private val onTabClick : (View) -> Unit = TabSelectionHandler(weakReference(this@ChatFragment))
 
 	private val onAttachClick : (View) -> Unit = object : (View) -> Unit {
-		val activityRef: WeakReference<ChatFragment> = weakReference(this@ChatFragment)
+		val fragmentRef: WeakReference<ChatFragment> = weakReference(this@ChatFragment)
 
 		override fun invoke(view: View) {
-			activityRef.get()?.let {
+			fragmentRef.get()?.let {
             // At 10 or more attachments a snackbar is shown instead of opening the picker.
             if (it.attachments.size >= 10) {
                 Snackbar.make(view, R.string.attachments_max_count_error, Snackbar.LENGTH_INDEFINITE).run {
@@ -170,10 +170,10 @@ internal class ChatFragment : Fragment(){
 	}
 
 	private val onCannedSendClick : (View) -> Unit = object : (View) -> Unit {
-		val activityRef: WeakReference<ChatFragment> = weakReference(this@ChatFragment)
+		val fragmentRef: WeakReference<ChatFragment> = weakReference(this@ChatFragment)
 
 		override fun invoke(view: View) {
-			activityRef.get()?.let {
+			fragmentRef.get()?.let {
 				val text = it.getMessageTextValue()
 				val isNote = it.view?.findViewById<TextView>(ViewIds.input_tab_note)?.isSelected == true
 				// In the canned state a click opens the canned responses list, and a send-state
@@ -209,10 +209,10 @@ internal class ChatFragment : Fragment(){
 	}
 
 	private val scrollListener: EndlessScrollListener = EndlessScrollListener(object : EndlessScrollListener.Action {
-		val activityRef: WeakReference<ChatFragment> = weakReference(this@ChatFragment)
+		val fragmentRef: WeakReference<ChatFragment> = weakReference(this@ChatFragment)
 
 		override fun loadMore() {
-			activityRef.get()?.let { fragment ->
+			fragmentRef.get()?.let { fragment ->
 				val appId = Session.currentApp?.appId ?: return
 				val conversation = fragment.conversation ?: return
 				ApiClient.getMessages(
@@ -220,7 +220,7 @@ internal class ChatFragment : Fragment(){
 								.perPage(LOAD_MESSAGES_AMOUNT)
 								.messagesFromId(fragment.adapter.getOldestMessageId()),
 						onSuccess = { messages ->
-							activityRef.get()?.let { fragment ->
+							fragmentRef.get()?.let { fragment ->
 								fragment.adapter.setMessages(messages.asList(), append = true)
                     // A full page means older messages may remain: 15 received keeps paging on,
                     // while 9 received means the start of the conversation was reached.
@@ -228,7 +228,7 @@ internal class ChatFragment : Fragment(){
 								fragment.scrollListener.finishLoading()
 							}
 						},
-						onFailure = { activityRef.get()?.scrollListener?.finishLoading() }
+						onFailure = { fragmentRef.get()?.scrollListener?.finishLoading() }
 				)
 			}
 		}
@@ -590,10 +590,10 @@ internal class ChatFragment : Fragment(){
 	}
 
 	private val menuItemListener : (MenuItem) -> Boolean = object : (MenuItem) -> Boolean {
-		val activityRef: WeakReference<ChatFragment> = weakReference(this@ChatFragment)
+		val fragmentRef: WeakReference<ChatFragment> = weakReference(this@ChatFragment)
 
 		override fun invoke(menuItem: MenuItem) : Boolean {
-			activityRef.get()?.let {
+			fragmentRef.get()?.let {
 				when {
 					R.id.menu_action_mark_as_done == menuItem.itemId -> it.markAsDone()
 					R.id.menu_action_back_to_inbox == menuItem.itemId -> it.backToInbox()
