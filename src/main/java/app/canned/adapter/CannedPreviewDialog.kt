@@ -73,11 +73,11 @@ internal class CannedPreviewDialog : DialogFragment() {
         val userId = this.arguments?.getLong("userId", 0) ?: return
         // Held weakly so a late network result does not hold the dialog; results arriving after it
         // is collected are dropped.
-        val t: WeakReference<CannedPreviewDialog> = this.weakReference()
+        val dialogRef: WeakReference<CannedPreviewDialog> = this.weakReference()
         ApiClient.renderCanned(
             cannedResponseId, userId,
-            { t.get()?.applyText(it.text) },
-            { t.get()?.apply { ErrorRx.Error.showToast(this.activity, it); dismiss() } }
+            { dialogRef.get()?.applyText(it.text) },
+            { dialogRef.get()?.apply { ErrorRx.Error.showToast(this.activity, it); dismiss() } }
         )
         ChatAttachmentViewUtils.setAccountAvatar(view.findViewById<ImageView>(ViewIds.icon), Session.currentAccountId)
     }
@@ -99,11 +99,11 @@ internal class CannedPreviewDialog : DialogFragment() {
             val toolbar = view.findViewById<Toolbar>(ViewIds.canned_toolbar)
             toolbar.title = title
             toolbar.setNavigationIcon(R.drawable.ic_arrow_back_white_24dp)
-            val t: WeakReference<CannedPreviewDialog> = this.weakReference()
-            toolbar.setNavigationOnClickListener { t.get()?.dismiss() }
+            val dialogRef: WeakReference<CannedPreviewDialog> = this.weakReference()
+            toolbar.setNavigationOnClickListener { dialogRef.get()?.dismiss() }
             toolbar.inflateMenu(R.menu.fragmentdlg_cannedpreview)
             toolbar.setOnMenuItemClickListener {
-                t.get()?.run {
+                dialogRef.get()?.run {
                     when (it.itemId) {
                         R.id.menu_action_cannedpreview_edit -> {
                             // The editor may receive null if the text has not loaded yet.
