@@ -30,9 +30,9 @@ internal class MessageBatch(notification: Boolean, messages: Sequence<CpConversa
         // scans the whole other sequence.
         this.messages = this.messages?.let { messages ->
             other.messages?.let { otherBatchMessages ->
-                messages.filter { cp1 ->
+                messages.filter { cpMessage ->
                     otherBatchMessages.any { otherMessage ->
-                        val message = cp1.message
+                        val message = cpMessage.message
                         val otherChatMessage = otherMessage.message
                         message != null && otherChatMessage != null
                                 && message.conversationMessageId == otherChatMessage.conversationMessageId

@@ -20,12 +20,12 @@ internal class AssignErrorHandler(
      * Hides the progress bar, calls assignConversation, then shows a 6000 ms snackbar. Its action
      * assigns to the same inbox again through the fragment, if it still exists.
      */
-    override operator fun invoke(p1: ErrorRx.Error?) {
+    override operator fun invoke(error: ErrorRx.Error?) {
         reference.get()?.let { chatFragment ->
             chatFragment.view?.findViewById<ProgressBar>(R.id.progressBar)?.let { progressBar ->
                 progressBar.visibility = View.GONE
                 ApiClient.assignConversation(conversation, inbox)
-                Snackbar.make(progressBar, ErrorRx.Error.getErrorMessage(progressBar.context, p1), 6000).apply {
+                Snackbar.make(progressBar, ErrorRx.Error.getErrorMessage(progressBar.context, error), 6000).apply {
                     setAction(R.string.assign) { reference.get()?.assign(inbox) }
                     setActionTextColor(ContextCompat.getColor(progressBar.context, R.color.malibu))
                 }.show()

@@ -16,7 +16,7 @@ internal class AssignResponseHandler(
      * Hides the progress bar after an assignment. Assigning to the current account's own inbox
      * shows no toast and keeps the screen open.
      */
-    override operator fun invoke(p1: ConversationsService.AssignResponse) {
+    override operator fun invoke(response: ConversationsService.AssignResponse) {
         reference.get()?.let { chatFragment ->
             chatFragment.view?.findViewById<ProgressBar>(R.id.progressBar)?.let {
                 progressbar -> progressbar.visibility = View.GONE

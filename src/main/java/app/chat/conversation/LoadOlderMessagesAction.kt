@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference
  * so a pending request does not keep it alive.
  */
 internal class LoadOlderMessagesAction(private val reference: WeakReference<ChatFragment>): Function1<LoadMoreListener, Unit> {
-    override operator fun invoke(p1: LoadMoreListener) {
+    override operator fun invoke(listener: LoadMoreListener) {
         var appId: String? = null
         reference.get()?.let { chatFragment ->
             appId = Session.currentApp?.appId
@@ -40,8 +40,8 @@ internal class LoadOlderMessagesAction(private val reference: WeakReference<Chat
                                     }
                                     // A full page of 15 means more may exist; a shorter page
                                     // ends paging.
-                                    p1.onHasMore(it.size == 15)
-                                    p1.onLoadFinished()
+                                    listener.onHasMore(it.size == 15)
+                                    listener.onLoadFinished()
                                 }
                             }
                         }, {
@@ -51,7 +51,7 @@ internal class LoadOlderMessagesAction(private val reference: WeakReference<Chat
                                 // unfinished. A null error or any other error finishes it. The
                                 // snackbar is shown either way.
                                 if (it == null || (!it.isAppInsolventError() && !it.isAppBannedError() && !it.isUserUnauthorizedError())) {
-                                    p1.onLoadFinished()
+                                    listener.onLoadFinished()
                                 }
                                 chatFragment.view?.findViewById<RecyclerView>(R.id.recyclerview)?.let{ recyclerview ->
                                     ErrorRx.Error.showSnackbar(recyclerview.context, recyclerview, it)
@@ -65,7 +65,7 @@ internal class LoadOlderMessagesAction(private val reference: WeakReference<Chat
         // appId stays null when the fragment is gone or there is no current app, so the listener
         // is finished at once.
         if(appId == null) {
-            p1.onLoadFinished()
+            listener.onLoadFinished()
         }
     }
 }

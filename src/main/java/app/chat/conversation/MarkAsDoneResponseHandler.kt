@@ -12,7 +12,7 @@ internal class MarkAsDoneResponseHandler(   private val reference: WeakReference
      * Hides the progress bar, shows a toast on the application context, then lets the fragment
      * finish if needed. Does nothing when the fragment or progress bar is gone.
      */
-    override fun invoke(p1: ConversationsService.ConversationStatusSetResponse) {
+    override fun invoke(response: ConversationsService.ConversationStatusSetResponse) {
         reference.get()?.let { chatFragment ->
             chatFragment.view?.findViewById<ProgressBar>(R.id.progressBar)?.let { progressbar -> progressbar.visibility = View.GONE
                 Toast.makeText(progressbar.context.applicationContext, R.string.conversation_marked_as_done, Toast.LENGTH_SHORT).show()

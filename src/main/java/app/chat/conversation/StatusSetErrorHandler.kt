@@ -16,11 +16,11 @@ internal class StatusSetErrorHandler(   private val reference: WeakReference<Cha
      * Hides the progress bar, calls removeConversationFromInbox, then shows a 6000 ms snackbar.
      * Its close action calls markAsDone on the fragment, if it still exists.
      */
-    override fun invoke(p1: ErrorRx.Error?) {
+    override fun invoke(error: ErrorRx.Error?) {
         reference.get()?.let { chatFragment ->
             chatFragment.view?.findViewById<ProgressBar>(R.id.progressBar)?.let { progressbar -> progressbar.visibility = View.GONE
                 ApiClient.removeConversationFromInbox(conversation, context = progressbar.context)
-                Snackbar.make(progressbar, ErrorRx.Error.getErrorMessage(progressbar.context, p1), 6000).apply {
+                Snackbar.make(progressbar, ErrorRx.Error.getErrorMessage(progressbar.context, error), 6000).apply {
                     setAction(R.string.close) { reference.get()?.markAsDone() }
                     setActionTextColor(ContextCompat.getColor(progressbar.context, R.color.malibu))
                 }.show()

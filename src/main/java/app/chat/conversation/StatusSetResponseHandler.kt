@@ -11,7 +11,7 @@ internal class StatusSetResponseHandler(
     /**
      * Only hides the progress bar, and only while the fragment exists.
      */
-    override operator fun invoke(p1: ConversationsService.ConversationStatusSetResponse) {
+    override operator fun invoke(response: ConversationsService.ConversationStatusSetResponse) {
         reference.get()?.let { chatFragment ->
             chatFragment.view?.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
         }

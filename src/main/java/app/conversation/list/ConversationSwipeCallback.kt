@@ -113,7 +113,7 @@ internal class ConversationSwipeCallback(private val progressiveList: Progressiv
 
     override fun isLongPressDragEnabled(): Boolean = false
 
-    override fun onMove(recyclerView: RecyclerView, viewHolder1: RecyclerView.ViewHolder, viewHolder2: RecyclerView.ViewHolder): Boolean = false
+    override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean = false
 
     private class ArchiveSuccessListener(private val conversation: Conversation,
                                          private val swipe: ConversationSwipeCallback,
