@@ -27,7 +27,7 @@ internal class LoadOlderMessagesAction(private val reference: WeakReference<Chat
                         // dropped.
                         recyclerview.setTag(R.id.request_marker, tag)
                         chatFragment.adapter.setLoading(true)
-                        // Asks for 15 messages, starting from the adapter's oldest unseen id.
+                        // Asks for 15 messages, starting from the adapter's oldest message id.
                         ApiClient.getMessages(MessagesService.MessagesFilterRequest(appId, conversation)
                                 .perPage(15)
                                 .messagesFromId(chatFragment.adapter.getOldestMessageId()), {

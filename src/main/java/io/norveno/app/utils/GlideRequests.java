@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
 /**
- * Each builder cast is only valid because as(Class) always creates an GlideRequest.
+ * Each builder cast is only valid because as(Class) always creates a GlideRequest.
  */
 @SuppressWarnings("unchecked")
 public class GlideRequests extends com.bumptech.glide.RequestManager {
